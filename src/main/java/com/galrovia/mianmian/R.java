@@ -616,6 +616,7 @@ public final class R {
         public static final int container_activity_chat_group_transform = 2131230763;
         public static final int container_activity_chat_menu = 2131230768;
         public static final int container_activity_chat_menu_bg = 2131230767;
+        public static final int container_activity_chat_picture = 2131230760;
         public static final int container_activity_choose_anonymous_chat_group_selected_avatar = 2131230778;
         public static final int container_activity_common_fragment = 2131230782;
         public static final int container_activity_forget_password_back = 2131230785;

@@ -2050,12 +2050,7 @@ public class ActivityChatFromConversationList extends BaseListviewActivity imple
 					txtContent.setTextColor(0xff333333);
 					txtContent.setBackgroundResource(R.drawable.selector_bg_chat_item_real_my);
 					MianUtil.displayImageAvatarRound(imgAvatar, mCurrentUserAvatar);
-					imgAvatar.setOnClickListener(new View.OnClickListener() {
-						
-						@Override
-						public void onClick(View v) {
-						}
-					});
+					imgAvatar.setOnClickListener(new ChatAdapterMyInfoClickListener(this));
 				}
 
 				// Shown only after sending has finished and did not succeed. Tapping it resends
@@ -2065,15 +2060,7 @@ public class ActivityChatFromConversationList extends BaseListviewActivity imple
 					imgSendFailed.setVisibility(bean.getIs_send_success() == 1 ? View.GONE
 							: View.VISIBLE);
 					imgSendFailed
-							.setOnClickListener(new View.OnClickListener() {
-
-								@Override
-								public void onClick(View v) {
-									if (mOnReSendClickedListener != null) {
-										mOnReSendClickedListener.onReSend(bean);
-									}
-								}
-							});
+							.setOnClickListener(new ChatAdapterResendClickListener(this, bean));
 				}
 				break;
 
@@ -2098,15 +2085,7 @@ public class ActivityChatFromConversationList extends BaseListviewActivity imple
 					MianUtil.displayImageAvatarRound(imgAvatar,
 							mTheOtherUserAvatar);
 					
-					imgAvatar.setOnClickListener(new View.OnClickListener() {
-						
-						@Override
-						public void onClick(View v) {
-							Bundle bundle = mConversationBean.convertToBundle();
-							bundle.putBoolean(MianConstant.KEY_BUNDLE_CAME_FROM_IM_OR_CHAT, true);
-							MianUtil.startActivity(ActivityDetailNormal.class, bundle);
-						}
-					});
+					imgAvatar.setOnClickListener(new ChatAdapterTaProfileClickListener(this));
 				}
 				break;
 			}
@@ -2131,23 +2110,7 @@ public class ActivityChatFromConversationList extends BaseListviewActivity imple
 
 				ImageLoader.getInstance().displayImage(thumUri,
 						imgContent, MianApp.getOptionsDefault());
-				imgContent.setOnClickListener(new View.OnClickListener() {
-
-					@Override
-					public void onClick(View v) {
-                        ArrayList<String> pahthList = new ArrayList<String>();
-                        pahthList.add(url);
-						Intent intent = new Intent(mActivity,
-								ActivityImageViewer.class);
-                        intent.putExtra(ActivityImageViewer.KEY_BUNDLE_IMAGE_PATH, pahthList);
-						intent.putExtra(
-								ActivityImageViewer.KEY_BUNDLE_FILE_TYPE,
-								ActivityImageViewer.TYPE_PHOTO_REMOTE);
-
-						mActivity.startActivity(intent, "share_image",
-								(View) v);
-					}
-				});
+				imgContent.setOnClickListener(new ChatAdapterBigPicClickListener(this, url));
 			} else if (msgType == 4) {
 				containerAudio.setVisibility(View.VISIBLE);
 				Map<String, String> map = MianUtil.getMapFromJsonStr(content);
@@ -2172,9 +2135,9 @@ public class ActivityChatFromConversationList extends BaseListviewActivity imple
 				case 1:
 					txtAudioLength.setTextColor(Color.WHITE);
 					containerAudio
-							.setBackgroundResource(R.drawable.selector_login_corner_10dp);
+							.setBackgroundResource(R.drawable.selector_bg_chat_item_anonymous_acquaintance);
 					imgAudioDrawable
-							.setImageResource(R.drawable.selector_bg_chat_item_anonymous_acquaintance);
+							.setImageResource(R.drawable.drawable_progressbar_audio_play_indicator_my);
 					break;
 				case 2:
 					txtAudioLength.setTextColor(Color.WHITE);
@@ -2226,25 +2189,8 @@ public class ActivityChatFromConversationList extends BaseListviewActivity imple
 				lp.width = getAudioContainerLegth(audioLength);
 				containerAudio.setLayoutParams(lp);
 
-				final boolean alreadyRead = isRead;
-				containerAudio.setOnClickListener(new View.OnClickListener() {
-
-					@Override
-					public void onClick(View v) {
-						// The first play marks the message as read in memory and in the database.
-						// The flag is captured when the row is bound.
-						if (!alreadyRead) {
-							bean.setIs_msg_read(1);
-							viewAudioNewIndicator.setVisibility(View.GONE);
-							ContentValues values = new ContentValues();
-							values.put("is_msg_read", 1);
-							MessageDBHelper.getInstance().updateMy(values,
-									"_id=?", bean.getId());
-						}
-						MediaPlayerUtil.getInstance().play(imgAudioDrawable,
-								uri);
-					}
-				});
+				containerAudio.setOnClickListener(new ChatAdapterAudioClickListener(this,
+						isRead, bean, viewAudioNewIndicator, uri));
 			}
 
 			final String time = bean.getTime();

@@ -111,6 +111,13 @@ public class ActivityChatFromFriendList extends ActivityChatFromConversationList
         mAdapter = new ChatAdapter(this, mIsAnonymous, mIsAquaintance, mFriendBean);
         String avatar = mFriendBean.getPhotoUri();
         ((ChatAdapter) mAdapter).setTheOtherUserAvatar(avatar);
+        ((ChatAdapter) mAdapter).setOnReSendClickedListener(new OnReSendClickedListener() {
+
+            @Override
+            public void onReSend(MessageBean bean) {
+                reSendMessage(bean);
+            }
+        });
     }
 
     protected void getData() {
@@ -168,7 +175,7 @@ public class ActivityChatFromFriendList extends ActivityChatFromConversationList
                 } else if (mConversationBean == null) {
                     mConversationBean = mConversationManager.getConversation(message);
                     mConversationId = mConversationBean.getConversation_id();
-                    buildExtras();
+                    mExtras = buildExtras();
                 }
             }
 

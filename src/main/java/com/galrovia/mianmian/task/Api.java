@@ -79,8 +79,8 @@ public class Api {
                 }
             }
 
-            String serverUrl = MianApp.mIsTest ? "http://203.0.113.10/"
-                    : "http://service.api.example/";
+            String serverUrl = System.getProperty("mianmian.server", MianApp.mIsTest ? "http://203.0.113.10/"
+                    : "http://service.api.example/");
             final String url = serverUrl + method;
             HttpPost post = new HttpPost(url);
             HttpEntity entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
