@@ -9,7 +9,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.galrovia.mianmian.bean.UserBean;
+import com.galrovia.mianmian.session.Session;
+
 import org.robolectric.Robolectric;
+
+import server.StubServer;
 
 import java.util.concurrent.Callable;
 
@@ -33,6 +38,16 @@ public final class TestSupport {
 			throw new AssertionError(e);
 		}
 		fail("condition not met in time");
+	}
+
+	/** Starts the server stand-in if needed, registers the phone there and logs it in as the app does. */
+	public static UserBean login(String phone) {
+		StubServer server = StubServer.get() != null ? StubServer.get() : StubServer.start();
+		server.createUser(phone, "123456", "0");
+		UserBean user = MianApp.getApi().login(phone, "123456");
+		Session.login(user);
+		shadowOf(Looper.getMainLooper()).idle();
+		return user;
 	}
 
 	/** Waits for the activity to start another screen, asserts which, and builds that screen. */
