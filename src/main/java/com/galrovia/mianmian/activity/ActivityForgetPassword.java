@@ -64,10 +64,7 @@ public class ActivityForgetPassword extends BaseActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		if (outState != null) {
-			// Stops the pending countdown tick. After a restore, onCreate shows the "get again"
-			// text instead of a running count.
-			mTxtGetCode.removeCallbacks(mTimeRunnable);
-
+			// After a restore, onCreate shows the "get again" text instead of a running count.
 			outState.putString("saved_input_phone", mEditPhone.getText().toString().trim());
 			outState.putString("saved_input_password", mEditPassword.getText().toString().trim());
 		}

@@ -528,9 +528,9 @@ public abstract class BaseActivity extends Activity implements OnClickListener {
 
 				@Override
 				protected void onPostExcute(CheckUpdateResultBean t) {
+					isCheckingUpdate = false;
 					if (t.getState()) {
 						String versionName = MianUtil.getCurrentVersionName();
-						isCheckingUpdate = false;
 
 						// Versions are compared only for string inequality, so any difference,
 						// including an older server version, shows the prompt. An empty local
