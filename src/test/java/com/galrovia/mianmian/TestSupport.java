@@ -6,16 +6,32 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
+import com.galrovia.mianmian.activity.ActivityChatFromConversationList;
+import com.galrovia.mianmian.activity.ActivityChatFromFriendList;
+import com.galrovia.mianmian.bean.ConversationBean;
+import com.galrovia.mianmian.bean.FriendBean;
 import com.galrovia.mianmian.bean.UserBean;
 import com.galrovia.mianmian.session.Session;
 
 import org.robolectric.Robolectric;
 
+import io.rong.imlib.RongIMClient;
+import io.rong.message.TextMessage;
+
+import org.json.JSONObject;
+
 import server.StubServer;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Runs the main looper until background work (AsyncTask, the stand-ins' sockets) has come back. */
@@ -57,5 +73,89 @@ public final class TestSupport {
 		assertNotNull(next[0].getComponent());
 		assertEquals(expected.getName(), next[0].getComponent().getClassName());
 		return Robolectric.buildActivity(expected, next[0]).setup().get();
+	}
+
+	/** What MianUtil.isRunningForeground reads: the top task is this app's (true) or another's. */
+	public static void foreground(boolean app) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(app ? MianApp.getApp().getPackageName() : "com.android.launcher", "Top");
+		ActivityManager am = (ActivityManager) MianApp.getApp().getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setTasks(Collections.singletonList(task));
+	}
+
+	/** Opens the chat of a conversation as MianUtil.startActivityChat(activity, bean) does. */
+	public static ActivityChatFromConversationList openChat(ConversationBean conversation) {
+		Bundle bundle = new Bundle();
+		bundle.putParcelable("CONVERSATION_BEAN", conversation);
+		Intent intent = new Intent(MianApp.getApp(), ActivityChatFromConversationList.class).putExtra("bundle", bundle);
+		return Robolectric.buildActivity(ActivityChatFromConversationList.class, intent).setup().get();
+	}
+
+	/** Opens the chat with a contact as MianUtil.startActivityChat(activity, friend, isAnonymous, isAquaintance) does. */
+	public static ActivityChatFromFriendList openChat(FriendBean friend, boolean isAnonymous, boolean isAquaintance) {
+		Bundle bundle = new Bundle();
+		bundle.putParcelable("friend_bean", friend);
+		bundle.putBoolean("is_anonymous", isAnonymous);
+		bundle.putBoolean("IS_AQUAINTANCE", isAquaintance);
+		Intent intent = new Intent(MianApp.getApp(), ActivityChatFromFriendList.class).putExtra("bundle", bundle);
+		return Robolectric.buildActivity(ActivityChatFromFriendList.class, intent).setup().get();
+	}
+
+	/** Another user with an account and a connected IM client of its own, keeping what it receives. */
+	public static final class ImUser {
+		public final String id;
+		public final String phone;
+		public final RongIMClient client;
+		public final List<RongIMClient.Message> received = new ArrayList<RongIMClient.Message>();
+
+		ImUser(String phone) {
+			this.phone = phone;
+			id = StubServer.get().createUser(phone, "123456", "1");
+			final boolean[] connected = new boolean[1];
+			client = RongIMClient.connect(StubServer.get().rongTokenOf(id), new RongIMClient.ConnectCallback() {
+				@Override
+				public void onSuccess(String userId) {
+					connected[0] = true;
+				}
+
+				@Override
+				public void onError(ErrorCode errorCode) {
+				}
+			});
+			client.setOnReceiveMessageListener((message, left) -> received.add(message));
+			idleUntil(() -> connected[0]);
+		}
+
+		/** Sends a text to the user with the extra JSON the app writes (real name, not shielding). */
+		public void sendText(String toUserId, String conversationId, String text) {
+			TextMessage message = new TextMessage(text);
+			try {
+				message.setExtra(new JSONObject().put("is_anonymous", 0).put("is_shield", false)
+						.put("mianmianTelephone", phone).put("mianmianNickname", "").put("conversation_id", conversationId)
+						.put("user_avatar", "").toString());
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			client.sendMessage(RongIMClient.ConversationType.PRIVATE, toUserId, message, null);
+		}
+
+		/** The texts received so far, in order. */
+		public List<String> texts() {
+			List<String> texts = new ArrayList<String>();
+			for (RongIMClient.Message m : received) {
+				if (m.getContent() instanceof TextMessage) {
+					texts.add(((TextMessage) m.getContent()).getContent());
+				}
+			}
+			return texts;
+		}
+	}
+
+	/** Registers the phone with the server stand-in (started if needed) and connects its IM client. */
+	public static ImUser imUser(String phone) {
+		if (StubServer.get() == null) {
+			StubServer.start();
+		}
+		return new ImUser(phone);
 	}
 }

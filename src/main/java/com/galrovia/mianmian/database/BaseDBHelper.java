@@ -136,7 +136,11 @@ public abstract class BaseDBHelper<T> extends SQLiteOpenHelper {
                 if(oldVersion < 3){
                     db.execSQL("ALTER TABLE table_friends ADD COLUMN register_time VARCHAR(20)");
                 }
-                db.execSQL("ALTER TABLE table_friends ADD COLUMN is_send_success INTEGER DEFAULT 1");
+            }
+            if(cursor != null) cursor.close();
+            cursor = db.rawQuery(select, new String[] {"table", "table_messages"});
+            if(cursor != null && cursor.getCount() > 0) {
+                db.execSQL("ALTER TABLE table_messages ADD COLUMN is_send_success INTEGER DEFAULT 1");
             }
             if(cursor != null) cursor.close();
         }
