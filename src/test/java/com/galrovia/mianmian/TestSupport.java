@@ -151,11 +151,17 @@ public final class TestSupport {
 		}
 	}
 
-	/** Registers the phone with the server stand-in (started if needed) and connects its IM client. */
+	/**
+	 * Registers the phone with the server stand-in (started if needed) and connects its IM client,
+	 * once the logged-in app has loaded its conversations and contacts (ConversationManager does it
+	 * in the background after login; what it receives before then meets no contact list).
+	 */
 	public static ImUser imUser(String phone) {
 		if (StubServer.get() == null) {
 			StubServer.start();
 		}
+		idleUntil(() -> shadowOf(MianApp.getApp()).getBroadcastIntents().stream()
+				.anyMatch(i -> "BC_UPDATE_CONVERSATION_LIST_AFTER_INIT".equals(i.getAction())));
 		return new ImUser(phone);
 	}
 }

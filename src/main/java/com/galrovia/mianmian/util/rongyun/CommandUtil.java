@@ -80,6 +80,9 @@ public class CommandUtil {
                                 }
 
                             });
+        } else if (entity.listener != null) {
+            // Not sent: the caller hears of it as a failure and may try again.
+            entity.listener.onFinished(false);
         }
         // The result is false on every path, and completion is reported only through
         // entity.listener.
