@@ -1737,7 +1737,7 @@ public class MianUtil {
 			}
 			cursor.close();
 		} else if (uri != null && uri.getScheme().equals("file")) {
-			path = uri.toString().substring(8);
+			path = uri.getPath();
 		}
 		return path;
 	}

@@ -359,8 +359,6 @@ public class RongYunController {
                     if (MianUtil.isRunningForeground()) {
                         playSoundAndVibrate(message);
                     } else {
-                        conversation.setUnread_cont(conversation.getUnread_cont() + 1);
-
                         if (Setting.isNewMsgPushEnabled()) {
                             NotificationUtil.getInstance().createNotificationNewMsg(conversation);
                             playSoundAndVibrate(message);

@@ -238,7 +238,7 @@ public class ConversationManager {
 				// Only changed beans are written to the database, and a single list broadcast is
 				// sent after the loop.
 				if (isNeedUpdate) {
-					mConversationDbHelper.updateMy(bean, "conversation_id",
+					mConversationDbHelper.updateMy(bean, "conversation_id=?",
 						new String[]{bean.getConversation_id()});
 					isNeedUpdateConversationList = true;
 				}

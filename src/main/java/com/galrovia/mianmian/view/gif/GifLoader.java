@@ -76,7 +76,11 @@ public class GifLoader
 			Reference<? extends GifDecoder> pendingRemovedRef = null;
 			while ((pendingRemovedRef = mReferenceQueueGifDecoder.poll()) != null)
 			{
-				mSparseGifDecoder.remove(resId);
+				int index = mSparseGifDecoder.indexOfValue((GifDecoderRef) pendingRemovedRef);
+				if (index > -1)
+				{
+					mSparseGifDecoder.removeAt(index);
+				}
 				Logger.e("soft_refrence was removed");
 			}
 		}

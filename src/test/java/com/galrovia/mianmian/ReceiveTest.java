@@ -1,0 +1,147 @@
+package com.galrovia.mianmian;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Vibrator;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galrovia.mianmian.activity.ActivityChatFromConversationList;
+import com.galrovia.mianmian.activity.ActivityChatFromFriendList;
+import com.galrovia.mianmian.activity.ActivityHome;
+import com.galrovia.mianmian.bean.FriendBean;
+import com.galrovia.mianmian.config.Setting;
+import com.galrovia.mianmian.util.rongyun.RongYunController;
+import com.galrovia.mianmian.view.conversation.ConversationManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import io.rong.imlib.RongIMClient;
+import io.rong.message.TextMessage;
+import server.StubServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Messages from another user: live in the open chat, in the list with sound and vibration, or as a notification. */
+@RunWith(RobolectricTestRunner.class)
+public class ReceiveTest {
+
+	private static final String APP = "com.galrovia.mianmian";
+	private static int sRun;
+
+	private String mMeId;
+	private String mTaPhone;
+	private String mTaId;
+	private RongIMClient mTa;
+	private String mConversationId;
+	private ConversationManager mManager;
+	private final List<ShadowMediaPlayer> mSounds = new ArrayList<>();
+
+	@Before
+	public void setUp() {
+		sRun++;
+		mMeId = TestSupport.login("1380000500" + sRun).getUser_id();
+		mTaPhone = "1380000600" + sRun;
+		mTaId = StubServer.get().createUser(mTaPhone, "123456", "1");
+		mTa = TestSupport.connectOther(mTaId, new ArrayList<>());
+		mManager = RongYunController.getInstance().getConversationManager();
+		mConversationId = "c" + sRun;
+		TestSupport.setForeground(APP);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> mSounds.add(shadow));
+	}
+
+	private void taSends(String text) {
+		TextMessage message = TextMessage.obtain(text);
+		message.setExtra(TestSupport.extra(mTaPhone, mConversationId));
+		mTa.sendMessage(RongIMClient.ConversationType.PRIVATE, mMeId, message, null);
+	}
+
+	private static int messageCount(Activity chat) {
+		ListView list = chat.findViewById(R.id.listview_view_contact_list);
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	private boolean vibrating() {
+		return shadowOf((Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
+	}
+
+	@Test
+	public void messageShowsLiveInTheOpenChat() {
+		FriendBean ta = new FriendBean();
+		ta.setName("小王");
+		ta.setUserId(mTaId);
+		ta.setPhoneNumber(mTaPhone);
+		Bundle bundle = new Bundle();
+		bundle.putParcelable("friend_bean", ta);
+		ActivityChatFromFriendList chat = Robolectric.buildActivity(ActivityChatFromFriendList.class,
+				new Intent().putExtra("bundle", bundle)).setup().get();
+		taSends("在吗");
+		TestSupport.idleUntil(() -> messageCount(chat) == 1);
+		ListView list = chat.findViewById(R.id.listview_view_contact_list);
+		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		assertEquals("在吗", ((TextView) row.findViewById(R.id.txt_item_chat_content)).getText().toString());
+	}
+
+	@Test
+	public void inTheForegroundTheListAndBadgeUpdateWithSoundAndVibrationAsSet() {
+		ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
+		TextView badge = home.findViewById(R.id.txt_activity_msg_contact_list_msg_new_count);
+		taSends("在吗");
+		TestSupport.idleUntil(() -> "1".equals(badge.getText().toString()) && badge.getVisibility() == View.VISIBLE);
+		assertEquals(1, mManager.getConversation(mConversationId).getUnread_cont());
+		assertEquals(1, mSounds.size());
+		assertEquals(R.raw.refresh, mSounds.get(0).getSourceResId());
+		assertTrue(mSounds.get(0).isReallyPlaying());
+		assertTrue(vibrating());
+
+		Setting.setSoundEnabled(false);
+		Setting.setVibrateEnabled(false);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		assertFalse(vibrating());
+		taSends("还在吗");
+		TestSupport.idleUntil(() -> "2".equals(badge.getText().toString()));
+		assertEquals(1, mSounds.size());
+		assertFalse(vibrating());
+	}
+
+	@Test
+	public void inTheBackgroundANotificationOpensTheConversation() {
+		Robolectric.buildActivity(ActivityHome.class).setup().get();
+		TestSupport.setForeground("com.android.launcher");
+		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		taSends("在吗");
+		TestSupport.idleUntil(() -> shadowOf(notifications).size() == 1);
+		assertEquals(1, mManager.getConversation(mConversationId).getUnread_cont());
+		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+		assertEquals(mTaPhone, notification.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("在吗", notification.extras.getString(Notification.EXTRA_TEXT));
+
+		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(ActivityChatFromConversationList.class.getName(), tap.getComponent().getClassName());
+		TestSupport.setForeground(APP);
+		ActivityChatFromConversationList chat = Robolectric.buildActivity(ActivityChatFromConversationList.class, tap)
+				.setup().get();
+		TestSupport.idleUntil(() -> messageCount(chat) == 1);
+		assertEquals(mTaPhone, ((TextView) chat.findViewById(R.id.txt_title_bar_title)).getText().toString());
+		assertEquals(0, shadowOf(notifications).size());
+	}
+}
