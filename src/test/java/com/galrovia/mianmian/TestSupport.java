@@ -19,13 +19,14 @@ import com.galrovia.mianmian.bean.ConversationBean;
 import com.galrovia.mianmian.bean.FriendBean;
 import com.galrovia.mianmian.bean.UserBean;
 import com.galrovia.mianmian.session.Session;
-
-import org.robolectric.Robolectric;
+import com.galrovia.mianmian.util.rongyun.RongYunController;
 
 import io.rong.imlib.RongIMClient;
 import io.rong.message.TextMessage;
 
+import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 import server.StubServer;
 
@@ -129,13 +130,7 @@ public final class TestSupport {
 		/** Sends a text to the user with the extra JSON the app writes (real name, not shielding). */
 		public void sendText(String toUserId, String conversationId, String text) {
 			TextMessage message = new TextMessage(text);
-			try {
-				message.setExtra(new JSONObject().put("is_anonymous", 0).put("is_shield", false)
-						.put("mianmianTelephone", phone).put("mianmianNickname", "").put("conversation_id", conversationId)
-						.put("user_avatar", "").toString());
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
+			message.setExtra(extra(phone, conversationId));
 			client.sendMessage(RongIMClient.ConversationType.PRIVATE, toUserId, message, null);
 		}
 
@@ -160,8 +155,19 @@ public final class TestSupport {
 		if (StubServer.get() == null) {
 			StubServer.start();
 		}
-		idleUntil(() -> shadowOf(MianApp.getApp()).getBroadcastIntents().stream()
-				.anyMatch(i -> "BC_UPDATE_CONVERSATION_LIST_AFTER_INIT".equals(i.getAction())));
+		idleUntil(() -> !RongYunController.getInstance().isInitingRongImClient()
+				&& shadowOf(MianApp.getApp()).getBroadcastIntents().stream()
+						.anyMatch(i -> "BC_UPDATE_CONVERSATION_LIST_AFTER_INIT".equals(i.getAction())));
 		return new ImUser(phone);
+	}
+
+	/** The extra JSON a named chat puts on its messages (see ActivityChatFromFriendList.buildExtras). */
+	public static String extra(String senderPhone, String conversationId) {
+		try {
+			return new JSONObject().put("is_anonymous", 0).put("is_shield", false).put("mianmianTelephone", senderPhone)
+					.put("mianmianNickname", "").put("conversation_id", conversationId).put("user_avatar", "").toString();
+		} catch (JSONException e) {
+			throw new AssertionError(e);
+		}
 	}
 }
