@@ -4,10 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,10 +24,16 @@ import android.widget.ImageView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.galrovia.mianmian.activity.ActivityChatFromFriendList;
+import com.galrovia.mianmian.activity.ActivityChooseCity;
 import com.galrovia.mianmian.activity.ActivityHome;
 import com.galrovia.mianmian.activity.ActivityPersonalProfileEdit;
+import com.galrovia.mianmian.activity.ActivityProfileItemEdit;
 import com.galrovia.mianmian.activity.ActivityShowImage;
 import com.galrovia.mianmian.activity.ActivityUserInfoMy;
+import com.galrovia.mianmian.activity.ActivityUserInfoTa;
+import com.galrovia.mianmian.base.BaseListAdapter;
+import com.galrovia.mianmian.bean.FriendBean;
 import com.galrovia.mianmian.bean.UserBean;
 import com.galrovia.mianmian.session.Session;
 
@@ -34,30 +47,48 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
-	private static final String ME = "13800000001";
+	/** The app's singletons (its database) outlive a test: each test is another user and friends. */
+	private static int sRun;
+	private String mPhone;
+	private String mFriendPrefix;
 	private UserBean mMe;
 	private ActivityHome mHome;
+	private String mWangId;
 
 	@Before
 	public void setUp() {
-		StubServer.start();
-		mMe = TestSupport.login(ME);
-		mHome = Robolectric.buildActivity(ActivityHome.class).setup().get();
+		sRun++;
+		mPhone = "1380000000" + sRun;
+		mFriendPrefix = "139000" + sRun + "000";
+		mMe = TestSupport.login(mPhone);
 	}
 
-	private static String text(android.app.Activity a, int id) {
+	private ActivityHome home() {
+		if (mHome == null) {
+			mHome = Robolectric.buildActivity(ActivityHome.class).setup().get();
+		}
+		return mHome;
+	}
+
+	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
 	private ActivityUserInfoMy openMyProfile() {
-		mHome.findViewById(R.id.but_title_bar_right_avatar).performClick();
-		mHome.findViewById(R.id.txt_activity_msg_contact_list_my_profile).performClick();
-		return TestSupport.follow(mHome, ActivityUserInfoMy.class);
+		home().findViewById(R.id.but_title_bar_right_avatar).performClick();
+		home().findViewById(R.id.txt_activity_msg_contact_list_my_profile).performClick();
+		return TestSupport.follow(home(), ActivityUserInfoMy.class);
 	}
 
 	@Test
@@ -68,8 +99,8 @@ public class ProfileTest {
 		MianApp.getApi().updateUserInfo(change);
 
 		final ActivityUserInfoMy profile = openMyProfile();
-		assertEquals(ME, text(profile, R.id.txt_activity_user_info_name));
-		assertEquals("138-0000-0001", text(profile, R.id.txt_activity_user_info_phone));
+		assertEquals(mPhone, text(profile, R.id.txt_activity_user_info_name));
+		assertEquals("138-0000-000" + sRun, text(profile, R.id.txt_activity_user_info_phone));
 		assertEquals("面面号:" + mMe.getUser_mianmian_id(), text(profile, R.id.txt_activity_user_info_mianmian_id));
 		TestSupport.idleUntil(() -> text(profile, R.id.txt_activity_user_info_sign).equals("服务器上的签名"));
 
@@ -151,12 +182,157 @@ public class ProfileTest {
 		File taken = picture(new File(photo.getPath()));
 		shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
 
-		StubServer.get().stop();
+		String server = System.clearProperty("mianmian.server");
 		crop(profile, taken);
 		// Robolectric's removeDialog forgets the dialog without dismissing it: gone means closed.
 		assertNotNull(shadowOf(profile).getDialogById(1024));
 		TestSupport.idleUntil(() -> shadowOf(profile).getDialogById(1024) == null);
+		System.setProperty("mianmian.server", server);
 		assertEquals(profile.getString(R.string.avatar_upload_failed), ShadowToast.getTextOfLatestToast());
 		assertEquals("", Session.getUserAvatarUrl());
+	}
+
+	/** Runs the text editor the row opened: types the text, taps Ok, hands the result back. */
+	private static void editText(Activity caller, String expectedTitle, String text) {
+		Intent open = shadowOf(caller).getNextStartedActivity();
+		ActivityProfileItemEdit editor = Robolectric.buildActivity(ActivityProfileItemEdit.class, open).setup().get();
+		assertEquals("编辑" + expectedTitle, text(editor, R.id.txt_title_bar_title));
+		((EditText) editor.findViewById(R.id.edit_activity_profile_item_edit)).setText(text);
+		editor.findViewById(R.id.txt_title_bar_right).performClick();
+		assertTrue(editor.isFinishing());
+		shadowOf(caller).receiveResult(open, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+	}
+
+	@Test
+	public void editedFieldsReachServerSessionAndProfile() {
+		final ActivityUserInfoMy profile = openMyProfile();
+		profile.findViewById(R.id.but_acitivty_user_info_bottom_right).performClick();
+		final ActivityPersonalProfileEdit edit = TestSupport.follow(profile, ActivityPersonalProfileEdit.class);
+		ListView rows = edit.findViewById(R.id.listview_activity_personal_profile_edit);
+
+		TestSupport.clickRow(rows, 0);
+		editText(edit, "昵称", "小面");
+		TestSupport.idleUntil(() -> "小面".equals(Session.getUserName()));
+
+		TestSupport.clickRow(rows, 1);
+		shadowOf(edit).getDialogById(1025).findViewById(R.id.txt_view_dialog_sex_female).performClick();
+		TestSupport.idleUntil(() -> "女".equals(Session.getUserSex()));
+
+		TestSupport.clickRow(rows, 2);
+		Intent open = shadowOf(edit).getNextStartedActivity();
+		ActivityChooseCity city = Robolectric.buildActivity(ActivityChooseCity.class, open).setup().get();
+		ListView regions = city.findViewById(R.id.listview_view_contact_list);
+		int beijing = 2;
+		View row = regions.getAdapter().getView(beijing + regions.getHeaderViewsCount(), null, regions);
+		assertEquals("B北京", text(row, R.id.txt_item_city_choose_alpha) + text(row, R.id.txt_item_city_choose_name));
+		TestSupport.clickRow(regions, beijing);
+		assertEquals(Activity.RESULT_OK, shadowOf(city).getResultCode());
+		shadowOf(edit).receiveResult(open, Activity.RESULT_OK, shadowOf(city).getResultIntent());
+		TestSupport.idleUntil(() -> "北京".equals(Session.getUserAddress()));
+
+		TestSupport.clickRow(rows, 3);
+		Dialog date = shadowOf(edit).getDialogById(1026);
+		((DatePicker) date.findViewById(R.id.datepicker_view_dialog_select_date)).updateDate(1990, 2, 5);
+		date.findViewById(R.id.txt_view_dialog_root_ok).performClick();
+		TestSupport.idleUntil(() -> "1990/03/05".equals(Session.getUserBirthday()));
+
+		TestSupport.clickRow(rows, 4);
+		editText(edit, "个性签名", "新签名");
+		TestSupport.idleUntil(() -> "新签名".equals(Session.getUserSign()));
+
+		UserBean server = MianApp.getApi().getUserInfo(Session.getUserId());
+		assertEquals("小面|1|北京|1990/03/05|新签名", server.getUser_name() + "|" + server.getUser_sex() + "|"
+				+ server.getUser_address() + "|" + server.getUser_birth_time() + "|" + server.getUser_sign());
+		assertEquals("小面", text(rows.getAdapter().getView(rows.getHeaderViewsCount(), null, rows), R.id.txt_profile_item_value));
+		TestSupport.idleUntil(() -> text(profile, R.id.txt_activity_user_info_name).equals("小面")
+				&& text(profile, R.id.txt_activity_user_info_city).equals("北京")
+				&& text(profile, R.id.txt_activity_user_info_sign).equals("新签名"));
+		assertTrue(profile.findViewById(R.id.txt_activity_user_info_sex).isSelected());
+	}
+
+	@Test
+	public void itemEditorRefusesEmptyInputAndCountsDownItsLimit() {
+		Bundle bundle = new Bundle();
+		bundle.putString("title", "昵称");
+		bundle.putString("content", "小面");
+		bundle.putInt("limit_count", 15);
+		ActivityProfileItemEdit editor = Robolectric.buildActivity(ActivityProfileItemEdit.class,
+				new Intent().putExtra("bundle", bundle)).setup().get();
+		EditText input = editor.findViewById(R.id.edit_activity_profile_item_edit);
+		assertEquals("13", text(editor, R.id.txt_activity_profile_item_edit_limit_count));
+		input.setText("一二三四五六七八九十一二三四五六七");
+		assertEquals("一二三四五六七八九十一二三四五", input.getText().toString());
+		assertEquals("0", text(editor, R.id.txt_activity_profile_item_edit_limit_count));
+		input.setText("   ");
+		editor.findViewById(R.id.txt_title_bar_right).performClick();
+		assertEquals(editor.getString(R.string.no_input), ShadowToast.getTextOfLatestToast());
+		assertFalse(editor.isFinishing());
+	}
+
+	/** Three registered friends (fewer are not listed) and one phone with no account. */
+	private void friends() {
+		mWangId = StubServer.get().createUser(mFriendPrefix + "1", "123456", "1");
+		StubServer.get().createUser(mFriendPrefix + "2", "123456", "0");
+		StubServer.get().createUser(mFriendPrefix + "3", "123456", "0");
+		TestSupport.phoneBook("老王", mFriendPrefix + "1", "张三", mFriendPrefix + "2", "李四", mFriendPrefix + "3",
+				"小李", mFriendPrefix + "9");
+		MianApp.getApi().refreshFriends();
+	}
+
+	/** Home's contact list: the names it shows. */
+	private List<String> contactNames() {
+		ListView list = home().findViewById(R.id.listview_view_contact_list);
+		List<String> names = new ArrayList<String>();
+		for (Object f : ((BaseListAdapter<?>) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getData()) {
+			names.add(((FriendBean) f).getName());
+		}
+		return names;
+	}
+
+	/** Taps the contact in Home's list, then "check info" in the menu that opens. */
+	private ActivityUserInfoTa openContact(String name) {
+		home().findViewById(R.id.but_activity_msg_contact_list_contact).performClick();
+		TestSupport.idleUntil(() -> contactNames().contains(name));
+		TestSupport.clickRow((ListView) home().findViewById(R.id.listview_view_contact_list), contactNames().indexOf(name));
+		assertEquals(View.VISIBLE, home().findViewById(R.id.container_activity_msg_contact_list_menu_chat).getVisibility());
+		home().findViewById(R.id.txt_menu_item_1).performClick();
+		return TestSupport.follow(home(), ActivityUserInfoTa.class);
+	}
+
+	@Test
+	public void friendsProfileRemarkAndChats() {
+		friends();
+		final ActivityUserInfoTa wang = openContact("老王");
+		TestSupport.idleUntil(() -> text(wang, R.id.txt_activity_user_info_phone).equals(
+				"139-000" + sRun + "-0001"));
+		assertEquals("老王", text(wang, R.id.txt_activity_user_info_name));
+		assertTrue(wang.findViewById(R.id.txt_activity_user_info_sex).isSelected());
+
+		wang.findViewById(R.id.but_activity_user_info_remark).performClick();
+		editText(wang, "备注", "王哥");
+		TestSupport.idleUntil(() -> text(wang, R.id.txt_activity_user_info_name).equals("王哥"));
+		assertEquals("王哥", MianApp.getApi().getUserInfo(mWangId).getUser_mark_name());
+		TestSupport.idleUntil(() -> contactNames().contains("王哥") && !contactNames().contains("老王"));
+
+		wang.findViewById(R.id.but_acitivty_user_info_bottom_left).performClick();
+		assertTrue(TestSupport.follow(wang, ActivityChatFromFriendList.class).getIntent().getBundleExtra("bundle")
+				.getBoolean("is_anonymous"));
+		ActivityUserInfoTa again = openContact("王哥");
+		again.findViewById(R.id.but_acitivty_user_info_bottom_right).performClick();
+		assertFalse(TestSupport.follow(again, ActivityChatFromFriendList.class).getIntent().getBundleExtra("bundle")
+				.getBoolean("is_anonymous"));
+	}
+
+	@Test
+	public void contactWithoutAccountHasNoRealNameChat() {
+		friends();
+		final ActivityUserInfoTa li = openContact("小李");
+		TestSupport.idleUntil(() -> text(li, R.id.txt_activity_user_info_name).equals("小李"));
+		View real = li.findViewById(R.id.but_acitivty_user_info_bottom_right);
+		assertTrue(real.isSelected());
+		real.performClick();
+		assertNull(shadowOf(li).getNextStartedActivity());
+		li.findViewById(R.id.but_acitivty_user_info_bottom_left).performClick();
+		TestSupport.follow(li, ActivityChatFromFriendList.class);
 	}
 }

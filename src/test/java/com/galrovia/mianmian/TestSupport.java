@@ -7,7 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.View;
+import android.widget.ListView;
 
 import com.galrovia.mianmian.bean.UserBean;
 import com.galrovia.mianmian.session.Session;
@@ -57,5 +66,63 @@ public final class TestSupport {
 		assertNotNull(next[0].getComponent());
 		assertEquals(expected.getName(), next[0].getComponent().getClassName());
 		return Robolectric.buildActivity(expected, next[0]).setup().get();
+	}
+
+	/** Taps a list row the way a finger does: the row on screen, its position and id. */
+	public static void clickRow(ListView list, int dataIndex) {
+		shadowOf(Looper.getMainLooper()).idle();
+		int position = dataIndex + list.getHeaderViewsCount();
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		assertNotNull("row " + dataIndex + " is not on screen", row);
+		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+	}
+
+	/** The phone's address book as the contacts provider serves it, name and number by turns. */
+	public static void phoneBook(String... nameThenNumber) {
+		PhoneBook.sEntries = nameThenNumber;
+		Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
+	}
+
+	public static class PhoneBook extends ContentProvider {
+		static String[] sEntries = new String[0];
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			for (int i = 0; i + 1 < sEntries.length; i += 2) {
+				Object[] row = new Object[projection.length];
+				for (int c = 0; c < projection.length; c++) {
+					row[c] = Phone.NUMBER.equals(projection[c]) ? sEntries[i + 1]
+							: Phone.DISPLAY_NAME.equals(projection[c]) ? sEntries[i] : null;
+				}
+				cursor.addRow(row);
+			}
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }
