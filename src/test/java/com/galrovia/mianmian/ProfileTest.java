@@ -1,7 +1,6 @@
 package com.galrovia.mianmian;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,18 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Bundle;
-import android.widget.DatePicker;
-import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListView;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
-import android.widget.ImageView;
 import android.view.View;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galrovia.mianmian.activity.ActivityChatFromFriendList;
@@ -32,13 +30,10 @@ import com.galrovia.mianmian.activity.ActivityProfileItemEdit;
 import com.galrovia.mianmian.activity.ActivityShowImage;
 import com.galrovia.mianmian.activity.ActivityUserInfoMy;
 import com.galrovia.mianmian.activity.ActivityUserInfoTa;
-import com.galrovia.mianmian.base.BaseListAdapter;
-import com.galrovia.mianmian.bean.FriendBean;
 import com.galrovia.mianmian.bean.UserBean;
 import com.galrovia.mianmian.session.Session;
 
 import org.junit.Before;
-import server.StubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,10 +42,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -144,8 +142,7 @@ public class ProfileTest {
 		assertEquals(1, crop.getIntExtra("aspectY", 0));
 		Uri out = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		assertEquals(MianConstant.f_avatar_crop, out.getPath());
-		java.nio.file.Files.copy(from.toPath(), new File(out.getPath()).toPath(),
-				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(from.toPath(), new File(out.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent());
 	}
 
@@ -281,12 +278,7 @@ public class ProfileTest {
 
 	/** Home's contact list: the names it shows. */
 	private List<String> contactNames() {
-		ListView list = home().findViewById(R.id.listview_view_contact_list);
-		List<String> names = new ArrayList<String>();
-		for (Object f : ((BaseListAdapter<?>) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getData()) {
-			names.add(((FriendBean) f).getName());
-		}
-		return names;
+		return TestSupport.friendNames((ListView) home().findViewById(R.id.listview_view_contact_list));
 	}
 
 	/** Taps the contact in Home's list, then "check info" in the menu that opens. */

@@ -6,9 +6,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -16,8 +16,11 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
+import com.galrovia.mianmian.base.BaseListAdapter;
+import com.galrovia.mianmian.bean.FriendBean;
 import com.galrovia.mianmian.bean.UserBean;
 import com.galrovia.mianmian.session.Session;
 
@@ -25,6 +28,8 @@ import org.robolectric.Robolectric;
 
 import server.StubServer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Runs the main looper until background work (AsyncTask, the stand-ins' sockets) has come back. */
@@ -75,6 +80,16 @@ public final class TestSupport {
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		assertNotNull("row " + dataIndex + " is not on screen", row);
 		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+	}
+
+	/** The names of the friends a list of friends holds, in its order. */
+	public static List<String> friendNames(ListView list) {
+		List<String> names = new ArrayList<String>();
+		for (Object friend : ((BaseListAdapter<?>) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter())
+				.getData()) {
+			names.add(((FriendBean) friend).getName());
+		}
+		return names;
 	}
 
 	/** The phone's address book as the contacts provider serves it, name and number by turns. */
