@@ -123,7 +123,7 @@ public class MessageManager
 			type = 4;
 			VoiceMessage voiceMsg = (VoiceMessage) message.getContent();
 			content = buildVoiceMessageContent(voiceMsg);
-			// Voice messages are stored already marked as read (1).
+			// Voice messages are stored as not yet played (1); playing the clip sets 0.
 			bean.setIs_msg_read(1);
 		}
 
