@@ -6,16 +6,26 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.galrovia.mianmian.bean.UserBean;
 import com.galrovia.mianmian.session.Session;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import server.StubServer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Runs the main looper until background work (AsyncTask, the stand-ins' sockets) has come back. */
@@ -57,5 +67,75 @@ public final class TestSupport {
 		assertNotNull(next[0].getComponent());
 		assertEquals(expected.getName(), next[0].getComponent().getClassName());
 		return Robolectric.buildActivity(expected, next[0]).setup().get();
+	}
+
+	/**
+	 * The phone's address book as MianUtil reads it: the contacts provider's phone rows
+	 * (Phone.CONTENT_URI) and the SIM's (content://icc/adn), each answering display_name (Phone.DISPLAY_NAME)
+	 * and data1 (Phone.NUMBER). Registered in place of the device's providers for the running test.
+	 */
+	public static PhoneBook phoneBook() {
+		PhoneBook book = new PhoneBook();
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, book);
+		ShadowContentResolver.registerProviderInternal("icc", book);
+		return book;
+	}
+
+	public static final class PhoneBook extends ContentProvider {
+		private final List<String[]> mPhone = new ArrayList<String[]>();
+		private final List<String[]> mSim = new ArrayList<String[]>();
+
+		public PhoneBook add(String name, String number) {
+			mPhone.add(new String[] { name, number });
+			return this;
+		}
+
+		public PhoneBook addSim(String name, String number) {
+			mSim.add(new String[] { name, number });
+			return this;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			boolean sim = "icc".equals(uri.getAuthority());
+			if (!sim && !uri.toString().startsWith(Phone.CONTENT_URI.toString())) {
+				return null;
+			}
+			MatrixCursor cursor = new MatrixCursor(projection);
+			for (String[] row : sim ? mSim : mPhone) {
+				Object[] values = new Object[projection.length];
+				for (int i = 0; i < projection.length; i++) {
+					values[i] = Phone.DISPLAY_NAME.equals(projection[i]) ? row[0]
+							: Phone.NUMBER.equals(projection[i]) ? row[1] : null;
+				}
+				cursor.addRow(values);
+			}
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }

@@ -689,6 +689,7 @@ public class MianUtil {
 									bean.setName(TextUtils.isEmpty(contactName) ? "未命名"
 											: contactName.trim());
 									bean.setPhoneNumber(phoneNumber);
+									simContacts.add(bean);
 								}
 							} while (phoneCursor.moveToNext());
 							phoneCursor.close();

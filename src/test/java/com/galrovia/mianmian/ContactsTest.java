@@ -1,0 +1,178 @@
+package com.galrovia.mianmian;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.galrovia.mianmian.activity.ActivityHome;
+import com.galrovia.mianmian.bean.FriendBean;
+import com.galrovia.mianmian.view.XListView;
+import com.galrovia.mianmian.view.contactlist.ContactListAdapter;
+import com.galrovia.mianmian.view.contactlist.ContactListSideBar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+
+	private static int sRun;
+
+	private String mMe;
+	private TestSupport.PhoneBook mBook;
+	private ActivityHome mHome;
+	private XListView mList;
+	private ContactListAdapter mAdapter;
+
+	@Before
+	public void setUp() {
+		// Singletons outlive a test method, so each method has accounts of its own.
+		sRun++;
+		mMe = "1380000" + sRun + "000";
+		TestSupport.login(mMe);
+		String friend = "1380000" + sRun;
+		for (int i = 1; i <= 3; i++) {
+			StubServer.get().createUser(friend + "00" + i, "123456", i == 2 ? "1" : "0");
+		}
+		// As a phone holds them: formatted numbers, a landline, a contact on the SIM.
+		mBook = TestSupport.phoneBook()
+				.add("张三", "+86 " + friend.substring(0, 3) + "-" + friend.substring(3) + "-001")
+				.add("李四", friend + "002")
+				.add("王五", friend.substring(0, 3) + " " + friend.substring(3) + " 003")
+				.add("赵六", "13900000005")
+				.add("阿明", "13900000006")
+				.add("公司前台", "010-62345678")
+				.addSim("周七", "13900000007");
+		for (int i = 10; i < 30; i++) {
+			mBook.add("吴" + i, "139000001" + i);
+		}
+	}
+
+	@Test
+	public void importsThePhoneBookAndListsItByPinyin() {
+		openContacts();
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertEquals(mHome.getString(R.string.reminder_no_user_first),
+				((TextView) ask.findViewById(R.id.txt_view_dialog_root_content)).getText().toString());
+		ask.findViewById(R.id.txt_view_dialog_root_ok).performClick();
+		TestSupport.idleUntil(() -> mAdapter.getCount() > 0);
+
+		List<String> names = names();
+		assertEquals(26, names.size());
+		assertEquals("阿明", names.get(0));
+		// By the pinyin initials of the whole name: W10 < WW, ZL < ZQ < ZS.
+		assertEquals(List.of("李四", "吴10"), names.subList(1, 3));
+		assertEquals(List.of("吴29", "王五", "赵六", "周七", "张三"), names.subList(21, 26));
+		assertFalse(names.contains("公司前台"));
+		// Letter headers: one above the first row of each letter.
+		assertEquals("A", alpha(0));
+		assertEquals("L", alpha(1));
+		assertEquals("W", alpha(2));
+		assertEquals(null, alpha(3));
+		assertEquals("Z", alpha(23));
+		assertEquals(null, alpha(24));
+		// Registered contacts show their sign, the others their number.
+		assertEquals("我不爱签名，只爱面面君", row(1, R.id.txt_item_contact_list_phone));
+		assertEquals("13900000005", row(23, R.id.txt_item_contact_list_phone));
+		assertEquals("我不爱签名，只爱面面君", row(25, R.id.txt_item_contact_list_phone));
+		assertEquals("新的朋友（3人）", text(mList, R.id.txt_listview_header));
+		assertEquals(View.GONE, mHome.findViewById(R.id.txt_listview_header_new).getVisibility());
+
+		// The side bar jumps to a letter and shows it in the hint.
+		ContactListSideBar sideBar = mHome.findViewById(R.id.sidebar_view_contact_list);
+		TextView hint = mHome.findViewById(R.id.txt_view_contact_list_hint);
+		float letterHeight = sideBar.getHeight() / 27f;
+		touch(sideBar, MotionEvent.ACTION_DOWN, letterHeight * 26.5f);
+		touch(sideBar, MotionEvent.ACTION_UP, letterHeight * 26.5f);
+		assertEquals(View.VISIBLE, hint.getVisibility());
+		assertEquals("Z", hint.getText().toString());
+		idle(100);
+		int zhang = 23 + mList.getHeaderViewsCount();
+		assertTrue(mList.getFirstVisiblePosition() > 0);
+		assertTrue(mList.getFirstVisiblePosition() <= zhang && zhang <= mList.getLastVisiblePosition());
+		idle(1500);
+		assertEquals(View.GONE, hint.getVisibility());
+
+		// Pulling the list down reloads it, with what the phone book gained since.
+		mBook.add("陈八", "13900000008");
+		touch(sideBar, MotionEvent.ACTION_DOWN, letterHeight / 2);
+		touch(sideBar, MotionEvent.ACTION_UP, letterHeight / 2);
+		idle(100);
+		assertEquals(0, mList.getFirstVisiblePosition());
+		pull(mList);
+		TestSupport.idleUntil(() -> mAdapter.getCount() == 27);
+		assertEquals("陈八", names().get(1));
+	}
+
+	private void openContacts() {
+		mHome = Robolectric.buildActivity(ActivityHome.class).setup().get();
+		mList = mHome.findViewById(R.id.listview_view_contact_list);
+		ListAdapter adapter = mList.getAdapter();
+		while (!(adapter instanceof ContactListAdapter)) {
+			adapter = ((android.widget.WrapperListAdapter) adapter).getWrappedAdapter();
+		}
+		mAdapter = (ContactListAdapter) adapter;
+		mHome.findViewById(R.id.but_activity_msg_contact_list_contact).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private List<String> names() {
+		List<String> names = new ArrayList<String>();
+		for (FriendBean friend : mAdapter.getData()) {
+			names.add(friend.getName());
+		}
+		return names;
+	}
+
+	/** The letter header above row i, null when hidden. */
+	private String alpha(int i) {
+		TextView alpha = mAdapter.getView(i, null, mList).findViewById(R.id.txt_item_contact_list_alpha);
+		return alpha.getVisibility() == View.VISIBLE ? alpha.getText().toString() : null;
+	}
+
+	private String row(int i, int id) {
+		return text(mAdapter.getView(i, null, mList), id);
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	private static void touch(View view, int action, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	/** A finger pulling the list down from its top. */
+	private static void pull(View list) {
+		for (int y = 10; y <= 410; y += 50) {
+			touch(list, y == 10 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, y);
+		}
+		touch(list, MotionEvent.ACTION_UP, 410);
+	}
+
+	private static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+}
