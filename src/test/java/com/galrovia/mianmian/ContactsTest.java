@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.widget.EditText;
+import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,8 +18,14 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.galrovia.mianmian.activity.ActivityChatFromFriendList;
+import com.galrovia.mianmian.activity.ActivityHideFriends;
 import com.galrovia.mianmian.activity.ActivityHome;
+import com.galrovia.mianmian.activity.ActivityUserInfoMy;
+import com.galrovia.mianmian.activity.ActivityUserInfoTa;
 import com.galrovia.mianmian.bean.FriendBean;
+import com.galrovia.mianmian.bean.UserBean;
+import com.galrovia.mianmian.session.Session;
 import com.galrovia.mianmian.view.XListView;
 import com.galrovia.mianmian.view.contactlist.ContactListAdapter;
 import com.galrovia.mianmian.view.contactlist.ContactListSideBar;
@@ -24,11 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import server.StubServer;
 
@@ -70,7 +82,7 @@ public class ContactsTest {
 	@Test
 	public void importsThePhoneBookAndListsItByPinyin() {
 		openContacts();
-		Dialog ask = ShadowDialog.getLatestDialog();
+		Dialog ask = dialog(1027);
 		assertEquals(mHome.getString(R.string.reminder_no_user_first),
 				((TextView) ask.findViewById(R.id.txt_view_dialog_root_content)).getText().toString());
 		ask.findViewById(R.id.txt_view_dialog_root_ok).performClick();
@@ -121,6 +133,143 @@ public class ContactsTest {
 		pull(mList);
 		TestSupport.idleUntil(() -> mAdapter.getCount() == 27);
 		assertEquals("陈八", names().get(1));
+	}
+
+	@Test
+	public void changedPhoneAsksToImportTheNewPhoneBook() {
+		// The account was last used on another phone: this login reports the change.
+		Map<String, String> oldPhone = new HashMap<String, String>();
+		oldPhone.put("method", "Index/login");
+		oldPhone.put("user_telephone", mMe);
+		oldPhone.put("user_password", "123456");
+		oldPhone.put("user_telephone_id", "860000000000001");
+		MianApp.getApi().callApi(oldPhone);
+		TelephonyManager telephony = (TelephonyManager) MianApp.getApp().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setDeviceId("860000000000002");
+		UserBean user = MianApp.getApi().login(mMe, "123456");
+		assertTrue(user.getIs_change_telephone());
+		Session.login(user);
+
+		openContacts();
+		ViewGroup hintRow = mList.getAdapter().getView(3, null, mList).findViewById(R.id.container_listview_header);
+		assertEquals(1, hintRow.getChildCount());
+		Dialog ask = dialog(1037);
+		assertEquals(mHome.getString(R.string.changed_telephone_hint),
+				((TextView) ask.findViewById(R.id.txt_view_dialog_root_content)).getText().toString());
+		ask.findViewById(R.id.txt_view_dialog_root_ok).performClick();
+		TestSupport.idleUntil(() -> mAdapter.getCount() == 26);
+		assertEquals(0, hintRow.getChildCount());
+		assertFalse(Session.getLoginUser().getIs_change_telephone());
+	}
+
+	@Test
+	public void searchFiltersByNameOrPhoneAndBackClosesTheInnermostLayer() {
+		importPhoneBook();
+		View search = mHome.findViewById(R.id.container_contact_list_search);
+		mList.findViewById(R.id.txt_view_contact_list_search_content).performClick();
+		idle(500);
+		EditText edit = search.findViewById(R.id.edit_view_contact_list_search_content);
+		XListView results = search.findViewById(R.id.listview_contact_list_search_result);
+		assertEquals(View.VISIBLE, search.getVisibility());
+		assertEquals(View.VISIBLE, edit.getVisibility());
+
+		edit.setText("李");
+		assertEquals(List.of("李四"), names(results));
+		edit.setText("1390000000");
+		assertEquals(List.of("阿明", "赵六", "周七"), names(results));
+		edit.setText("钱");
+		assertEquals(View.GONE, results.getVisibility());
+
+		// A result opens the contact menu over the search; back closes the menu, then the search.
+		edit.setText("李");
+		results.performItemClick(null, 1, results.getAdapter().getItemId(1));
+		View menu = mHome.findViewById(R.id.container_activity_msg_contact_list_menu_chat);
+		assertEquals(View.VISIBLE, menu.getVisibility());
+		idle(500);
+		mHome.onBackPressed();
+		idle(500);
+		assertEquals(View.GONE, menu.getVisibility());
+		assertEquals(View.VISIBLE, search.getVisibility());
+		mHome.onBackPressed();
+		idle(500);
+		assertEquals(View.GONE, search.getVisibility());
+
+		mList.findViewById(R.id.txt_view_contact_list_search_content).performClick();
+		idle(500);
+		edit.setText("李");
+		results.performItemClick(null, 1, results.getAdapter().getItemId(1));
+		menu.findViewById(R.id.txt_menu_item_1).performClick();
+		TestSupport.follow(mHome, ActivityUserInfoTa.class);
+	}
+
+	@Test
+	public void contactMenuChecksInfoHidesAndChatsAnonymously() {
+		mBook.add("我", mMe);
+		importPhoneBook();
+		View menu = mHome.findViewById(R.id.container_activity_msg_contact_list_menu_chat);
+
+		tap("我");
+		menu.findViewById(R.id.txt_menu_item_1).performClick();
+		TestSupport.follow(mHome, ActivityUserInfoMy.class);
+		tap("李四");
+		menu.findViewById(R.id.txt_menu_item_1).performClick();
+		TestSupport.follow(mHome, ActivityUserInfoTa.class);
+		tap("李四");
+		menu.findViewById(R.id.txt_menu_item_3).performClick();
+		TestSupport.follow(mHome, ActivityChatFromFriendList.class);
+
+		tap("赵六");
+		menu.findViewById(R.id.txt_menu_item_2).performClick();
+		TestSupport.idleUntil(() -> !names().contains("赵六") && dialog(1024) == null);
+		ActivityHideFriends hidden = Robolectric.buildActivity(ActivityHideFriends.class).setup().get();
+		XListView hiddenList = hidden.findViewById(R.id.listview_view_contact_list);
+		TestSupport.idleUntil(() -> names(hiddenList).contains("赵六"));
+	}
+
+	@Test
+	public void failedHideLeavesTheRowAndClosesTheLoadingDialog() {
+		importPhoneBook();
+		ConnectivityManager connectivity = (ConnectivityManager) MianApp.getApp()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		tap("赵六");
+		mHome.findViewById(R.id.container_activity_msg_contact_list_menu_chat)
+				.findViewById(R.id.txt_menu_item_2).performClick();
+		// Robolectric's removeDialog forgets the dialog without dismissing it: gone means closed.
+		assertTrue(dialog(1024).isShowing());
+		TestSupport.idleUntil(() -> dialog(1024) == null);
+		assertTrue(names().contains("赵六"));
+	}
+
+	private void importPhoneBook() {
+		openContacts();
+		dialog(1027).findViewById(R.id.txt_view_dialog_root_ok).performClick();
+		TestSupport.idleUntil(() -> mAdapter.getCount() > 0 && dialog(1028) == null);
+	}
+
+	/** Taps the contact's row, which opens the contact menu. */
+	private void tap(String name) {
+		idle(500);
+		int position = names().indexOf(name) + mList.getHeaderViewsCount();
+		mList.performItemClick(null, position, mList.getAdapter().getItemId(position));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static List<String> names(XListView list) {
+		List<String> names = new ArrayList<String>();
+		if (list.getVisibility() == View.VISIBLE) {
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				Object item = list.getAdapter().getItem(i);
+				if (item instanceof FriendBean) {
+					names.add(((FriendBean) item).getName());
+				}
+			}
+		}
+		return names;
+	}
+
+	private Dialog dialog(int id) {
+		return shadowOf(mHome).getDialogById(id);
 	}
 
 	private void openContacts() {

@@ -215,7 +215,7 @@ public class ContactListView extends BaseView implements ContactListSideBar.OnTo
 				}
 				// Cleared whether or not the server accepted the hide.
 				mIsHidingFriend = false;
-				((BaseActivity) mActivity).showLoadingDialog();
+				((BaseActivity) mActivity).dismissLoadingDialog();
 			}
 
 		};
