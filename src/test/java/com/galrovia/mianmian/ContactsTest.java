@@ -174,9 +174,9 @@ public class ContactsTest {
 		assertEquals(View.VISIBLE, edit.getVisibility());
 
 		edit.setText("李");
-		assertEquals(List.of("李四"), names(results));
+		assertEquals(List.of("李四"), TestSupport.names(results));
 		edit.setText("1390000000");
-		assertEquals(List.of("阿明", "赵六", "周七"), names(results));
+		assertEquals(List.of("阿明", "赵六", "周七"), TestSupport.names(results));
 		edit.setText("钱");
 		assertEquals(View.GONE, results.getVisibility());
 
@@ -223,7 +223,7 @@ public class ContactsTest {
 		TestSupport.idleUntil(() -> !names().contains("赵六") && dialog(1024) == null);
 		ActivityHideFriends hidden = Robolectric.buildActivity(ActivityHideFriends.class).setup().get();
 		XListView hiddenList = hidden.findViewById(R.id.listview_view_contact_list);
-		TestSupport.idleUntil(() -> names(hiddenList).contains("赵六"));
+		TestSupport.idleUntil(() -> TestSupport.names(hiddenList).contains("赵六"));
 	}
 
 	@Test
@@ -250,22 +250,7 @@ public class ContactsTest {
 	/** Taps the contact's row, which opens the contact menu. */
 	private void tap(String name) {
 		idle(500);
-		int position = names().indexOf(name) + mList.getHeaderViewsCount();
-		mList.performItemClick(null, position, mList.getAdapter().getItemId(position));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static List<String> names(XListView list) {
-		List<String> names = new ArrayList<String>();
-		if (list.getVisibility() == View.VISIBLE) {
-			for (int i = 0; i < list.getAdapter().getCount(); i++) {
-				Object item = list.getAdapter().getItem(i);
-				if (item instanceof FriendBean) {
-					names.add(((FriendBean) item).getName());
-				}
-			}
-		}
-		return names;
+		TestSupport.tapRow(mList, name);
 	}
 
 	private Dialog dialog(int id) {
@@ -285,11 +270,7 @@ public class ContactsTest {
 	}
 
 	private List<String> names() {
-		List<String> names = new ArrayList<String>();
-		for (FriendBean friend : mAdapter.getData()) {
-			names.add(friend.getName());
-		}
-		return names;
+		return TestSupport.names(mList);
 	}
 
 	/** The letter header above row i, null when hidden. */

@@ -15,7 +15,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.widget.ListView;
 
+import com.galrovia.mianmian.bean.FriendBean;
 import com.galrovia.mianmian.bean.UserBean;
 import com.galrovia.mianmian.session.Session;
 
@@ -137,5 +139,26 @@ public final class TestSupport {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
 		}
+	}
+
+	/** The names of the friends a list shows, in order (none while the list is hidden). */
+	public static List<String> names(ListView list) {
+		List<String> names = new ArrayList<String>();
+		if (list.getVisibility() == android.view.View.VISIBLE) {
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				Object item = list.getAdapter().getItem(i);
+				if (item instanceof FriendBean) {
+					names.add(((FriendBean) item).getName());
+				}
+			}
+		}
+		return names;
+	}
+
+	/** Taps the list row of the friend with this name. */
+	public static void tapRow(ListView list, String name) {
+		int position = list.getHeaderViewsCount() + names(list).indexOf(name);
+		list.performItemClick(null, position, list.getAdapter().getItemId(position));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

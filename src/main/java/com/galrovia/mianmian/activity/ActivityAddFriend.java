@@ -52,7 +52,7 @@ public class ActivityAddFriend extends BaseActivity {
 			if (!MianUtil.isValidPhoneNum(mEditPhone)) {
 				return;
 			}
-			final String phone = mEditPhone.getText().toString();
+			final String phone = mEditPhone.getText().toString().trim();
 			if (!MianUtil.checkEditInput(mEditMarkName)) {
 				MianUtil.showToast(R.string.pls_input_mark_name);
 				return;
@@ -69,7 +69,7 @@ public class ActivityAddFriend extends BaseActivity {
 				@Override
 				protected NormalResultBean doInBackGround() {
 					return MianApp.getApi().addFriend(
-							mEditMarkName.getText().toString(), phone);
+							mEditMarkName.getText().toString().trim(), phone);
 				}
 
 				@Override

@@ -81,9 +81,8 @@ public class ActivityBlacklist extends BaseListviewActivity {
 		if (childView == null) {
 			return;
 		}
-		// The server request starts before the animation. The row leaves the adapter only when the
-		// animation ends.
-		removeFromBlacklist(position);
+		// The row leaves the adapter when the animation ends, and the server request starts right
+		// before that, so a failure always finds the row gone and can put the friend back.
 		mIsDeleting = true;
 		final ViewGroup.LayoutParams lp = childView.getLayoutParams();
 		final int originalHeight = childView.getHeight();
@@ -98,6 +97,7 @@ public class ActivityBlacklist extends BaseListviewActivity {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				// Deletes the position captured at tap time.
+				removeFromBlacklist(position);
 				mAdapter.deleteAt(position);
 				// reset the deleting flag a moment after the item is removed
 				mListView.postDelayed(new Runnable() {
