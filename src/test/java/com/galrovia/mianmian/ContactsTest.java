@@ -8,15 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.widget.EditText;
-import android.telephony.TelephonyManager;
-import android.view.ViewGroup;
 import android.os.Looper;
-import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+import android.widget.WrapperListAdapter;
 
 import com.galrovia.mianmian.activity.ActivityChatFromFriendList;
 import com.galrovia.mianmian.activity.ActivityHideFriends;
@@ -37,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -113,8 +112,8 @@ public class ContactsTest {
 		ContactListSideBar sideBar = mHome.findViewById(R.id.sidebar_view_contact_list);
 		TextView hint = mHome.findViewById(R.id.txt_view_contact_list_hint);
 		float letterHeight = sideBar.getHeight() / 27f;
-		touch(sideBar, MotionEvent.ACTION_DOWN, letterHeight * 26.5f);
-		touch(sideBar, MotionEvent.ACTION_UP, letterHeight * 26.5f);
+		TestSupport.touch(sideBar, MotionEvent.ACTION_DOWN, letterHeight * 26.5f);
+		TestSupport.touch(sideBar, MotionEvent.ACTION_UP, letterHeight * 26.5f);
 		assertEquals(View.VISIBLE, hint.getVisibility());
 		assertEquals("Z", hint.getText().toString());
 		idle(100);
@@ -126,11 +125,11 @@ public class ContactsTest {
 
 		// Pulling the list down reloads it, with what the phone book gained since.
 		mBook.add("陈八", "13900000008");
-		touch(sideBar, MotionEvent.ACTION_DOWN, letterHeight / 2);
-		touch(sideBar, MotionEvent.ACTION_UP, letterHeight / 2);
+		TestSupport.touch(sideBar, MotionEvent.ACTION_DOWN, letterHeight / 2);
+		TestSupport.touch(sideBar, MotionEvent.ACTION_UP, letterHeight / 2);
 		idle(100);
 		assertEquals(0, mList.getFirstVisiblePosition());
-		pull(mList);
+		TestSupport.pullDown(mList);
 		TestSupport.idleUntil(() -> mAdapter.getCount() == 27);
 		assertEquals("陈八", names().get(1));
 	}
@@ -262,7 +261,7 @@ public class ContactsTest {
 		mList = mHome.findViewById(R.id.listview_view_contact_list);
 		ListAdapter adapter = mList.getAdapter();
 		while (!(adapter instanceof ContactListAdapter)) {
-			adapter = ((android.widget.WrapperListAdapter) adapter).getWrappedAdapter();
+			adapter = ((WrapperListAdapter) adapter).getWrappedAdapter();
 		}
 		mAdapter = (ContactListAdapter) adapter;
 		mHome.findViewById(R.id.but_activity_msg_contact_list_contact).performClick();
@@ -285,21 +284,6 @@ public class ContactsTest {
 
 	private static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static void touch(View view, int action, float y) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, y, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
-	}
-
-	/** A finger pulling the list down from its top. */
-	private static void pull(View list) {
-		for (int y = 10; y <= 410; y += 50) {
-			touch(list, y == 10 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, y);
-		}
-		touch(list, MotionEvent.ACTION_UP, 410);
 	}
 
 	private static void idle(long ms) {

@@ -26,6 +26,7 @@ import com.galrovia.mianmian.activity.ActivityNewFriends;
 import com.galrovia.mianmian.activity.ActivitySetting;
 import com.galrovia.mianmian.activity.ActivityUserInfoTa;
 import com.galrovia.mianmian.bean.FriendBean;
+import com.galrovia.mianmian.view.XListViewHeader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,6 +95,7 @@ public class FriendsTest {
 
 	@Test
 	public void newFriendsByRegisterTimeWithTheirMenu() {
+		// Registered a second apart: the server keeps register times to the second.
 		start(3, 1100);
 		// What the push service tells Home: the count shows on the tab and the header.
 		mHome.sendBroadcast(new Intent("BC_NEW_FRIENDS_COUNT").putExtra("new_friends_count", 2));
@@ -112,6 +114,12 @@ public class FriendsTest {
 		TestSupport.idleUntil(() -> TestSupport.names(list).size() == 3);
 		assertEquals(List.of("王五", "李四", "张三"), TestSupport.names(list));
 		assertEquals(View.GONE, list.findViewById(R.id.container_activity_new_friends_less_than_3).getVisibility());
+		// Pulling asks the server again (User/getNewFriendList), newest first as well.
+		XListViewHeader pullHeader = (XListViewHeader) list.getAdapter().getView(0, null, list);
+		TestSupport.pullDown(list);
+		assertTrue(pullHeader.getVisibleHeight() > 0);
+		TestSupport.idleUntil(() -> pullHeader.getVisibleHeight() == 0);
+		assertEquals(List.of("王五", "李四", "张三"), TestSupport.names(list));
 
 		TestSupport.tapRow(list, "李四");
 		click(newFriends, R.id.txt_menu_item_3);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -24,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -89,14 +89,14 @@ public class HomeTest {
 		assertFalse(mHome.isFinishing());
 	}
 
-	private static void declineImport() {
-		Dialog ask = ShadowDialog.getLatestDialog();
+	private void declineImport() {
+		Dialog ask = shadowOf(mHome).getDialogById(1027);
 		assertTrue(ask.isShowing());
 		ask.findViewById(R.id.txt_view_dialog_root_cancel).performClick();
 		assertFalse(ask.isShowing());
 	}
 
-	private void openMenuItem(int item, Class<? extends android.app.Activity> expected) {
+	private void openMenuItem(int item, Class<? extends Activity> expected) {
 		idle(500);
 		click(R.id.but_title_bar_right_avatar);
 		click(item);
@@ -110,7 +110,7 @@ public class HomeTest {
 		assertEquals(index == 0, mHome.findViewById(R.id.txt_activity_msg_contact_list_msg).isSelected());
 		assertEquals(index == 1, mHome.findViewById(R.id.img_activity_msg_contact_list_contact).isSelected());
 		assertEquals(index == 1, mHome.findViewById(R.id.txt_activity_msg_contact_list_contact).isSelected());
-		assertEquals(mHome.getString(title), ((TextView) mHome.findViewById(R.id.txt_title_bar_title)).getText());
+		assertEquals(mHome.getString(title), ((TextView) mHome.findViewById(R.id.txt_title_bar_title)).getText().toString());
 		assertEquals(color(colorRes), titleColor());
 	}
 

@@ -14,7 +14,10 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.os.SystemClock;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.galrovia.mianmian.bean.FriendBean;
@@ -144,7 +147,7 @@ public final class TestSupport {
 	/** The names of the friends a list shows, in order (none while the list is hidden). */
 	public static List<String> names(ListView list) {
 		List<String> names = new ArrayList<String>();
-		if (list.getVisibility() == android.view.View.VISIBLE) {
+		if (list.getVisibility() == View.VISIBLE) {
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
 				Object item = list.getAdapter().getItem(i);
 				if (item instanceof FriendBean) {
@@ -160,5 +163,21 @@ public final class TestSupport {
 		int position = list.getHeaderViewsCount() + names(list).indexOf(name);
 		list.performItemClick(null, position, list.getAdapter().getItemId(position));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A finger touching the view at height y (its own coordinates). */
+	public static void touch(View view, int action, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	/** A finger pulling a list down from its top (XListView's pull to refresh). */
+	public static void pullDown(View list) {
+		for (int y = 10; y <= 410; y += 50) {
+			touch(list, y == 10 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, y);
+		}
+		touch(list, MotionEvent.ACTION_UP, 410);
 	}
 }
