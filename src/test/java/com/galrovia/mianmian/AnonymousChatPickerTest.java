@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import server.StubServer;
@@ -44,18 +43,15 @@ public class AnonymousChatPickerTest {
 	public void pickAFriendByLetterAndSearchThenChatAnonymously() {
 		TestSupport.login("13800000001");
 		// Three registered friends (fewer are not listed) and many phones with no account.
-		List<String> book = new ArrayList<String>();
+		TestSupport.PhoneBook book = TestSupport.phoneBook();
 		String[] registered = { "老王", "张三", "李四" };
 		for (int i = 0; i < registered.length; i++) {
 			StubServer.get().createUser("1390000000" + i, "123456", "0");
-			book.add(registered[i]);
-			book.add("1390000000" + i);
+			book.add(registered[i], "1390000000" + i);
 		}
 		for (int i = 0; i < NAMES.length; i++) {
-			book.add(NAMES[i]);
-			book.add(String.format("137000000%02d", i));
+			book.add(NAMES[i], String.format("137000000%02d", i));
 		}
-		TestSupport.phoneBook(book.toArray(new String[0]));
 		MianApp.getApi().refreshFriends();
 
 		ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
@@ -63,15 +59,15 @@ public class AnonymousChatPickerTest {
 		home.findViewById(R.id.txt_activity_msg_contact_list_chat_anonymous).performClick();
 		ActivityChooseAnonymousChat picker = TestSupport.follow(home, ActivityChooseAnonymousChat.class);
 		final ListView list = picker.findViewById(R.id.listview_view_contact_list);
-		TestSupport.idleUntil(() -> TestSupport.friendNames(list).size() == NAMES.length + registered.length);
-		assertEquals("阿明", TestSupport.friendNames(list).get(0));
+		TestSupport.idleUntil(() -> TestSupport.names(list).size() == NAMES.length + registered.length);
+		assertEquals("阿明", TestSupport.names(list).get(0));
 
 		picker.findViewById(R.id.txt_title_bar_right).performClick();
 		assertEquals(picker.getString(R.string.no_selected_user), ShadowToast.getTextOfLatestToast());
 		assertFalse(picker.isFinishing());
 
 		// The side bar's last letter brings the Z rows on screen, headed by their letter.
-		int firstZ = TestSupport.friendNames(list).indexOf("张三");
+		int firstZ = TestSupport.names(list).indexOf("张三");
 		assertFalse(onScreen(list, firstZ));
 		View bar = picker.findViewById(R.id.sidebar_view_contact_list);
 		long now = SystemClock.uptimeMillis();
@@ -86,7 +82,7 @@ public class AnonymousChatPickerTest {
 		((EditText) picker.findViewById(R.id.edit_view_contact_list_search_content)).setText("赵");
 		ListView results = picker.findViewById(R.id.listview_activity_choose_anonymous_search_result);
 		assertEquals(View.VISIBLE, results.getVisibility());
-		assertEquals("[赵云]", TestSupport.friendNames(results).toString());
+		assertEquals("[赵云]", TestSupport.names(results).toString());
 		TestSupport.clickRow(results, 0);
 		picker.findViewById(R.id.txt_view_contact_list_search_cancel).performClick();
 		assertEquals(View.GONE, results.getVisibility());

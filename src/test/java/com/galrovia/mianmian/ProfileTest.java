@@ -271,14 +271,14 @@ public class ProfileTest {
 		mWangId = StubServer.get().createUser(mFriendPrefix + "1", "123456", "1");
 		StubServer.get().createUser(mFriendPrefix + "2", "123456", "0");
 		StubServer.get().createUser(mFriendPrefix + "3", "123456", "0");
-		TestSupport.phoneBook("老王", mFriendPrefix + "1", "张三", mFriendPrefix + "2", "李四", mFriendPrefix + "3",
-				"小李", mFriendPrefix + "9");
+		TestSupport.phoneBook().add("老王", mFriendPrefix + "1").add("张三", mFriendPrefix + "2")
+				.add("李四", mFriendPrefix + "3").add("小李", mFriendPrefix + "9");
 		MianApp.getApi().refreshFriends();
 	}
 
 	/** Home's contact list: the names it shows. */
 	private List<String> contactNames() {
-		return TestSupport.friendNames((ListView) home().findViewById(R.id.listview_view_contact_list));
+		return TestSupport.names((ListView) home().findViewById(R.id.listview_view_contact_list));
 	}
 
 	/** Taps the contact in Home's list, then "check info" in the menu that opens. */

@@ -8,25 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
-import android.content.Context;
-import android.os.Bundle;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.MotionEvent;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.galrovia.mianmian.activity.ActivityChatFromConversationList;
 import com.galrovia.mianmian.activity.ActivityChatFromFriendList;
 import com.galrovia.mianmian.bean.ConversationBean;
-import com.galrovia.mianmian.base.BaseListAdapter;
 import com.galrovia.mianmian.bean.FriendBean;
 import com.galrovia.mianmian.bean.UserBean;
 import com.galrovia.mianmian.session.Session;
@@ -38,6 +38,7 @@ import io.rong.message.TextMessage;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import server.StubServer;
 
@@ -191,35 +192,46 @@ public final class TestSupport {
 		list.performItemClick(row, position, list.getAdapter().getItemId(position));
 	}
 
-	/** The names of the friends a list of friends holds, in its order. */
-	public static List<String> friendNames(ListView list) {
-		List<String> names = new ArrayList<String>();
-		for (Object friend : ((BaseListAdapter<?>) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter())
-				.getData()) {
-			names.add(((FriendBean) friend).getName());
+	/**
+	 * The phone's address book as MianUtil reads it: the contacts provider's phone rows
+	 * (Phone.CONTENT_URI) and the SIM's (content://icc/adn), each answering display_name (Phone.DISPLAY_NAME)
+	 * and data1 (Phone.NUMBER). Registered in place of the device's providers for the running test.
+	 */
+	public static PhoneBook phoneBook() {
+		PhoneBook book = new PhoneBook();
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, book);
+		ShadowContentResolver.registerProviderInternal("icc", book);
+		return book;
+	}
+
+	public static final class PhoneBook extends ContentProvider {
+		private final List<String[]> mPhone = new ArrayList<String[]>();
+		private final List<String[]> mSim = new ArrayList<String[]>();
+
+		public PhoneBook add(String name, String number) {
+			mPhone.add(new String[] { name, number });
+			return this;
 		}
-		return names;
-	}
 
-	/** The phone's address book as the contacts provider serves it, name and number by turns. */
-	public static void phoneBook(String... nameThenNumber) {
-		PhoneBook.sEntries = nameThenNumber;
-		Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
-	}
-
-	public static class PhoneBook extends ContentProvider {
-		static String[] sEntries = new String[0];
+		public PhoneBook addSim(String name, String number) {
+			mSim.add(new String[] { name, number });
+			return this;
+		}
 
 		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			boolean sim = "icc".equals(uri.getAuthority());
+			if (!sim && !uri.toString().startsWith(Phone.CONTENT_URI.toString())) {
+				return null;
+			}
 			MatrixCursor cursor = new MatrixCursor(projection);
-			for (int i = 0; i + 1 < sEntries.length; i += 2) {
-				Object[] row = new Object[projection.length];
-				for (int c = 0; c < projection.length; c++) {
-					row[c] = Phone.NUMBER.equals(projection[c]) ? sEntries[i + 1]
-							: Phone.DISPLAY_NAME.equals(projection[c]) ? sEntries[i] : null;
+			for (String[] row : sim ? mSim : mPhone) {
+				Object[] values = new Object[projection.length];
+				for (int i = 0; i < projection.length; i++) {
+					values[i] = Phone.DISPLAY_NAME.equals(projection[i]) ? row[0]
+							: Phone.NUMBER.equals(projection[i]) ? row[1] : null;
 				}
-				cursor.addRow(row);
+				cursor.addRow(values);
 			}
 			return cursor;
 		}
@@ -248,5 +260,42 @@ public final class TestSupport {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
 		}
+	}
+
+	/** The names of the friends a list shows, in order (none while the list is hidden). */
+	public static List<String> names(ListView list) {
+		List<String> names = new ArrayList<String>();
+		if (list.getVisibility() == View.VISIBLE) {
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				Object item = list.getAdapter().getItem(i);
+				if (item instanceof FriendBean) {
+					names.add(((FriendBean) item).getName());
+				}
+			}
+		}
+		return names;
+	}
+
+	/** Taps the list row of the friend with this name. */
+	public static void tapRow(ListView list, String name) {
+		int position = list.getHeaderViewsCount() + names(list).indexOf(name);
+		list.performItemClick(null, position, list.getAdapter().getItemId(position));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A finger touching the view at height y (its own coordinates). */
+	public static void touch(View view, int action, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	/** A finger pulling a list down from its top (XListView's pull to refresh). */
+	public static void pullDown(View list) {
+		for (int y = 10; y <= 410; y += 50) {
+			touch(list, y == 10 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, y);
+		}
+		touch(list, MotionEvent.ACTION_UP, 410);
 	}
 }
