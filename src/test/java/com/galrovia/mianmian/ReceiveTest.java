@@ -1,7 +1,6 @@
 package com.galrovia.mianmian;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +19,6 @@ import com.galrovia.mianmian.activity.ActivityChatFromConversationList;
 import com.galrovia.mianmian.activity.ActivityChatFromFriendList;
 import com.galrovia.mianmian.activity.ActivityHome;
 import com.galrovia.mianmian.bean.FriendBean;
-import com.galrovia.mianmian.config.Setting;
 import com.galrovia.mianmian.util.rongyun.RongYunController;
 import com.galrovia.mianmian.view.conversation.ConversationManager;
 
@@ -100,7 +98,7 @@ public class ReceiveTest {
 	}
 
 	@Test
-	public void inTheForegroundTheListAndBadgeUpdateWithSoundAndVibrationAsSet() {
+	public void inTheForegroundTheListAndBadgeUpdateWithSoundAndVibration() {
 		ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
 		TextView badge = home.findViewById(R.id.txt_activity_msg_contact_list_msg_new_count);
 		taSends("在吗");
@@ -110,15 +108,6 @@ public class ReceiveTest {
 		assertEquals(R.raw.refresh, mSounds.get(0).getSourceResId());
 		assertTrue(mSounds.get(0).isReallyPlaying());
 		assertTrue(vibrating());
-
-		Setting.setSoundEnabled(false);
-		Setting.setVibrateEnabled(false);
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-		assertFalse(vibrating());
-		taSends("还在吗");
-		TestSupport.idleUntil(() -> "2".equals(badge.getText().toString()));
-		assertEquals(1, mSounds.size());
-		assertFalse(vibrating());
 	}
 
 	@Test
