@@ -241,10 +241,7 @@ public class ChatTest {
 		text.setExtra(TestSupport.extra(mTaPhone, conversationId));
 		mTa.sendMessage(RongIMClient.ConversationType.PRIVATE, mMeId, text, null);
 		TestSupport.idleUntil(() -> mManager.getConversation(conversationId) != null);
-		Bundle bundle = new Bundle();
-		bundle.putParcelable("CONVERSATION_BEAN", mManager.getConversation(conversationId));
-		ActivityChatFromConversationList chat = Robolectric.buildActivity(ActivityChatFromConversationList.class,
-				new Intent().putExtra("bundle", bundle)).setup().get();
+		ActivityChatFromConversationList chat = TestSupport.openChat(mManager.getConversation(conversationId));
 		TestSupport.idleUntil(() -> messageCount(chat) == 1);
 		// the first page is in: faces start animating a moment later
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));

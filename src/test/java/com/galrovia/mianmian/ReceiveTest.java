@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.ListView;
@@ -86,10 +85,7 @@ public class ReceiveTest {
 		ta.setName("小王");
 		ta.setUserId(mTaId);
 		ta.setPhoneNumber(mTaPhone);
-		Bundle bundle = new Bundle();
-		bundle.putParcelable("friend_bean", ta);
-		ActivityChatFromFriendList chat = Robolectric.buildActivity(ActivityChatFromFriendList.class,
-				new Intent().putExtra("bundle", bundle)).setup().get();
+		ActivityChatFromFriendList chat = TestSupport.openChat(ta, false, false);
 		taSends("在吗");
 		TestSupport.idleUntil(() -> messageCount(chat) == 1);
 		ListView list = chat.findViewById(R.id.listview_view_contact_list);
