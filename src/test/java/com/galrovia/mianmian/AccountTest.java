@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import com.galrovia.mianmian.activity.ActivitySplash;
 import com.galrovia.mianmian.bean.UserBean;
 import com.galrovia.mianmian.config.Setting;
 import com.galrovia.mianmian.session.Session;
+import com.galrovia.mianmian.util.rongyun.RongYunController;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -178,8 +180,12 @@ public class AccountTest {
 	}
 
 	@Test
-	public void logoutFromSettingsThenStartGoesToLogin() {
-		String token = TestSupport.login(PHONE).getUser_token();
+	public void logoutFromSettingsThenStartGoesToLoginAndAnotherUserSeesNoConversationOfTheFirst() {
+		UserBean me = TestSupport.login(PHONE);
+		String token = me.getUser_token();
+		TestSupport.foreground(true);
+		TestSupport.imUser("13800000003").sendText(me.getUser_id(), "c1", "在吗");
+		TestSupport.idleUntil(() -> RongYunController.getInstance().getConversationManager().getConversation("c1") != null);
 		ActivitySetting setting = Robolectric.buildActivity(ActivitySetting.class).setup().get();
 		click(setting, R.id.txt_view_setting_logout);
 		ShadowDialog.getLatestDialog().findViewById(R.id.txt_view_dialog_root_ok).performClick();
@@ -190,7 +196,16 @@ public class AccountTest {
 
 		ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
 		waitFor(2500);
-		TestSupport.follow(splash, ActivityLoginPre.class);
+		ActivityLoginPre pre = TestSupport.follow(splash, ActivityLoginPre.class);
+
+		mServer.createUser("13800000002", "abc123", "0");
+		click(pre, R.id.txt_activity_login_pre_login);
+		ActivityLogin login = TestSupport.follow(pre, ActivityLogin.class);
+		type(login, R.id.edit_activity_login_name, "13800000002");
+		type(login, R.id.edit_activity_login_password, "abc123");
+		click(login, R.id.txt_activity_login_ok);
+		ActivityHome home = TestSupport.follow(login, ActivityHome.class);
+		TestSupport.idleUntil(() -> home.findViewById(R.id.img_listview_empty_hint).getVisibility() == View.VISIBLE);
 	}
 
 	/** The button counts down from 59 s while locked and unlocks at zero. */

@@ -41,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -121,15 +120,16 @@ public class ChatTest {
 		assertTrue(mManager.getCurrentConversationList().contains(mManager.getConversation(conversationId)));
 	}
 
-	/**
-	 * A phone's height, so the two rows fit above the open face panel. On Robolectric's default
-	 * screen the list would smooth-scroll, and AbsListView then never reports the idle state the
-	 * adapter waits for before it animates faces.
-	 */
+	/** In a chat with more rows than the screen holds, the list scrolls to the face and it animates. */
 	@Test
-	@Config(qualifiers = "w360dp-h640dp")
 	public void faceFromThePanelIsSentAndShownAnimated() throws Exception {
 		ActivityChatFromConversationList chat = openChatAfterTaWrote();
+		for (int i = 0; i < 12; i++) {
+			TextMessage text = TextMessage.obtain("第" + i + "条");
+			text.setExtra(TestSupport.extra(mTaPhone, "c" + sRun));
+			mTa.sendMessage(RongIMClient.ConversationType.PRIVATE, mMeId, text, null);
+		}
+		TestSupport.idleUntil(() -> messageCount(chat) == 13);
 		chat.findViewById(R.id.but_activity_chat_face).performClick();
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.container_activity_chat_face).getVisibility());
 		ViewPager pager = chat.findViewById(R.id.pager_activity_chat_face);
@@ -232,6 +232,12 @@ public class ChatTest {
 		assertEquals(View.GONE, lastRow(chat).findViewById(R.id.img_item_chat_audio_new_indicator).getVisibility());
 		assertEquals(1, players.size());
 		assertTrue(players.get(0).isReallyPlaying());
+
+		// Played stays played when the chat is opened again.
+		chat.finish();
+		ActivityChatFromConversationList again = TestSupport.openChat(mManager.getConversation("c" + sRun));
+		TestSupport.idleUntil(() -> messageCount(again) == count + 1);
+		assertEquals(View.GONE, lastRow(again).findViewById(R.id.img_item_chat_audio_new_indicator).getVisibility());
 	}
 
 	/** The other side wrote first; the chat opens on that conversation as the conversation list does. */

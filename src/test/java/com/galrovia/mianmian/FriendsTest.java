@@ -131,7 +131,8 @@ public class FriendsTest {
 
 	@Test
 	public void fewerThanThreeNewFriendsShowTheHintThatInvitesAnonymously() {
-		start(2, 0);
+		// A new user with no registered contact: the server answers an empty list.
+		start(0, 0);
 		mContacts.findViewById(R.id.container_listview_header).performClick();
 		ActivityNewFriends newFriends = TestSupport.follow(mHome, ActivityNewFriends.class);
 		ListView list = newFriends.findViewById(R.id.listview_view_contact_list);

@@ -683,6 +683,7 @@ public class Api {
 
                 return list;
             }
+            return newAddList;
         }
         Logger.e("获取新增好友失败");
 

@@ -2,38 +2,25 @@ package com.galrovia.mianmian.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
-import android.view.View;
-import android.widget.AbsListView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.galrovia.mianmian.R;
-
 /**
- * ListView with pull-to-refresh and load-more. Its own header (XListViewHeader) is the first
- * header row: pulling down at the top makes it taller, and releasing past its content height
- * calls onRefresh until stopRefresh. With pull-load on, a footer shows and reaching the bottom
- * (or tapping the footer) calls onLoadMore.
+ * ListView with pull-to-refresh. Its own header (XListViewHeader) is the first header row: pulling
+ * down at the top makes it taller, and releasing past its content height calls onRefresh until
+ * stopRefresh. It has no load-more footer, so the list ends at its last row.
  */
-public class XListView extends ListView implements AbsListView.OnScrollListener {
+public class XListView extends ListView {
 
 	/** 手指移动1.8像素，头部长高1像素 */
 	private static final float OFFSET_RADIO = 1.8f;
 
 	private XListViewHeader mHeaderView;
-	private View mFooterView;
-	private View mFooterContent;
-	private boolean mIsFooterAdded;
 
 	private IXListViewListener mListener;
-	private OnScrollListener mScrollListener;
 
 	private boolean mEnablePullRefresh = true;
-	private boolean mEnablePullLoad;
 	private boolean mPullRefreshing;
-	private boolean mIsAtBottom;
 
 	private float mLastY = -1;
 
@@ -53,40 +40,12 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	}
 
 	private void init(Context context) {
-		super.setOnScrollListener(this);
 		mHeaderView = new XListViewHeader(context);
 		addHeaderView(mHeaderView);
-
-		mFooterView = LayoutInflater.from(context).inflate(R.layout.xlistview_footer, null);
-		mFooterContent = mFooterView.findViewById(R.id.xlistview_footer_content);
-		mFooterContent.setVisibility(View.GONE);
-		mFooterContent.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (mListener != null) {
-					mListener.onLoadMore();
-				}
-			}
-		});
-	}
-
-	@Override
-	public void setAdapter(ListAdapter adapter) {
-		// The footer goes in once, before the first adapter.
-		if (!mIsFooterAdded) {
-			mIsFooterAdded = true;
-			addFooterView(mFooterView);
-		}
-		super.setAdapter(adapter);
 	}
 
 	public void setXListViewListener(IXListViewListener listener) {
 		mListener = listener;
-	}
-
-	@Override
-	public void setOnScrollListener(OnScrollListener l) {
-		mScrollListener = l;
 	}
 
 	public void setListViewType(XListViewHeader.ListViewType type) {
@@ -102,9 +61,8 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		mHeaderView.setContentVisible(enable);
 	}
 
+	/** Every caller turns load-more off, and there is no footer to show it. */
 	public void setPullLoadEnable(boolean enable) {
-		mEnablePullLoad = enable;
-		mFooterContent.setVisibility(enable ? View.VISIBLE : View.GONE);
 	}
 
 	public void stopRefresh() {
@@ -167,29 +125,6 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 
 	private boolean canPull() {
 		return mEnablePullRefresh && !mPullRefreshing && getFirstVisiblePosition() == 0;
-	}
-
-	@Override
-	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		if (mScrollListener != null) {
-			mScrollListener.onScrollStateChanged(view, scrollState);
-		}
-	}
-
-	@Override
-	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
-			int totalItemCount) {
-		// Load-more fires once each time the last row comes into view, and only when there are
-		// rows besides the headers and footers.
-		boolean isAtBottom = totalItemCount > getHeaderViewsCount() + getFooterViewsCount()
-				&& firstVisibleItem + visibleItemCount >= totalItemCount;
-		if (isAtBottom && !mIsAtBottom && mEnablePullLoad && mListener != null) {
-			mListener.onLoadMore();
-		}
-		mIsAtBottom = isAtBottom;
-		if (mScrollListener != null) {
-			mScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
-		}
 	}
 
 	public interface IXListViewListener {

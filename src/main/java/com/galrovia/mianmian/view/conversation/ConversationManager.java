@@ -68,10 +68,10 @@ public class ConversationManager {
 					if (mConversationList == null) {
 						mConversationList = new ArrayList<>();
 					}
-					// When the query returns nothing, the in-memory list is kept rather than
-					// cleared, and the three sublists below are still rebuilt from it.
+					// Each load rebuilds the list from the database, empty or not, and the three
+					// sublists below are rebuilt from it.
+					mConversationList.clear();
 					if (!MianUtil.isListEmpty(dbList)) {
-						mConversationList.clear();
 						mConversationList.addAll(dbList);
 					}
 					if (mConversationListCared == null) {

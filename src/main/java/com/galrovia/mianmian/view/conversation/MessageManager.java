@@ -144,7 +144,11 @@ public class MessageManager
 		// Sent time in milliseconds, stored as its decimal string.
 		bean.setTime(message.getSentTime() + "");
 
-		mMessageDBHelper.addMy(bean);
+		long rowId = mMessageDBHelper.addMy(bean);
+		if (rowId > -1)
+		{
+			bean.setId(String.valueOf(rowId));
+		}
 		return bean;
 	}
 
