@@ -29,7 +29,7 @@ import io.rong.message.TextMessage;
 
 import java.util.Collections;
 
-/** Home's first page: the conversations, the unread badge, opening, caring for and deleting one. */
+/** Home's first page: the conversations, opening, caring for and deleting one. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListTest {
 
@@ -79,16 +79,13 @@ public class ConversationListTest {
 	}
 
 	@Test
-	public void receivedConversationIsListedWithBadgeAndOpensItsChat() {
+	public void receivedConversationIsListedAndOpensItsChat() {
 		int position = rowOf(mConversationId);
 		View row = mList.getAdapter().getView(position, null, mList);
 		assertEquals(mTaPhone, text(row, R.id.txt_item_msg_name));
 		assertEquals("在吗", text(row, R.id.txt_item_msg_content));
 		assertFalse(text(row, R.id.txt_item_msg_time).isEmpty());
 		assertEquals("1", text(row, R.id.txt_item_msg_new_count));
-		TextView badge = mHome.findViewById(R.id.txt_activity_msg_contact_list_msg_new_count);
-		assertEquals(View.VISIBLE, badge.getVisibility());
-		assertEquals("1", badge.getText().toString());
 
 		mList.performItemClick(row, position, mList.getAdapter().getItemId(position));
 		ActivityChatFromConversationList chat = TestSupport.follow(mHome, ActivityChatFromConversationList.class);

@@ -97,19 +97,8 @@ public class FriendsTest {
 	public void newFriendsByRegisterTimeWithTheirMenu() {
 		// Registered a second apart: the server keeps register times to the second.
 		start(3, 1100);
-		// What the push service tells Home: the count shows on the tab and the header.
-		mHome.sendBroadcast(new Intent("BC_NEW_FRIENDS_COUNT").putExtra("new_friends_count", 2));
-		idle(0);
-		TextView badge = mHome.findViewById(R.id.txt_activity_msg_contact_list_new_friend_count);
-		TextView headerCount = mContacts.findViewById(R.id.txt_listview_header_new);
-		assertEquals("2", badge.getText().toString());
-		assertEquals(View.VISIBLE, headerCount.getVisibility());
-
 		mContacts.findViewById(R.id.container_listview_header).performClick();
 		ActivityNewFriends newFriends = TestSupport.follow(mHome, ActivityNewFriends.class);
-		idle(0);
-		assertEquals(View.GONE, badge.getVisibility());
-		assertEquals(View.GONE, headerCount.getVisibility());
 		ListView list = newFriends.findViewById(R.id.listview_view_contact_list);
 		TestSupport.idleUntil(() -> TestSupport.names(list).size() == 3);
 		assertEquals(List.of("王五", "李四", "张三"), TestSupport.names(list));

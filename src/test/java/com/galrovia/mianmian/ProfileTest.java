@@ -179,12 +179,11 @@ public class ProfileTest {
 		File taken = picture(new File(photo.getPath()));
 		shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
 
-		String server = System.clearProperty("mianmian.server");
+		StubServer.get().stop(); // the storage is gone; the setting still points at it
 		crop(profile, taken);
 		// Robolectric's removeDialog forgets the dialog without dismissing it: gone means closed.
 		assertNotNull(shadowOf(profile).getDialogById(1024));
 		TestSupport.idleUntil(() -> shadowOf(profile).getDialogById(1024) == null);
-		System.setProperty("mianmian.server", server);
 		assertEquals(profile.getString(R.string.avatar_upload_failed), ShadowToast.getTextOfLatestToast());
 		assertEquals("", Session.getUserAvatarUrl());
 	}

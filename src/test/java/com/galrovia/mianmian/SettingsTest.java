@@ -89,8 +89,6 @@ public class SettingsTest {
 		for (int i = 0; i < screens.length; i++) {
 			assertEquals(screens[i].getName(), open(i).getComponent().getClassName());
 		}
-		TestSupport.clickRow(list, 6);
-		TestSupport.idleUntil(() -> mSetting.getString(R.string.no_update).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

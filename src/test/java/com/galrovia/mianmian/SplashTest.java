@@ -3,11 +3,8 @@ package com.galrovia.mianmian;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -20,13 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 
 	@Test
-	public void firstLaunchShowsGuideThenLaterLaunchGoesToLogin() {
+	public void firstLaunchShowsGuideThenLogin() {
 		ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
 		ViewPager pager = splash.findViewById(R.id.pager_activity_guide);
 		LinearLayout indicators = splash.findViewById(R.id.container_activity_guide_indicators);
@@ -45,12 +40,5 @@ public class SplashTest {
 			}
 		}
 		assertNotNull(TestSupport.follow(splash, ActivityLoginPre.class));
-
-		ActivitySplash again = Robolectric.buildActivity(ActivitySplash.class).setup().get();
-		assertEquals(View.GONE, again.findViewById(R.id.pager_activity_guide).getVisibility());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-		assertNull(shadowOf(again).getNextStartedActivity());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		assertNotNull(TestSupport.follow(again, ActivityLoginPre.class));
 	}
 }

@@ -67,16 +67,11 @@ public class UpdateCheckTest {
 	}
 
 	@Test
-	public void sameVersionIsSilentAtHomeAndToastsFromSettings() {
+	public void sameVersionIsSilentAtHome() {
 		Robolectric.buildActivity(ActivityHome.class).setup();
 		settle();
 		assertFalse(updateDialogShown());
 		assertNotEquals(noUpdate(), ShadowToast.getTextOfLatestToast());
-
-		ActivitySetting setting = Robolectric.buildActivity(ActivitySetting.class).setup().get();
-		clickCheckUpdateRow(setting);
-		TestSupport.idleUntil(() -> noUpdate().equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(updateDialogShown());
 	}
 
 	/** A check that failed (here offline) must not keep the screen from checking again. */

@@ -14,8 +14,8 @@ import com.galrovia.mianmian.util.MianUtil;
 import java.io.File;
 
 /**
- * Screen that takes a photo or picks a picture, crops it 1:1 into mDestImageUrl when mIsNeedCrop
- * is set, and hands the file to onCropFinished. Its request codes stay clear of the subclasses'
+ * Screen that takes a photo or picks a picture, crops it 1:1 into mDestImageUrl and hands the file
+ * to onCropFinished. Every subclass sets mIsNeedCrop. Its request codes stay clear of the subclasses'
  * own (ActivityGroupInfo uses 4 and 5).
  */
 public abstract class BasePhotoActivity extends BaseActivity {
@@ -36,7 +36,7 @@ public abstract class BasePhotoActivity extends BaseActivity {
 	protected abstract void initPhotoParams();
 
 	/**
-	 * 裁剪完成（不裁剪时为选中的图片）
+	 * 裁剪完成
 	 */
 	protected abstract void onCropFinished(String path);
 
@@ -112,10 +112,8 @@ public abstract class BasePhotoActivity extends BaseActivity {
 		case REQUEST_TAKE_PHOTO:
 			if (TextUtils.isEmpty(mPhotoPath)) {
 				MianUtil.showToast(R.string.take_photo_error);
-			} else if (mIsNeedCrop) {
-				startActivityToCrop(Uri.fromFile(new File(mPhotoPath)));
 			} else {
-				onCropFinished(mPhotoPath);
+				startActivityToCrop(Uri.fromFile(new File(mPhotoPath)));
 			}
 			break;
 
@@ -123,15 +121,8 @@ public abstract class BasePhotoActivity extends BaseActivity {
 			Uri uri = data == null ? null : data.getData();
 			if (uri == null) {
 				MianUtil.showToast(R.string.select_picture_error);
-			} else if (mIsNeedCrop) {
-				startActivityToCrop(uri);
 			} else {
-				File f = MianUtil.getPictureFileLessThan(uri, 1024 * 500, 1200);
-				if (f == null) {
-					MianUtil.showToast(R.string.select_picture_error);
-				} else {
-					onCropFinished(f.getAbsolutePath());
-				}
+				startActivityToCrop(uri);
 			}
 			break;
 

@@ -1,10 +1,7 @@
 package com.galrovia.mianmian.util;
 
-import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.widget.ImageView;
 
 import com.galrovia.mianmian.MianApp;
 
@@ -16,8 +13,6 @@ public class MediaPlayerUtil {
 	private static MediaPlayerUtil mMediaPlayerUtil;
 	private MediaPlayer mPlayer;
 	private Uri mCurrentUri;
-	/** 播放时转动的指示图，其 drawable 为 AnimationDrawable */
-	private ImageView mIndicator;
 	private OnAudioPlayCompleteListener mListener;
 
 	public interface OnAudioPlayCompleteListener {
@@ -55,20 +50,6 @@ public class MediaPlayerUtil {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-		}
-	}
-
-	/**
-	 * 播放语音，播放期间 indicator 的动画转动，结束时停止
-	 */
-	public void play(ImageView indicator, Uri uri) {
-		stop();
-		if (start(uri)) {
-			mIndicator = indicator;
-			Drawable d = indicator.getDrawable();
-			if (d instanceof AnimationDrawable) {
-				((AnimationDrawable) d).start();
-			}
 		}
 	}
 
@@ -135,13 +116,5 @@ public class MediaPlayerUtil {
 			mPlayer = null;
 		}
 		mCurrentUri = null;
-		if (mIndicator != null) {
-			Drawable d = mIndicator.getDrawable();
-			if (d instanceof AnimationDrawable) {
-				((AnimationDrawable) d).stop();
-				((AnimationDrawable) d).selectDrawable(0);
-			}
-			mIndicator = null;
-		}
 	}
 }
