@@ -655,6 +655,12 @@ public class ActivityChatFromConversationList extends BaseListviewActivity imple
 						}
 					}
 					break;
+				case MotionEvent.ACTION_CANCEL:
+					// A cancelled gesture (a parent took it over) drops the recording.
+					if (!TextUtils.isEmpty(mTargetUserId)) {
+						RecorderUtil.getInstance().cancel();
+					}
+					break;
 				case MotionEvent.ACTION_MOVE:
 					if (!TextUtils.isEmpty(mTargetUserId)) {
 						mContainerAudio
@@ -1445,8 +1451,8 @@ public class ActivityChatFromConversationList extends BaseListviewActivity imple
 	}
 
 	/**
-	 * Extra JSON attached to text, image and voice messages. It is built once in
-	 * initViewsInSubclass, so the is_shield value is the one from when the screen opened.
+	 * Extra JSON attached to text, image and voice messages. It is built in initViewsInSubclass
+	 * and again when the shield is toggled, so the is_shield value is the current one.
 	 */
 	protected String buildExtras() {
 		Map<String, Object> map = new HashMap<String, Object>();
@@ -1560,6 +1566,7 @@ public class ActivityChatFromConversationList extends BaseListviewActivity imple
 							if (success) {
 								// 成功屏蔽对方
 								mConversationBean.setIs_shield(1);
+								mExtras = buildExtras();
 								mConversationManager.setConversationShieled(
 										mConversationBean, true);
 								mTxtShield.setSelected(true);
@@ -1587,6 +1594,7 @@ public class ActivityChatFromConversationList extends BaseListviewActivity imple
 							if (success) {
 								// 成功取消屏蔽对方
 								mConversationBean.setIs_shield(0);
+								mExtras = buildExtras();
 								mConversationManager.setConversationShieled(
 										mConversationBean, false);
 								mTxtShield.setSelected(false);
@@ -1844,6 +1852,14 @@ public class ActivityChatFromConversationList extends BaseListviewActivity imple
 			mConversationManager.updateConversation(mConversationBean);
 		}
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A screen destroyed without finishing (rotation) unregisters its listener here.
+		RongYunController.getInstance().removeReceiveMessageListener(
+				mReceiveMessageListener);
+		super.onDestroy();
 	}
 
 	@Override

@@ -63,6 +63,7 @@ public class ActivityForgetPassword extends BaseActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (outState != null) {
 			// After a restore, onCreate shows the "get again" text instead of a running count.
 			outState.putString("saved_input_phone", mEditPhone.getText().toString().trim());
@@ -177,9 +178,16 @@ public class ActivityForgetPassword extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 		if (isFinishing()) {
-			// The countdown is stopped only when finishing, so a plain pause keeps it running.
+			// On pause it stops only when finishing, so a plain pause keeps the countdown running.
 			mTxtGetCode.removeCallbacks(mTimeRunnable);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A screen destroyed without finishing (rotation) stops its countdown here.
+		mTxtGetCode.removeCallbacks(mTimeRunnable);
+		super.onDestroy();
 	}
 
 	@Override

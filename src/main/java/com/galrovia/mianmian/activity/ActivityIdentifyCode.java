@@ -185,11 +185,18 @@ public class ActivityIdentifyCode extends BaseActivity {
 
 	@Override
 	protected void onPause() {
-		// Only a finishing screen stops the countdown.
+		// On pause, only a finishing screen stops the countdown.
 		if (isFinishing()) {
 			mTxtGetCode.removeCallbacks(mTimeRunnable);
 		}
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A screen destroyed without finishing (rotation) stops its countdown here.
+		mTxtGetCode.removeCallbacks(mTimeRunnable);
+		super.onDestroy();
 	}
 
 	@Override
