@@ -18,6 +18,7 @@ import com.galrovia.mianmian.activity.ActivityChatFromConversationList;
 import com.galrovia.mianmian.activity.ActivityChatFromFriendList;
 import com.galrovia.mianmian.activity.ActivityHome;
 import com.galrovia.mianmian.bean.FriendBean;
+import com.galrovia.mianmian.database.ConversationDBHelper;
 import com.galrovia.mianmian.util.rongyun.RongYunController;
 import com.galrovia.mianmian.view.conversation.ConversationManager;
 
@@ -27,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import io.rong.imlib.RongIMClient;
 import io.rong.message.TextMessage;
@@ -65,8 +68,12 @@ public class ReceiveTest {
 	}
 
 	private void taSends(String text) {
+		taSends(mConversationId, text);
+	}
+
+	private void taSends(String conversationId, String text) {
 		TextMessage message = TextMessage.obtain(text);
-		message.setExtra(TestSupport.extra(mTaPhone, mConversationId));
+		message.setExtra(TestSupport.extra(mTaPhone, conversationId));
 		mTa.sendMessage(RongIMClient.ConversationType.PRIVATE, mMeId, message, null);
 	}
 
@@ -127,5 +134,23 @@ public class ReceiveTest {
 		TestSupport.idleUntil(() -> messageCount(chat) == 1);
 		assertEquals(mTaPhone, ((TextView) chat.findViewById(R.id.txt_title_bar_title)).getText().toString());
 		assertEquals(0, shadowOf(notifications).size());
+	}
+
+	@Test
+	public void twoConversationsChangedInQuickSuccessionAreBothSaved() {
+		String otherId = mConversationId + "b";
+		taSends("在吗");
+		taSends(otherId, "你好");
+		TestSupport.idleUntil(() -> mManager.getConversation(otherId) != null);
+		// the background writes wait until both conversations have changed
+		PausedExecutorService writes = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(writes);
+		taSends("还在吗");
+		taSends(otherId, "还好吗");
+		TestSupport.idleUntil(() -> "还好吗".equals(mManager.getConversation(otherId).getLast_content()));
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		writes.runAll();
+		assertEquals("还在吗", ConversationDBHelper.getInstance().getConversationById(mConversationId).getLast_content());
+		assertEquals("还好吗", ConversationDBHelper.getInstance().getConversationById(otherId).getLast_content());
 	}
 }

@@ -32,23 +32,22 @@ public class ConversationManager {
 
 	private ConversationDBHelper mConversationDbHelper;
 
-	private List<ConversationBean> mConversationList;
+	private volatile List<ConversationBean> mConversationList;
 	/**
 	 * 已关心列表
 	 */
-	private List<ConversationBean> mConversationListCared;
+	private volatile List<ConversationBean> mConversationListCared;
 	/**
 	 * 已屏蔽列表
 	 */
-	private List<ConversationBean> mConversationListSheiled;
+	private volatile List<ConversationBean> mConversationListSheiled;
 	/**
 	 * 未屏蔽列表
 	 */
-	private List<ConversationBean> mConversationListNormal;
-	private List<FriendBean> mFriendList;
+	private volatile List<ConversationBean> mConversationListNormal;
+	private volatile List<FriendBean> mFriendList;
 
 	private boolean mIsLoading;
-	private boolean mIsRefreshDb;
 
 	public ConversationManager() {
 		mConversationDbHelper = ConversationDBHelper.getInstance();
@@ -65,51 +64,38 @@ public class ConversationManager {
 				@Override
 				protected Void doInBackGround() {
 					List<ConversationBean> dbList = mConversationDbHelper.findMyAllByTimeDesc();
-					if (mConversationList == null) {
-						mConversationList = new ArrayList<>();
-					}
-					// Each load rebuilds the list from the database, empty or not, and the three
-					// sublists below are rebuilt from it.
-					mConversationList.clear();
+					// Each load builds new lists from the database, empty or not, and the three
+					// sublists below from it; they replace the shared ones only once complete, so
+					// readers on other threads never meet them cleared or half built.
+					List<ConversationBean> conversationList = new ArrayList<>();
 					if (!MianUtil.isListEmpty(dbList)) {
-						mConversationList.addAll(dbList);
+						conversationList.addAll(dbList);
 					}
-					if (mConversationListCared == null) {
-						mConversationListCared = new ArrayList<>();
-					} else {
-						mConversationListCared.clear();
-					}
-					if (mConversationListSheiled == null) {
-						mConversationListSheiled = new ArrayList<>();
-					} else {
-						mConversationListSheiled.clear();
-					}
-					if (mConversationListNormal == null) {
-						mConversationListNormal = new ArrayList<>();
-					} else {
-						mConversationListNormal.clear();
-					}
+					List<ConversationBean> caredList = new ArrayList<>();
+					List<ConversationBean> sheiledList = new ArrayList<>();
+					List<ConversationBean> normalList = new ArrayList<>();
 					// Each conversation goes into exactly one sublist. is_cared is checked first,
 					// so a bean with both is_cared and is_shield set to 1 lands in the cared list.
 					// The sublists hold the same bean objects as mConversationList, not copies.
-					for (ConversationBean conversationBean : mConversationList) {
+					for (ConversationBean conversationBean : conversationList) {
 						if (conversationBean.getIs_cared() == 1) {
-							mConversationListCared.add(conversationBean);
+							caredList.add(conversationBean);
 						} else if (conversationBean.getIs_shield() == 1) {
-							mConversationListSheiled.add(conversationBean);
+							sheiledList.add(conversationBean);
 						} else {
-							mConversationListNormal.add(conversationBean);
+							normalList.add(conversationBean);
 						}
 					}
 					List<FriendBean> listAddress = FriendDBHelper.getInstance().findAllAddressAndBlack();
-					if (mFriendList == null) {
-						mFriendList = new ArrayList<FriendBean>();
-					} else {
-						mFriendList.clear();
-					}
+					List<FriendBean> friendList = new ArrayList<FriendBean>();
 					if (!MianUtil.isListEmpty(listAddress)) {
-						mFriendList.addAll(listAddress);
+						friendList.addAll(listAddress);
 					}
+					mConversationListCared = caredList;
+					mConversationListSheiled = sheiledList;
+					mConversationListNormal = normalList;
+					mConversationList = conversationList;
+					mFriendList = friendList;
 					// The flag is cleared before the broadcast, so a receiver may start a new
 					// load.
 					mIsLoading = false;
@@ -511,8 +497,8 @@ public class ConversationManager {
 			refreshDb(bean);
 			Logger.i("会话已存在，置顶");
 		} else {
-			mConversationList.add(0, bean);
-			mConversationListNormal.add(0, bean);
+			getConversationList().add(0, bean);
+			getCurrentConversationList().add(0, bean);
 			mConversationDbHelper.addMy(bean);
 			Logger.i("会话不存在，在顶部加入");
 		}
@@ -738,7 +724,7 @@ public class ConversationManager {
 	 */
 	public boolean isInBlacklistByUserId(String targetId) {
 		// Type 3 marks a blacklisted friend, the same value setBlacklistByPhone sets.
-		for (FriendBean friendBean : mFriendList) {
+		for (FriendBean friendBean : getFriendList()) {
 			if (!TextUtils.isEmpty(friendBean.getUserId()) && friendBean.getUserId().equals(targetId) && friendBean
 				.getType() == 3) {
 				return true;
@@ -824,7 +810,7 @@ public class ConversationManager {
 	 */
 	public String getUserTelephoneFromAddress(String targetUserId) {
 		String userPhone = null;
-		for (FriendBean friendBean : mFriendList) {
+		for (FriendBean friendBean : getFriendList()) {
 			if (!TextUtils.isEmpty(friendBean.getUserId()) && friendBean.getUserId().equals(targetUserId)) {
 				userPhone = friendBean.getPhoneNumber();
 				break;
@@ -834,27 +820,24 @@ public class ConversationManager {
 	}
 
 	/**
-	 * The list broadcast goes out on every call. The database write is skipped while an earlier
-	 * write from this method is still running, so a change made in that window stays only in
-	 * memory until a later call writes it.
+	 * The list broadcast goes out on every call. Every call writes its conversation in the
+	 * background; the writes run one at a time, so a change made while an earlier write is still
+	 * running is written after it.
 	 */
 	public void refreshDb(final ConversationBean conversation) {
 		MianApp.getApp().sendBroadcast(new Intent("BC_UPDATE_CONVERSATION_LIST_FOR_ACTIVITY"));
 		// 子线程更新数据库中的会话
-		if (!mIsRefreshDb) {
-			mIsRefreshDb = true;
-			new SimpleTask<Void>() {
+		new SimpleTask<Void>() {
 
-				@Override
-				protected Void doInBackGround() {
+			@Override
+			protected Void doInBackGround() {
+				synchronized (ConversationManager.this) {
 					mConversationDbHelper.updateMy(conversation, "conversation_id=?",
 						new String[]{conversation.getConversation_id()});
-					mIsRefreshDb = false;
-					return null;
 				}
-			};
-
-		}
+				return null;
+			}
+		};
 	}
 
 }
