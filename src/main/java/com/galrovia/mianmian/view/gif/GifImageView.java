@@ -48,14 +48,15 @@ public class GifImageView extends ImageView
 
 	/**
 	 * Strips ".gif" only when it is not at position 0, so ".gif" alone is looked up unchanged. The
-	 * decoder is fetched again only when the resource changes, and every call advances one frame.
+	 * decoder is fetched again when the resource changes or while scrolling (scrolling recycles its
+	 * frames), and every call advances one frame.
 	 */
 	public void setGifImageResource(String name)
 	{
 		int index = name.lastIndexOf(".gif");
 		int resId = MianUtil.getImgResIdByName(index > 0 ? name.substring(0,
 				index) : name);
-		if (resId != mResId)
+		if (resId != mResId || mIsScrooling)
 		{
 			mGifDecoder = GifLoader.getInstance().getGifDecoder(resId);
 			mFrameCount = mGifDecoder.getFrameCount();
@@ -66,6 +67,8 @@ public class GifImageView extends ImageView
 
 	private void setFrame()
 	{
+		// A loop already scheduled is dropped, so only one loop runs.
+		removeCallbacks(showBitmapRunnable);
 		// Wraps around: with 3 frames the index runs 0, 1, 2, 0.
 		mCurrentFrameIndex++;
 		if (mCurrentFrameIndex >= mFrameCount)
@@ -85,13 +88,15 @@ public class GifImageView extends ImageView
 	public void setIsScrolling(boolean isScrolling)
 	{
 		mIsScrooling = isScrolling;
-		// Scrolling frees the frame bitmaps of the current resource and stops the loop.
+		// Scrolling frees the frame bitmaps of the current resource and stops the loop; stopping
+		// fetches the decoder again.
 		if (isScrolling)
 		{
 			GifLoader.getInstance().recycle(mResId);
 			removeCallbacks(showBitmapRunnable);
 		} else
 		{
+			mGifDecoder = GifLoader.getInstance().getGifDecoder(mResId);
 			setFrame();
 		}
 	}

@@ -140,8 +140,8 @@ public class GifLoader
 	}
 
 	/**
-	 * Recycles every frame bitmap of a decoder still in memory; the decoder itself stays in the
-	 * cache.
+	 * Recycles every frame bitmap of a decoder still in memory and drops the decoder and the first
+	 * frame from the caches, so the next call decodes afresh.
 	 */
 	public void recycle(int resId)
 	{
@@ -160,6 +160,8 @@ public class GifLoader
 					}
 				}
 			}
+			mSparseGifDecoder.remove(resId);
+			mSparseFirstFrame.remove(resId);
 		}
 	}
 
@@ -218,7 +220,7 @@ public class GifLoader
 	 */
 	private byte[] getByteArrayFromInputStream(int resId)
 	{
-		byte[] result = null;
+		byte[] result = new byte[0];
 		try
 		{
 			InputStream is = MianApp.getApp().getResources()
@@ -227,11 +229,12 @@ public class GifLoader
 			byte[] buff = new byte[BUFFER_SIZE];
 			int rc = 0;
 			// Copies in 4096-byte chunks until read returns no more data. Any exception is
-			// swallowed and null is returned.
+			// swallowed and an empty array is returned, which decodes to no frames.
 			while ((rc = is.read(buff, 0, BUFFER_SIZE)) > 0)
 			{
 				swapStream.write(buff, 0, rc);
 			}
+			is.close();
 			result = swapStream.toByteArray();
 		} catch (Exception e)
 		{

@@ -60,7 +60,7 @@ public class GifUtils {
 	 * @return
 	 */
 	private byte[] getByteArrayFromInputStream(int resId) {
-		byte[] result = null;
+		byte[] result = new byte[0];
 		try {
 			InputStream is = MianApp.getApp().getResources()
 					.openRawResource(resId);
@@ -68,10 +68,11 @@ public class GifUtils {
 			byte[] buff = new byte[BUFFER_SIZE];
 			int rc = 0;
 			// Reads 4096-byte chunks until read returns no more data; exceptions are swallowed,
-			// leaving null.
+			// leaving an empty array.
 			while ((rc = is.read(buff, 0, BUFFER_SIZE)) > 0) {
 				swapStream.write(buff, 0, rc);
 			}
+			is.close();
 			result = swapStream.toByteArray();
 		} catch (Exception e) {
 		}
