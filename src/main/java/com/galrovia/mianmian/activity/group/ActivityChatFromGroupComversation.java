@@ -84,7 +84,6 @@ public class ActivityChatFromGroupComversation extends ActivityChatFromConversat
 
 	@Override
 	protected boolean initSelf() {
-		finish();
 		boolean result = false;
 		mConversationBean = MianUtil.getConversationBeanFromIntentBundle(getIntent());
 		if (mConversationBean != null) {
@@ -218,7 +217,7 @@ public class ActivityChatFromGroupComversation extends ActivityChatFromConversat
 								if (content.equals("你已退出本群")) {
 									mConversationBean.setIs_my_launched(0);
 									ContentValues values = new ContentValues();
-									values.put("", 0);
+									values.put("is_my_launched", 0);
 									ConversationDBHelper.getInstance().updateMy(values, "conversation_id=?", mConversationId);
 									mListView.removeHeaderView(mHeaderView);
 									GroupMemberDBHelper.getInstance().deleteMy("group_id=? AND user_id=?", mConversationId, "");
@@ -724,7 +723,7 @@ public class ActivityChatFromGroupComversation extends ActivityChatFromConversat
 	 * The bean is shown at once with its sending spinner. In the background, media is uploaded
 	 * first, then the message is saved on the app server, and only then is it sent through RongIM.
 	 */
-	protected void sendMessage(final MessageBean bean, final RongIMClient.MessageContent messageContent) {
+	protected void sendMessage(final MessageBean bean, final RongIMClient.MessageContent messageContent, final boolean isReSend) {
 		mAdapter.addData(bean);
 		final GroupMessageBean gMsg = (GroupMessageBean) bean;
 		mListView.setSelection(mAdapter.getCount());

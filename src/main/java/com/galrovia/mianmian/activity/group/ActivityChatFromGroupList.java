@@ -11,8 +11,6 @@ public class ActivityChatFromGroupList extends ActivityChatFromGroupComversation
 
 	@Override
 	protected boolean initSelf() {
-		finish();
-
 		mGroupBean = MianUtil.getGroupBeanFromIntentBundle(getIntent());
 		if (mGroupBean == null) {
 			return false;
@@ -87,5 +85,35 @@ public class ActivityChatFromGroupList extends ActivityChatFromGroupComversation
 	@Override
 	public void doSelectPicture() {
 		super.doSelectPicture();
+	}
+
+	@Override
+	public void showInviteMenu() {
+		super.showInviteMenu();
+	}
+
+	@Override
+	public void inviteFromQQ() {
+		super.inviteFromQQ();
+	}
+
+	@Override
+	public void inviteFromQZone() {
+		super.inviteFromQZone();
+	}
+
+	@Override
+	public void inviteFromWx() {
+		super.inviteFromWx();
+	}
+
+	@Override
+	public void inviteFromWxFriend() {
+		super.inviteFromWxFriend();
+	}
+
+	@Override
+	public void doCancel() {
+		super.doCancel();
 	}
 }

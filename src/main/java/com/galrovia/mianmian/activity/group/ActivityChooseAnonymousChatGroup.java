@@ -69,7 +69,6 @@ public class ActivityChooseAnonymousChatGroup extends BaseListviewWithLetterInde
 
 	@Override
 	protected void initViews() {
-		finish();
 		super.initViews();
 
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);

@@ -29,7 +29,6 @@ public class ActivityGroupComplain extends BaseListviewActivity {
 
 	@Override
 	protected void initViewsInSubclass() {
-		finish();
 		mGroupId = getIntent().getStringExtra("group_id");
 		setLeftButDefaultListener();
 		setPageTitle(R.string.group_complain);

@@ -207,6 +207,7 @@ public class ActivityGroupInfo extends BasePhotoActivity implements XListView.IX
                     MianUtil.showToast(R.string.removing_user_pls_wait);
                 }else{
                     if(RongYunController.getInstance().isInitingRongImClient()){
+                        dismissLoadingDialog();
                         return;
                     }
 
@@ -566,6 +567,7 @@ public class ActivityGroupInfo extends BasePhotoActivity implements XListView.IX
 
             @Override
             public void onUploadFailed() {
+                dismissLoadingDialog();
                 MianUtil.showToast(R.string.avatar_upload_failed);
             }
         });
@@ -859,6 +861,7 @@ public class ActivityGroupInfo extends BasePhotoActivity implements XListView.IX
                     mGroupBean.getGroupMembers().addAll(postMems);
                     // 更新页面
                     mAdapter.addMember(list);
+                    mTxtGroupMemberCount.setText("群成员" + mAdapter.getMemberCount() + "人");
                 }else{
                     MianUtil.showToast(t.getMsg());
                 }

@@ -12,7 +12,6 @@ import com.galrovia.mianmian.view.XListView;
 public class ActivityGroupInfoTa extends ActivityJoinGroupFromH5 {
 	@Override
 	protected void initViews() {
-		finish();
 		mCurrentGroupBean = MianUtil.getGroupBeanFromIntentBundle(getIntent());
 		// If the bean is missing, only a toast is shown. No views are set up and no group info is
 		// fetched.
@@ -38,5 +37,10 @@ public class ActivityGroupInfoTa extends ActivityJoinGroupFromH5 {
 	@Override
 	public void doJoinGroup() {
 		super.doJoinGroup();
+	}
+
+	@Override
+	public void onAvatarClick() {
+		super.onAvatarClick();
 	}
 }

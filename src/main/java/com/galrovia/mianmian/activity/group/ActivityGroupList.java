@@ -57,7 +57,6 @@ public class ActivityGroupList extends BaseActivity {
 
 	@Override
 	protected void initViews() {
-		finish();
 		setLeftButDefaultListener();
 		List<View> views = new ArrayList<View>();
 		FriendBean friendBean = MianUtil.getFriendBeanFromIntentBundle(getIntent());

@@ -38,6 +38,7 @@ public class ActivityJoinGroupFromH5 extends BaseActivity {
     protected ImageView mImgGroupAvatar;
     protected TextView mTxtGroupName, mTxtGroupMemberCount, mTxtJoin;
     protected View mViewGroupAvatar;
+    protected View mFooter;
 
     protected GroupBean mCurrentGroupBean;
 
@@ -45,9 +46,6 @@ public class ActivityJoinGroupFromH5 extends BaseActivity {
 
     @Override
     protected void initViews() {
-
-        // 直接关闭该页面
-        finish();
         // Without a session, this page is closed, the finish broadcast is sent and the splash
         // screen is started.
         if (!Session.isLogined()) {
@@ -200,6 +198,9 @@ public class ActivityJoinGroupFromH5 extends BaseActivity {
                 GroupMemberBean my = new GroupMemberBean();
                 my.setUser_tetephone(Session.getUserPhone());
 
+                // A reload (after joining) puts its footer in place of the last one.
+                mListView.removeFooterView(mFooter);
+                mFooter = footer;
                 mListView.addFooterView(footer);
                 mAdapter = new JoinGroupMemberAdapter(mActivityThis);
                 mAdapter.setGroupBean(mCurrentGroupBean);

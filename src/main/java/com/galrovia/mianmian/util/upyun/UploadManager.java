@@ -1,5 +1,6 @@
 package com.galrovia.mianmian.util.upyun;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.galrovia.mianmian.task.SimpleTask;
@@ -87,10 +88,13 @@ public class UploadManager {
 		}
 	}
 
-	/** Returns the URL of the stored file, or "" when the upload failed. */
+	/**
+	 * Returns the URL of the stored file, or "" when the upload failed. The path may also be a file
+	 * uri, as the group chat hands in its message's uri.
+	 */
 	private String upload(FileType type, String path) {
 		try {
-			File file = new File(path);
+			File file = new File(path.startsWith("file:") ? Uri.parse(path).getPath() : path);
 			HttpPost post = new HttpPost(System.getProperty("mianmian.server") + "upload?name="
 					+ URLEncoder.encode(file.getName(), HTTP.UTF_8));
 			post.setEntity(new FileEntity(file, ContentType.create(type == FileType.TYPE_IMAGE ? "image/jpeg"
