@@ -202,6 +202,19 @@ public class GroupScreensTest {
 	}
 
 	@Test
+	public void aTransformedMemberWritesUnderItsOtherRole() throws Exception {
+		group("周末爬山", mTa.id, mMeId);
+		ActivityChatFromGroupList chat = openGroupChat("周末爬山", mTa.id);
+		chat.findViewById(R.id.container_activity_chat_group_transform).performClick();
+		assertEquals("还原", text(chat, R.id.txt_activity_chat_group_transform));
+		((EditText) chat.findViewById(R.id.edit_activity_chat_content)).setText("猜猜我是谁");
+		chat.findViewById(R.id.txt_activity_chat_send).performClick();
+		TestSupport.idleUntil(() -> mTa.texts().contains("猜猜我是谁"));
+		TextMessage sent = (TextMessage) mTa.received.get(mTa.received.size() - 1).getContent();
+		assertEquals("神秘人2", new JSONObject(sent.getExtra()).getString("group_chat_name"));
+	}
+
+	@Test
 	public void aCameraPictureGoesToTheGroupThroughTheServer() throws Exception {
 		group("周末爬山", mTa.id, mMeId);
 		ActivityChatFromGroupList chat = openGroupChat("周末爬山", mTa.id);
