@@ -275,6 +275,27 @@ public class GroupScreensTest {
 	}
 
 	@Test
+	public void creatorChangesTheGroupAvatarToAPickedPicture() throws Exception {
+		group("周末爬山", mMeId, mTa.id);
+		ActivityGroupInfo info = openInfo(openGroupChat("周末爬山", mMeId), 2);
+		info.findViewById(R.id.but_activity_group_info_avatar).performClick();
+		info.findViewById(R.id.txt_menu_item_2).performClick();
+		Intent pick = shadowOf(info).getNextStartedActivity();
+		File picked = new File(info.getCacheDir(), "picked.jpg");
+		Files.write(picked.toPath(), "照片".getBytes("UTF-8"));
+		shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		Intent crop = shadowOf(info).getNextStartedActivity();
+		Files.copy(picked.toPath(), new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath());
+		shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent());
+		TestSupport.idleUntil(() -> !MianApp.getApi().getGroupInfoByGroupId(mGroupId).getGroup_head_image().isEmpty());
+		String url = MianApp.getApi().getGroupInfoByGroupId(mGroupId).getGroup_head_image();
+		try (InputStream in = new URL(url).openStream()) {
+			assertEquals("照片", new String(in.readAllBytes(), "UTF-8"));
+		}
+		TestSupport.idleUntil(() -> shadowOf(info).getDialogById(1024) == null);
+	}
+
+	@Test
 	public void creatorRemovesAMember() {
 		group("周末爬山", mMeId, mTa.id);
 		ActivityGroupInfo info = openInfo(openGroupChat("周末爬山", mMeId), 2);
