@@ -502,6 +502,7 @@ public abstract class BaseActivity extends Activity implements OnClickListener {
 		if (isEnterWithAnim) {
 			window.setWindowAnimations(R.style.style_dialog_anim);
 		}
+		dialog.setCanceledOnTouchOutside(isOutsideClickable);
 		dialog.setContentView(view);
 		return dialog;
 	}

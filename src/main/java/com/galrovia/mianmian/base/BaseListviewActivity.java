@@ -35,6 +35,7 @@ public abstract class BaseListviewActivity extends BaseActivity implements Adapt
 		mListView.setAdapter(mAdapter);
 
 		mListView.setOnItemClickListener(this);
+		mListView.setOnItemLongClickListener(this);
 		
 		// Loading starts last, once the adapter is attached, so results can be shown straight
 		// away.

@@ -77,7 +77,11 @@ public abstract class BaseListviewWithLetterIndexActivity extends BaseListviewAc
 			mTxtHint.setVisibility(View.VISIBLE);
 			mAnimatorShow.start();
 		} else {
+			// Cancelling also ends the fade-out, which hides the hint, so it is shown again at
+			// full strength.
 			mAnimatorDismiss.cancel();
+			mTxtHint.setVisibility(View.VISIBLE);
+			mTxtHint.setAlpha(1f);
 		}
 		// Each touch restarts the 1000 ms timer, so the hint fades one second after the last
 		// letter change.

@@ -196,8 +196,8 @@ public class FriendBean implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		// The write order must match the Parcel constructor exactly: strings, then type, then sex,
-		// then register_time.
+		// The write order must match the Parcel constructor exactly: strings, then type, then sex
+		// and isInGroup, then register_time.
 		out.writeString(this.userId);
 		out.writeString(this.phoneNumber);
 		out.writeString(this.name);
@@ -205,6 +205,7 @@ public class FriendBean implements Parcelable {
 		out.writeString(this.photoUri);
 		out.writeInt(this.type);
 		out.writeString(this.sex);
+		out.writeString(this.isInGroup);
 		out.writeLong(this.register_time);
 	}
 
@@ -216,6 +217,7 @@ public class FriendBean implements Parcelable {
 		this.photoUri = in.readString();
 		this.type = in.readInt();
 		this.sex = in.readString();
+		this.isInGroup = in.readString();
 		this.register_time = in.readLong();
 	}
 

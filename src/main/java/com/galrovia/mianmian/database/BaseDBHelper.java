@@ -161,7 +161,9 @@ public abstract class BaseDBHelper<T> extends SQLiteOpenHelper {
     protected void disconnectDb() {
         synchronized (lock){
             // A cancelled TimerTask cannot be scheduled again, so a new one is built before every
-            // schedule.
+            // schedule. The one still pending is cancelled first, or it would close the database
+            // under a later connectDb, which cancels only the newest.
+            mCloseDbTask.cancel();
             initCloseDbTask();
             mTimer.schedule(mCloseDbTask, WAIT_TIME);
         }
@@ -359,6 +361,7 @@ public abstract class BaseDBHelper<T> extends SQLiteOpenHelper {
             Cursor cursor = mDb.rawQuery("SELECT COUNT(*) FROM " + mTableName + " WHERE " + sql, whereArgs);
             cursor.moveToNext();
             int count = cursor.getInt(0);
+            cursor.close();
             return count;
         }catch (Exception e) {
             e.printStackTrace();
@@ -382,6 +385,8 @@ public abstract class BaseDBHelper<T> extends SQLiteOpenHelper {
             int count = cursor.getCount();
             if(count > 0) {
                 arg0 = getTFromCursor(cursor);
+            }else {
+                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

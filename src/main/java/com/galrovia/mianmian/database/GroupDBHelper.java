@@ -42,7 +42,7 @@ public class GroupDBHelper extends BaseDBHelper<GroupBean> {
 	}
 	
 	public List<GroupBean> findJoinedGroupList(String user_id){
-		List<GroupBean> list = findMy("group_join_user_id", new String[]{user_id});
+		List<GroupBean> list = findMy("group_join_user_id=?", new String[]{user_id});
 		return list;
 	}
 
@@ -53,6 +53,7 @@ public class GroupDBHelper extends BaseDBHelper<GroupBean> {
 		values.put("group_name", t.getGroup_name());
 		values.put("group_head_image", t.getGroup_head_image());
 		values.put("group_creator_id", t.getGroup_creator_id());
+		values.put("group_join_user_id", t.getGroup_join_user_id());
 		values.put("group_rongyun_group_id", t.getGroup_rongyun_group_id());
 		return values;
 	}

@@ -745,7 +745,7 @@ public class Api {
             ContentValues values = new ContentValues();
             values.put("user_name", name);
             helper.updateMy(values, "user_telephone=?", toId);
-            List<FriendBean> list = helper.findAllAddressAndBlack();
+            List<FriendBean> list = helper.findAllExceptLocal();
             list = MianUtil.sortFriend(list);
             helper.deleteMy("type<>?", "0");
             helper.addMy(list);
@@ -1187,7 +1187,7 @@ public class Api {
                 }
             }
             if (needAdd) {
-                List<FriendBean> list = helper.findAllAddressAndBlack();
+                List<FriendBean> list = helper.findAllExceptLocal();
                 if (list == null) {
                     list = new ArrayList<FriendBean>();
                 }

@@ -359,8 +359,11 @@ public class ContactListView extends BaseView implements ContactListSideBar.OnTo
 			mAnimatorShow.start();
 		} else {
 			// If the hint is already showing, any running fade-out is cancelled so it stays
-			// visible.
+			// visible. The cancel also ends the fade-out, which hides the hint, so it is shown
+			// again at full strength.
 			mAnimatorDismiss.cancel();
+			mTxtHint.setVisibility(View.VISIBLE);
+			mTxtHint.setAlpha(1f);
 		}
 
 		// Each touch pushes the fade-out one second later, so the hint fades only after touching
