@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Rect;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaRecorder;
@@ -14,6 +18,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayout;
 import android.view.MotionEvent;
@@ -42,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import io.rong.imlib.RongIMClient;
@@ -184,6 +190,30 @@ public class ChatTest {
 		assertTrue(big.isFinishing());
 	}
 
+	/**
+	 * A document picker's pictures: one its provider names without a file path, one it no longer
+	 * has (no cursor at all). The chat says each failed and sends nothing.
+	 */
+	@Test
+	public void galleryPictureWithoutAFileIsNotSent() throws Exception {
+		Robolectric.setupContentProvider(DocumentProvider.class, "com.android.providers.media.documents");
+		ActivityChatFromConversationList chat = openChatAfterTaWrote();
+		chat.findViewById(R.id.but_activity_chat_more).performClick();
+		for (String id : new String[] { "gone", "image%3A1" }) {
+			assertEquals(View.VISIBLE, chat.findViewById(R.id.container_activity_chat_picture).getVisibility());
+			chat.findViewById(R.id.but_activity_chat_picture_local).performClick();
+			Intent gallery = shadowOf(chat).getNextStartedActivityForResult().intent;
+			assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+			ShadowToast.reset();
+			shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent()
+					.setData(Uri.parse("content://com.android.providers.media.documents/document/" + id)));
+			assertEquals(chat.getString(R.string.image_msg_send_failed), ShadowToast.getTextOfLatestToast());
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(1, messageCount(chat));
+		assertTrue(mTaReceived.isEmpty());
+	}
+
 	@Test
 	public void heldVoiceIsSentReleasingOverTheOverlayCancelsAndAClipPlays() throws Exception {
 		ActivityChatFromConversationList chat = openChatAfterTaWrote();
@@ -282,5 +312,43 @@ public class ChatTest {
 		Field field = RecorderUtil.class.getDeclaredField("mRecorder");
 		field.setAccessible(true);
 		return shadowOf((MediaRecorder) field.get(RecorderUtil.getInstance())).getOutputPath();
+	}
+
+	/** Answers with the picture's name only, as document providers do; null for one it lost. */
+	public static class DocumentProvider extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (uri.getLastPathSegment().equals("gone")) {
+				return null;
+			}
+			MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
+			cursor.addRow(new Object[] { "picture.jpg" });
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }

@@ -71,7 +71,6 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -615,10 +614,11 @@ public class MianUtil {
 	 */
 	public static List<FriendBean> getContactsFromPhone() {
 		List<FriendBean> contactList = null;
+		Cursor phoneCursor = null;
 		try {
 			ContentResolver resolver = MianApp.getApp().getContentResolver();
 			// 获得手机的联系人
-			Cursor phoneCursor = resolver.query(Phone.CONTENT_URI,
+			phoneCursor = resolver.query(Phone.CONTENT_URI,
 					PHONES_PROJECTION, null, null, null);
 			if (phoneCursor != null) {
 				// Returns null when the cursor is null or empty, or when it lacks either column.
@@ -646,23 +646,27 @@ public class MianUtil {
 								contactList.add(bean);
 							}
 						} while (phoneCursor.moveToNext());
-						phoneCursor.close();
 					}
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (phoneCursor != null) {
+				phoneCursor.close();
+			}
 		}
 		return contactList;
 	}
 	
 	public static List<FriendBean> getContactsFromSim() {
 		List<FriendBean> contactList = null;
+		Cursor phoneCursor = null;
 		try {
 			ContentResolver resolver = MianApp.getApp().getContentResolver();
 			// 获取Sims卡联系人
 			Uri uri = Uri.parse("content://icc/adn");
-			Cursor phoneCursor = resolver.query(uri, PHONES_PROJECTION, null,
+			phoneCursor = resolver.query(uri, PHONES_PROJECTION, null,
 					null, null);
 			if (phoneCursor != null) {
 				if (phoneCursor.moveToFirst()) {// 测试是否有联系人
@@ -692,7 +696,6 @@ public class MianUtil {
 									simContacts.add(bean);
 								}
 							} while (phoneCursor.moveToNext());
-							phoneCursor.close();
 							contactList = simContacts;
 						} catch (Exception e) {
 							contactList = simContacts;
@@ -701,6 +704,10 @@ public class MianUtil {
 				}
 			}
 		} catch (Exception e) {
+		} finally {
+			if (phoneCursor != null) {
+				phoneCursor.close();
+			}
 		}
 		
 		return contactList;
@@ -1605,12 +1612,12 @@ public class MianUtil {
 	}
 	
 	public static File getFileFromDrawable(File f, int resId) {
-		Bitmap bitmap = Bitmap.createBitmap(1, 1,
-		        Bitmap.Config.RGB_565);
+		Bitmap bitmap = BitmapFactory.decodeResource(MianApp.getApp().getResources(), resId);
 		try {
 			FileOutputStream fop = new FileOutputStream(f);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fop);
-		} catch (FileNotFoundException e) {
+			fop.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return f;
@@ -1626,7 +1633,8 @@ public class MianUtil {
 			try {
 				FileOutputStream fop = new FileOutputStream(f);
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fop);
-			} catch (FileNotFoundException e) {
+				fop.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
@@ -1677,7 +1685,8 @@ public class MianUtil {
 			// source file is not touched.
 			File newF = new File(MianConstant.f_image_cache, MianUtil.randomName("jpg"));
 			newF = MianUtil.getFileFromBitmap(newF, bitmap1);
-			f = newF;
+			// A picture that failed to decode or write leaves no file, and gives null as above.
+			f = newF.length() > 0 ? newF : null;
 		}
 		
 		return f;
@@ -1689,6 +1698,7 @@ public class MianUtil {
 			try {
 				fos = new FileOutputStream(file);
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
+				fos.close();
 				// The bitmap is recycled here, so callers must not use it afterwards. The file is
 				// returned even when writing failed.
 				bitmap.recycle();
@@ -1728,15 +1738,20 @@ public class MianUtil {
 	private static String getPathFromUri(Uri uri) {
 		String path = null;
 		// Only the "content" and "file" schemes are handled; any other scheme, or a null uri,
-		// gives null. For content uris the path comes from the MediaStore DATA column.
+		// gives null. For content uris the path comes from the MediaStore DATA column; a provider
+		// that gives no cursor or no such column gives null.
 		if (uri != null && uri.getScheme().equals("content")) {
 			String[] proj = { MediaStore.Images.Media.DATA };
 			Cursor cursor = MianApp.getApp().getContentResolver().query(uri, proj, null, null, null);
-			if (cursor.moveToFirst()) {
-				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				path = cursor.getString(column_index);
+			if (cursor != null && cursor.moveToFirst()) {
+				int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+				if (column_index >= 0) {
+					path = cursor.getString(column_index);
+				}
 			}
-			cursor.close();
+			if (cursor != null) {
+				cursor.close();
+			}
 		} else if (uri != null && uri.getScheme().equals("file")) {
 			path = uri.getPath();
 		}

@@ -46,9 +46,17 @@ public class RecorderUtil {
 						mListener.onSecondsLeft(left);
 						// 最后1秒倒计时的时候停止录音并返回数据
 						if (left == 1) {
-							// Only the polling ends here. Listeners get the full 60 s as the
-							// duration.
+							// The recording ends here as on release, so the file is complete. Listeners
+							// get the full 60 s as the duration.
 							mHandler.removeCallbacks(mAmpRunnable);
+							mIsRecording = false;
+							try {
+								mRecorder.stop();
+							} catch (Exception e) {
+								e.printStackTrace();
+							} finally {
+								initRecorder();
+							}
 							mListener.onRecordStop(MAX_DURATION, getCurrentAudioFileUri());
 							return;
 						}

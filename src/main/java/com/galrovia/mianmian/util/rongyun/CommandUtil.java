@@ -61,9 +61,7 @@ public class CommandUtil {
                                         RongYunController.getInstance().getRongImClient(true);
                                     }
                                     if (entity.listener != null) {
-                                        // The listener receives true after errors as well as after
-                                        // success.
-                                        entity.listener.onFinished(true);
+                                        entity.listener.onFinished(false);
                                     }
                                 }
 

@@ -71,6 +71,7 @@ public class MianmianKeepingService extends Service {
 
 	@Override
 	public void onDestroy() {
+		mVm.removeView(mPixcelView);
 		super.onDestroy();
 		Logger.e("RongYunMessageService--->", "onDestroy");
 	}

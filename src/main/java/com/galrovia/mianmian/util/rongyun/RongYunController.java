@@ -54,7 +54,7 @@ public class RongYunController {
     private MessageManager mMessageManager;
     private byte[] lock = new byte[0];
 
-    private boolean mIsInitingRongImClient;
+    private volatile boolean mIsInitingRongImClient;
 
     private long mLastSoundEffectTime;
     private long mLastVibrateEffectTime;
@@ -67,7 +67,9 @@ public class RongYunController {
     public static RongYunController getInstance() {
         if (mCC == null) {
             synchronized (RongYunController.class) {
-                mCC = new RongYunController();
+                if (mCC == null) {
+                    mCC = new RongYunController();
+                }
             }
         }
         return mCC;
@@ -124,11 +126,18 @@ public class RongYunController {
                     RongIMClient.registerMessageType(CommandNotificationMessage.class);
                 } catch (AnnotationNotFoundException e) {
                     e.printStackTrace();
+                    mIsInitingRongImClient = false;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mIsInitingRongImClient = false;
                 }
 
+            } else {
+                // Without a connect no callback clears the flag, so it is cleared here.
+                mIsInitingRongImClient = false;
             }
+        } else {
+            mIsInitingRongImClient = false;
         }
     }
 
@@ -406,9 +415,12 @@ public class RongYunController {
         if (mRongImClient == null) {
             if (Session.isLogined() && !mIsInitingRongImClient) {
                 synchronized (lock) {
-                    mIsInitingRongImClient = true;
-                    UserBean user = Session.getLoginUser();
-                    init(user);
+                    // Another thread may have started the connect while this one waited.
+                    if (!mIsInitingRongImClient) {
+                        mIsInitingRongImClient = true;
+                        UserBean user = Session.getLoginUser();
+                        init(user);
+                    }
                 }
             }
         }else{
