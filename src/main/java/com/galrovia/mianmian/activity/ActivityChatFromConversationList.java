@@ -224,8 +224,8 @@ public class ActivityChatFromConversationList extends BaseListviewActivity imple
 			}
 		});
 
-		mTxtSend = (TextView) getViewById(R.id.txt_activity_chat_send);
-		mEditContent = (EditText) getViewById(R.id.edit_activity_chat_content);
+		mTxtSend = getViewById(R.id.txt_activity_chat_send);
+		mEditContent = getViewById(R.id.edit_activity_chat_content);
 		mEditContent.addTextChangedListener(new TextWatcherAdapter() {
 
 			@Override
@@ -289,7 +289,7 @@ public class ActivityChatFromConversationList extends BaseListviewActivity imple
 			}
 		} else {
 			// 正常
-			mButMore = (ImageButton) getViewById(R.id.but_title_bar_right,
+			mButMore = getViewById(R.id.but_title_bar_right,
 					"doMore", this);
 			mButMore.setVisibility(View.VISIBLE);
 
@@ -308,7 +308,7 @@ public class ActivityChatFromConversationList extends BaseListviewActivity imple
 				mTxtShield.setText(R.string.shield);
 			}
 
-			mContainerMenu = (View) getViewById(R.id.container_activity_chat_menu);
+			mContainerMenu = getViewById(R.id.container_activity_chat_menu);
 			getViewById(R.id.txt_activity_chat_menu_report, "doReport", this);
 
 			mAnimUpDownIn = AnimationUtils.loadAnimation(this, R.anim.anim_up_down_in);
@@ -481,21 +481,21 @@ public class ActivityChatFromConversationList extends BaseListviewActivity imple
 
 	@SuppressWarnings("deprecation")
 	protected void initChat() {
-		mTxtAudio = (TextView) getViewById(R.id.txt_activity_chat_audio);
-		mButChatAudio = (ImageButton) getViewById(
+		mTxtAudio = getViewById(R.id.txt_activity_chat_audio);
+		mButChatAudio = getViewById(
 				R.id.but_activity_chat_audio,
 				"doChatAudio", this);
 		getViewById(R.id.but_activity_chat_face, "doChatFace", this);
-		mButChatMore = (ImageButton) getViewById(R.id.but_activity_chat_more,
+		mButChatMore = getViewById(R.id.but_activity_chat_more,
 				"doChatMore", this);
 		getViewById(R.id.but_activity_chat_picture_camera,
 				"doTakePhoto", this);
 		getViewById(R.id.but_activity_chat_picture_local,
 				"doSelectPicture", this);
-		mPagerChatFace = (ViewPager) getViewById(R.id.pager_activity_chat_face);
-		mContainerChatPagerIndicator = (LinearLayout) getViewById(R.id.container_activity_chat_face_indicator);
-		mContainerChatFace = (View) getViewById(R.id.container_activity_chat_face);
-		mContainerChatPicture = (View) getViewById(R.id.container_activity_chat_picture);
+		mPagerChatFace = getViewById(R.id.pager_activity_chat_face);
+		mContainerChatPagerIndicator = getViewById(R.id.container_activity_chat_face_indicator);
+		mContainerChatFace = getViewById(R.id.container_activity_chat_face);
+		mContainerChatPicture = getViewById(R.id.container_activity_chat_picture);
 		mEditContent.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
@@ -619,8 +619,8 @@ public class ActivityChatFromConversationList extends BaseListviewActivity imple
 
 	private void initAudioChat() {
 		mContainerAudio = getViewById(R.id.container_activity_chat_audio);
-		mImgAudioIndicator = (ImageView) getViewById(R.id.img_activity_chat_audio_indicator);
-		mTxtAudioHint = (TextView) getViewById(R.id.txt_activity_chat_audio_hint);
+		mImgAudioIndicator = getViewById(R.id.img_activity_chat_audio_indicator);
+		mTxtAudioHint = getViewById(R.id.txt_activity_chat_audio_hint);
 
 		mTxtAudio.setOnTouchListener(new View.OnTouchListener() {
 			private Rect mRectContainerAudio = new Rect();
@@ -2008,32 +2008,32 @@ public class ActivityChatFromConversationList extends BaseListviewActivity imple
 			final TextView txtTime = ViewHolder
 					.getTextViewById(convertView,
 							R.id.txt_item_chat_time);
-			TextView txtContent = (TextView) ViewHolder.getViewById(
+			TextView txtContent = ViewHolder.getViewById(
 					convertView, R.id.txt_item_chat_content);
 
-			ImageView imgAvatar = (ImageView) ViewHolder.getViewById(
+			ImageView imgAvatar = ViewHolder.getViewById(
 					convertView, R.id.img_item_chat_avatar);
-			final ProgressBar pBarSending = (ProgressBar) ViewHolder
+			final ProgressBar pBarSending = ViewHolder
 					.getViewById(convertView,
 							R.id.progressbar_item_chat_sending);
-			final TextView txtSendByText = (TextView) ViewHolder
+			final TextView txtSendByText = ViewHolder
 					.getViewById(convertView,
 							R.id.txt_item_chat_send_by_text);
-			ImageView gifFace = (ImageView) ViewHolder.getViewById(
+			ImageView gifFace = ViewHolder.getViewById(
 					convertView,
 					R.id.img_item_chat_content_face);
-			ImageView imgContent = (ImageView) ViewHolder.getViewById(
+			ImageView imgContent = ViewHolder.getViewById(
 					convertView, R.id.img_item_chat_content);
-			final ImageView imgSendFailed = (ImageView) ViewHolder
+			final ImageView imgSendFailed = ViewHolder
 					.getViewById(convertView,
 							R.id.img_item_chat_send_failed);
 			View containerAudio = ViewHolder
 					.getViewById(convertView,
 							R.id.container_item_chat_audio);
-			TextView txtAudioLength = (TextView) ViewHolder.getViewById(
+			TextView txtAudioLength = ViewHolder.getViewById(
 					convertView,
 					R.id.txt_item_chat_audio_length);
-			final ImageView imgAudioDrawable = (ImageView) ViewHolder
+			final ImageView imgAudioDrawable = ViewHolder
 					.getViewById(convertView,
 							R.id.img_item_chat_audio_drawable);
 			final View viewAudioNewIndicator = ViewHolder

@@ -74,7 +74,7 @@ public class ActivityChooseAnonymousChat extends BaseListviewWithLetterIndexActi
 		mTxtSearch = (TextView) header.findViewById(R.id.txt_view_contact_list_search_content);
 		mTxtSearchCancel = (TextView) header.findViewById(R.id.txt_view_contact_list_search_cancel);
 		mEditSearch = (EditText) header.findViewById(R.id.edit_view_contact_list_search_content);
-		mListViewSearchResult = (XListView) getViewById(R.id.listview_activity_choose_anonymous_search_result);
+		mListViewSearchResult = getViewById(R.id.listview_activity_choose_anonymous_search_result);
 		mListViewSearchResult.setPullRefreshEnable(false);
 
 		mTxtSearch.setOnClickListener(new View.OnClickListener() {
@@ -279,10 +279,10 @@ public class ActivityChooseAnonymousChat extends BaseListviewWithLetterIndexActi
 			if (contentView == null) {
 				contentView = mInflater.inflate(R.layout.item_choose_to_anonymous_chat, null);
 			}
-			TextView txtAlpha = (TextView) ViewHolder.getViewById(contentView, R.id.txt_item_choose_to_anonymous_chat_alpha);
-			TextView txtName = (TextView) ViewHolder.getViewById(contentView, R.id.txt_item_choose_to_anonymous_chat_name);
-			ImageView imgAvatar = (ImageView) ViewHolder.getViewById(contentView, R.id.img_item_choose_to_anonymous_chat_avatar);
-			ImageView imgRadio = (ImageView) ViewHolder.getViewById(contentView, R.id.img_item_choose_to_anonymous_chat_radio);
+			TextView txtAlpha = ViewHolder.getViewById(contentView, R.id.txt_item_choose_to_anonymous_chat_alpha);
+			TextView txtName = ViewHolder.getViewById(contentView, R.id.txt_item_choose_to_anonymous_chat_name);
+			ImageView imgAvatar = ViewHolder.getViewById(contentView, R.id.img_item_choose_to_anonymous_chat_avatar);
+			ImageView imgRadio = ViewHolder.getViewById(contentView, R.id.img_item_choose_to_anonymous_chat_radio);
 			FriendBean bean = mData.get(position);
 			String name = bean.getName();
 			MianUtil.displayImageAvatarRound(imgAvatar, bean.getPhotoUri());

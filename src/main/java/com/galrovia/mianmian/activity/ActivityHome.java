@@ -143,7 +143,7 @@ public class ActivityHome extends BaseActivity implements OnPageChangeListener {
 		// Pan the window instead of resizing it when the keyboard opens for the search box.
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-		mImgAvatar = (ImageView) getViewByIdWithVisible(R.id.but_title_bar_right_avatar,
+		mImgAvatar = getViewByIdWithVisible(R.id.but_title_bar_right_avatar,
 				"doShowMenu", this);
 
 		getImageButtonById(R.id.but_title_bar_right,
@@ -156,17 +156,17 @@ public class ActivityHome extends BaseActivity implements OnPageChangeListener {
 		mContainerSearch = getViewById(R.id.container_contact_list_search);
 		mTitleBar = getViewById(R.id.header);
 
-		mTxtNewMsgCount = (TextView) getViewById(R.id.txt_activity_msg_contact_list_msg_new_count);
-		mTxtNewFriendCount = (TextView) getViewById(R.id.txt_activity_msg_contact_list_new_friend_count);
+		mTxtNewMsgCount = getViewById(R.id.txt_activity_msg_contact_list_msg_new_count);
+		mTxtNewFriendCount = getViewById(R.id.txt_activity_msg_contact_list_new_friend_count);
 
 		mMaskSearchResult = getViewById(
 				R.id.mask_activity_msg_contact_list_menu_search_result,
 				"doDismissMenuWithSearchResult", this);
 
-		mEditSearch = (EditText) getViewById(R.id.edit_view_contact_list_search_content);
+		mEditSearch = getViewById(R.id.edit_view_contact_list_search_content);
 		mTxtSearch = getViewById(R.id.txt_view_contact_list_search_content);
 		mTxtSearchCancel = getViewById(R.id.txt_view_contact_list_search_cancel);
-		mListViewSearchResult = (XListView) getViewById(R.id.listview_contact_list_search_result);
+		mListViewSearchResult = getViewById(R.id.listview_contact_list_search_result);
 		mListViewSearchResult.setPullRefreshEnable(false);
 		mContactAdapterSearchResult = new ContactListAdapter(this);
 		mListViewSearchResult.setAdapter(mContactAdapterSearchResult);
@@ -208,11 +208,11 @@ public class ActivityHome extends BaseActivity implements OnPageChangeListener {
 		getViewById(R.id.but_activity_msg_contact_list_contact,
 				"doShowContactList", this);
 
-		mImgMsgList = (ImageView) getViewById(R.id.img_activity_msg_contact_list_msg);
-		mImgContactList = (ImageView) getViewById(R.id.img_activity_msg_contact_list_contact);
+		mImgMsgList = getViewById(R.id.img_activity_msg_contact_list_msg);
+		mImgContactList = getViewById(R.id.img_activity_msg_contact_list_contact);
 
-		mTxtMsgList = (TextView) getViewById(R.id.txt_activity_msg_contact_list_msg);
-		mTxtContactList = (TextView) getViewById(R.id.txt_activity_msg_contact_list_contact);
+		mTxtMsgList = getViewById(R.id.txt_activity_msg_contact_list_msg);
+		mTxtContactList = getViewById(R.id.txt_activity_msg_contact_list_contact);
 
 		mMaskContact = getViewById(
 				R.id.container_activity_msg_contact_list_menu_outer,
@@ -252,7 +252,7 @@ public class ActivityHome extends BaseActivity implements OnPageChangeListener {
 					}
 				});
 
-		mPager = (ViewPager) getViewById(R.id.pager_activity_msg_contact_list);
+		mPager = getViewById(R.id.pager_activity_msg_contact_list);
 
 		mPager.setOnPageChangeListener(this);
 

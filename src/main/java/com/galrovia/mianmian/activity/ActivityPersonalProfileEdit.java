@@ -46,7 +46,7 @@ public class ActivityPersonalProfileEdit extends BaseActivity implements Adapter
 		setLeftButDefaultListener();
 		setPageTitle(R.string.edit_profile);
 
-		mListView = (XListView) getViewById(R.id.listview_activity_personal_profile_edit);
+		mListView = getViewById(R.id.listview_activity_personal_profile_edit);
 
 		mAdapter = new MyAdapter(this, getItemData());
 		mListView.setAdapter(mAdapter);
@@ -296,9 +296,9 @@ public class ActivityPersonalProfileEdit extends BaseActivity implements Adapter
 			if (convertView == null)
 				convertView = mInflater.inflate(R.layout.view_profile_item, null);
 
-			TextView txtName = (TextView) ViewHolder.getViewById(convertView, R.id.txt_profile_item_name);
-			TextView txtValue = (TextView) ViewHolder.getViewById(convertView, R.id.txt_profile_item_value);
-			ImageView imgArrow = (ImageView) ViewHolder.getViewById(convertView, R.id.img_profile_item_arrow);
+			TextView txtName = ViewHolder.getViewById(convertView, R.id.txt_profile_item_name);
+			TextView txtValue = ViewHolder.getViewById(convertView, R.id.txt_profile_item_value);
+			ImageView imgArrow = ViewHolder.getViewById(convertView, R.id.img_profile_item_arrow);
 			View container = ViewHolder.getViewById(convertView, R.id.container_profile_item);
 
 			txtValue.setGravity(Gravity.RIGHT);

@@ -35,7 +35,7 @@ public class ActivityProfileItemEdit extends BaseActivity {
 
 		setPageTitle("编辑" + title);
 		getTextviewById(R.id.txt_title_bar_right, R.string.ok, "doOk", this).setVisibility(View.VISIBLE);
-		mEditContent = (EditText) getViewById(R.id.edit_activity_profile_item_edit);
+		mEditContent = getViewById(R.id.edit_activity_profile_item_edit);
 		mEditContent.setText(content);
 		if (!TextUtils.isEmpty(content)) {
 			mEditContent.setSelection(content.length());

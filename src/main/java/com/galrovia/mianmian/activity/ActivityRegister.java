@@ -38,19 +38,19 @@ public class ActivityRegister extends BaseActivity {
 		// lower fields into view.
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		getViewByIdWithFinish(R.id.container_activity_register_back);
-		mEditName = (EditText) getViewById(R.id.edit_activity_register_name);
-		mScrollView = (ScrollView) getViewById(R.id.scroll_activity_register);
+		mEditName = getViewById(R.id.edit_activity_register_name);
+		mScrollView = getViewById(R.id.scroll_activity_register);
 		// Touching the password field scrolls to the bottom. 10000 exceeds the content height, and
 		// ScrollView clamps it to the bottom.
-		mEditPassword = (EditText) getViewByIdWithTouch(R.id.edit_activity_register_password, "doAdjustLocation", this);
-		mTxtMale = (TextView) getViewById(R.id.txt_activity_register_male, "doSelectedMale", this);
-		mTxtFemale = (TextView) getViewById(R.id.txt_activity_register_female, "doSelectedFemale", this);
+		mEditPassword = getViewByIdWithTouch(R.id.edit_activity_register_password, "doAdjustLocation", this);
+		mTxtMale = getViewById(R.id.txt_activity_register_male, "doSelectedMale", this);
+		mTxtFemale = getViewById(R.id.txt_activity_register_female, "doSelectedFemale", this);
 		getViewById(R.id.txt_activity_register_ok, "doRegister", this);
 
 		// Male is selected by default, so exactly one sex option is always selected.
 		mTxtMale.setSelected(true);
 
-		ImageView mImgTop = (ImageView) getViewById(R.id.img_activity_register_top);
+		ImageView mImgTop = getViewById(R.id.img_activity_register_top);
 		// Screen width minus 70 dp, e.g. 1080 px at density 3 gives 870 px.
 		int width = (int) (MianApp.mScreenWidth - 70 * MianApp.mScreenDensity);
 		MianUtil.displayLocalImageScaledByGivenWidth(mImgTop, R.drawable.img_logo_top, width);

@@ -199,9 +199,9 @@ public class ActivitySetting extends BaseListviewActivity {
 			
 			View viewTop = ViewHolder.getViewById(convertView, R.id.container_item_setting_top);
 			View viewLine = ViewHolder.getViewById(convertView, R.id.view_item_setting_line);
-			TextView txtName = (TextView) ViewHolder.getViewById(convertView, R.id.txt_item_setting_name);
-			ImageView imgDrawableLeft = (ImageView) ViewHolder.getViewById(convertView, R.id.img_item_setting_drawable);
-			ImageView imgDrawableRight = (ImageView) ViewHolder.getViewById(convertView, R.id.img_item_setting_arrow);
+			TextView txtName = ViewHolder.getViewById(convertView, R.id.txt_item_setting_name);
+			ImageView imgDrawableLeft = ViewHolder.getViewById(convertView, R.id.img_item_setting_drawable);
+			ImageView imgDrawableRight = ViewHolder.getViewById(convertView, R.id.img_item_setting_arrow);
 			
 			SettingBean bean = mData.get(position);
 			

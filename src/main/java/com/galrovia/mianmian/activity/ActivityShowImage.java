@@ -18,7 +18,7 @@ public class ActivityShowImage extends BaseActivity {
 
 	@Override
 	protected void initViews() {
-		mPhotoView=(PhotoView) getViewById(R.id.photoview_activity_show_image);
+		mPhotoView=getViewById(R.id.photoview_activity_show_image);
 		// Tapping anywhere on the photo closes the viewer.
 		mPhotoView.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
 			

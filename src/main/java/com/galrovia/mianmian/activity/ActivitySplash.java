@@ -48,8 +48,8 @@ public class ActivitySplash extends BaseActivity {
 		// On first launch the guide pager is shown. Later launches show the splash image and then
 		// route to login or auto-login.
 		if (Setting.isFirstLaunched()) {
-			mPager = (ViewPager) getViewById(R.id.pager_activity_guide);
-			mContainerIndicators = (LinearLayout) getViewById(R.id.container_activity_guide_indicators);
+			mPager = getViewById(R.id.pager_activity_guide);
+			mContainerIndicators = getViewById(R.id.container_activity_guide_indicators);
 			mPager.setVisibility(View.VISIBLE);
 			mContainerIndicators.setVisibility(View.VISIBLE);
 
@@ -100,7 +100,7 @@ public class ActivitySplash extends BaseActivity {
 			});
 		} else {
 			getViewById(R.id.root_avtivity_guide).setBackgroundColor(0xFFFDDF52);
-			final ImageView mImgTop = (ImageView) getViewById(R.id.img_activity_splash_top);
+			final ImageView mImgTop = getViewById(R.id.img_activity_splash_top);
 			mImgTop.setVisibility(View.VISIBLE);
 			final String token = Session.getUserToken();
 
@@ -184,8 +184,8 @@ public class ActivitySplash extends BaseActivity {
 
 		@Override
 		protected void initView() {
-			imgTop = (ImageView) getViewById(R.id.img_view_guide_top);
-			imgBottom = (ImageView) getViewById(R.id.img_view_guide_bottom);
+			imgTop = getViewById(R.id.img_view_guide_top);
+			imgBottom = getViewById(R.id.img_view_guide_bottom);
 		}
 
 		public void setOnBottomImgClickListener(View.OnClickListener listener) {

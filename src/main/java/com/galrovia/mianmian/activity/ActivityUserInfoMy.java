@@ -60,11 +60,11 @@ public class ActivityUserInfoMy extends BasePhotoActivity {
 
 	@Override
 	protected void initViews() {
-		mImgBg = (ImageView) getViewById(R.id.img_activity_user_info_bg);
-		mTxtSign = (TextView) getViewById(R.id.txt_activity_user_info_sign);
-		mTxtCity = (TextView) getViewById(R.id.txt_activity_user_info_city);
+		mImgBg = getViewById(R.id.img_activity_user_info_bg);
+		mTxtSign = getViewById(R.id.txt_activity_user_info_sign);
+		mTxtCity = getViewById(R.id.txt_activity_user_info_city);
 
-		mTxtPhone = (TextView) getViewById(R.id.txt_activity_user_info_phone);
+		mTxtPhone = getViewById(R.id.txt_activity_user_info_phone);
 
 		final View v = getViewById(R.id.container_activity_user_info_content);
 		ViewTreeObserver observer = v.getViewTreeObserver();
@@ -92,15 +92,15 @@ public class ActivityUserInfoMy extends BasePhotoActivity {
 
 		setLeftButDefaultListener();
 
-		mTxtName = (TextView) getViewById(R.id.txt_activity_user_info_name);
+		mTxtName = getViewById(R.id.txt_activity_user_info_name);
 
-		mTxtSex = (TextView) getViewById(R.id.txt_activity_user_info_sex);
-		mTxtMianmianId = (TextView) getViewById(R.id.txt_activity_user_info_mianmian_id);
+		mTxtSex = getViewById(R.id.txt_activity_user_info_sex);
+		mTxtMianmianId = getViewById(R.id.txt_activity_user_info_mianmian_id);
 
 		// The strings name the public methods below that handle the clicks, so a rename must
 		// change both.
 		mContainerMenuBg = getViewById(R.id.container_activity_user_info_menu_bg, "doCancel", this);
-		mImgAvatar = (ImageView) getViewById(R.id.img_activity_user_info_avatar, "doClickAvatar", this);
+		mImgAvatar = getViewById(R.id.img_activity_user_info_avatar, "doClickAvatar", this);
 
 		mAnimAlpahIn = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
 		mAnimAlphaOut = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);

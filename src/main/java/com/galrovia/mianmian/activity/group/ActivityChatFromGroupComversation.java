@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AbsListView;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -163,7 +162,7 @@ public class ActivityChatFromGroupComversation extends ActivityChatFromConversat
 	protected void initViewsInSubclass() {
 		super.initViewsInSubclass();
 		mListView.setPullRefreshEnable(true);
-		mButMore = (ImageButton) getViewById(R.id.but_title_bar_right, "doCheckGroupInfo", this);
+		mButMore = getViewById(R.id.but_title_bar_right, "doCheckGroupInfo", this);
 		mButMore.setVisibility(View.VISIBLE);
 		mButMore.setImageResource(R.drawable.selector_but_check_group_info);
 		mListView.setOnScrollListener(new OnScrollListenerAdapter() {
@@ -320,7 +319,7 @@ public class ActivityChatFromGroupComversation extends ActivityChatFromConversat
 	@Override
 	protected void initHeaderView() {
 		mHeaderView = mInflater.inflate(R.layout.view_header_group_chat, null);
-		mTxtHeaderHint = ((TextView) MianUtil.getViewById(mHeaderView, R.id.txt_view_header_group_chat_hint));
+		mTxtHeaderHint = MianUtil.getViewById(mHeaderView, R.id.txt_view_header_group_chat_hint);
 		mTxtInvite = MianUtil.getViewById(mHeaderView, R.id.txt_view_header_group_chat_invite);
 		setOnViewClickListener(mTxtInvite, "showInviteMenu", mActivityThis);
 		if (mHeaderView != null) {
@@ -400,8 +399,8 @@ public class ActivityChatFromGroupComversation extends ActivityChatFromConversat
 	protected void initChat() {
 		super.initChat();
 		mContainerTransform = getViewById(R.id.container_activity_chat_group_transform);
-		mImgTransformAvatar = ((ImageView) getViewById(R.id.img_activity_chat_group_transform_avatar));
-		mTxtTransformName = (TextView) getViewById(R.id.txt_activity_chat_group_transform);
+		mImgTransformAvatar = getViewById(R.id.img_activity_chat_group_transform_avatar);
+		mTxtTransformName = getViewById(R.id.txt_activity_chat_group_transform);
 		mContainerTransform.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -505,15 +504,15 @@ public class ActivityChatFromGroupComversation extends ActivityChatFromConversat
 				ViewHolder.getTextViewById(convertView, R.id.txt_view_header_anonymous_hint, bean.getContent());
 			} else {
 				TextView txtTime = ViewHolder.getTextViewById(convertView, R.id.txt_item_chat_time);
-				TextView txtContent = (TextView) ViewHolder.getViewById(convertView, R.id.txt_item_chat_content);
-				TextView txtName = (TextView) ViewHolder.getViewById(convertView, R.id.txt_item_chat_name);
-				ImageView imgAvatar = (ImageView) ViewHolder.getViewById(convertView, R.id.img_item_chat_avatar);
-				ProgressBar pBarSending = (ProgressBar) ViewHolder.getViewById(convertView, R.id.progressbar_item_chat_sending);
-				ImageView gifFace = (ImageView) ViewHolder.getViewById(convertView, R.id.img_item_chat_content_face);
-				ImageView imgContent = (ImageView) ViewHolder.getViewById(convertView, R.id.img_item_chat_content);
+				TextView txtContent = ViewHolder.getViewById(convertView, R.id.txt_item_chat_content);
+				TextView txtName = ViewHolder.getViewById(convertView, R.id.txt_item_chat_name);
+				ImageView imgAvatar = ViewHolder.getViewById(convertView, R.id.img_item_chat_avatar);
+				ProgressBar pBarSending = ViewHolder.getViewById(convertView, R.id.progressbar_item_chat_sending);
+				ImageView gifFace = ViewHolder.getViewById(convertView, R.id.img_item_chat_content_face);
+				ImageView imgContent = ViewHolder.getViewById(convertView, R.id.img_item_chat_content);
 				View containerAudio = ViewHolder.getViewById(convertView, R.id.container_item_chat_audio);
-				TextView txtAudioLength = (TextView) ViewHolder.getViewById(convertView, R.id.txt_item_chat_audio_length);
-				final ImageView imgAudioDrawable = (ImageView) ViewHolder.getViewById(convertView, R.id.img_item_chat_audio_drawable);
+				TextView txtAudioLength = ViewHolder.getViewById(convertView, R.id.txt_item_chat_audio_length);
+				final ImageView imgAudioDrawable = ViewHolder.getViewById(convertView, R.id.img_item_chat_audio_drawable);
 				final View viewAudioNewIndicator = ViewHolder.getViewById(convertView, R.id.img_item_chat_audio_new_indicator);
 
 				// Recycled rows keep the visibility from their last message, so every content view

@@ -77,10 +77,10 @@ public class ActivityChooseAnonymousChatGroup extends BaseListviewWithLetterInde
 		mTxtOk.setVisibility(View.VISIBLE);
 		mTxtOk.setSelected(true);
 
-		mEditSearch = (EditText) getViewById(R.id.edit_activity_choose_anonymous_chat_group_search_content);
+		mEditSearch = getViewById(R.id.edit_activity_choose_anonymous_chat_group_search_content);
 
-		mContainerSelectedUsers = (LinearLayout) getViewById(R.id.container_activity_choose_anonymous_chat_group_selected_avatar);
-		mHorizontalSelectedUsers = (HorizontalScrollView) getViewById(R.id.container_horizen);
+		mContainerSelectedUsers = getViewById(R.id.container_activity_choose_anonymous_chat_group_selected_avatar);
+		mHorizontalSelectedUsers = getViewById(R.id.container_horizen);
 		// For example, at density 2.0 the strip is 96 px high, the padding is 6 px and each avatar
 		// is 96 - 12 = 84 px square.
 		mContainerSelectedUsersHeight = (int) (48 * MianApp.mScreenDensity);

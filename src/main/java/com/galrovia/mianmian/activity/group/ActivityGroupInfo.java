@@ -160,9 +160,9 @@ public class ActivityGroupInfo extends BasePhotoActivity implements XListView.IX
         boolean isMyGroup = MianUtil.getBooleanFromIntentBundle(getIntent(), "is_my_group");
 
         View view = mInflater.inflate(R.layout.view_footer_activity_group_info, null);
-        mTxtGroupName = (TextView) MianUtil.getViewById(view, R.id.txt_activity_group_info_name);
-        mImgGroupAvatar = (ImageView) MianUtil.getViewById(view, R.id.img_activity_group_info_avatar);
-        mTxtGroupMemberCount = (TextView) MianUtil.getViewById(view, R.id.txt_activity_group_info_member_count);
+        mTxtGroupName = MianUtil.getViewById(view, R.id.txt_activity_group_info_name);
+        mImgGroupAvatar = MianUtil.getViewById(view, R.id.img_activity_group_info_avatar);
+        mTxtGroupMemberCount = MianUtil.getViewById(view, R.id.txt_activity_group_info_member_count);
         mViewGroupAvatar = MianUtil.getViewById(view, R.id.but_activity_group_info_avatar, "onAvatarClick", mActivityThis);
         mViewGroupName = MianUtil.getViewById(view, R.id.but_activity_group_info_name, "doEditGroupName", mActivityThis);
         mViewNoDisturb = MianUtil.getViewById(view, R.id.txt_activity_group_info_no_disturb, "doSwitchNoDisturbStatus", mActivityThis);
@@ -172,7 +172,7 @@ public class ActivityGroupInfo extends BasePhotoActivity implements XListView.IX
         setLeftButDefaultListener();
         setPageTitle(mGroupBean.getGroup_name());
 
-        mListView = (XListView) getViewById(R.id.listview_activity_group_info);
+        mListView = getViewById(R.id.listview_activity_group_info);
         mListView.setPullRefreshEnable(true);
         mListView.setXListViewListener(this);
         mListView.setDivider(null);
@@ -1181,10 +1181,10 @@ public class ActivityGroupInfo extends BasePhotoActivity implements XListView.IX
                     ViewHolder.getViewById(convertView, R.id.container_item_group_info_2),
                     ViewHolder.getViewById(convertView, R.id.container_item_group_info_3)};
 
-            ImageView[] imgAvatars = new ImageView[]{(ImageView) ViewHolder.getViewById(convertView, R.id.img_item_group_member_avatar_0),
-                                                        (ImageView) ViewHolder.getViewById(convertView, R.id.img_item_group_member_avatar_1),
-                                                        (ImageView) ViewHolder.getViewById(convertView, R.id.img_item_group_member_avatar_2),
-                                                        (ImageView) ViewHolder.getViewById(convertView, R.id.img_item_group_member_avatar_3)};
+            ImageView[] imgAvatars = new ImageView[]{ViewHolder.getViewById(convertView, R.id.img_item_group_member_avatar_0),
+                                                        ViewHolder.getViewById(convertView, R.id.img_item_group_member_avatar_1),
+                                                        ViewHolder.getViewById(convertView, R.id.img_item_group_member_avatar_2),
+                                                        ViewHolder.getViewById(convertView, R.id.img_item_group_member_avatar_3)};
             if(mLp != null){
                 for(int i = 0; i < 4; i++){
                     imgAvatars[i].setLayoutParams(mLp);
@@ -1196,10 +1196,10 @@ public class ActivityGroupInfo extends BasePhotoActivity implements XListView.IX
                                                     ViewHolder.getViewById(convertView, R.id.img_item_group_member_remove_2),
                                                     ViewHolder.getViewById(convertView, R.id.img_item_group_member_remove_3)};
 
-            TextView[] txtNames = new TextView[]{(TextView) ViewHolder.getViewById(convertView, R.id.txt_item_group_member_name_0),
-                                                    (TextView) ViewHolder.getViewById(convertView, R.id.txt_item_group_member_name_1),
-                                                    (TextView) ViewHolder.getViewById(convertView, R.id.txt_item_group_member_name_2),
-                                                    (TextView) ViewHolder.getViewById(convertView, R.id.txt_item_group_member_name_3)};
+            TextView[] txtNames = new TextView[]{ViewHolder.getViewById(convertView, R.id.txt_item_group_member_name_0),
+                                                    ViewHolder.getViewById(convertView, R.id.txt_item_group_member_name_1),
+                                                    ViewHolder.getViewById(convertView, R.id.txt_item_group_member_name_2),
+                                                    ViewHolder.getViewById(convertView, R.id.txt_item_group_member_name_3)};
 
             // Rows are recycled, so all four slots and remove marks are reset first. Without this,
             // a reused row would still show entries or marks from its previous position.

@@ -1,10 +1,7 @@
 package com.galrovia.mianmian.activity.group;
 
-import android.widget.TextView;
-
 import com.galrovia.mianmian.R;
 import com.galrovia.mianmian.util.MianUtil;
-import com.galrovia.mianmian.view.XListView;
 
 /**
  * Shows another user's group, taking the group bean from the launching intent.
@@ -21,10 +18,10 @@ public class ActivityGroupInfoTa extends ActivityJoinGroupFromH5 {
 			mGroupId = mCurrentGroupBean.getGroup_id();
 			setLeftButDefaultListener();
 			setPageTitle(mCurrentGroupBean.getGroup_name());
-			mListView = (XListView) getViewById(R.id.listview_activity_group_info);
+			mListView = getViewById(R.id.listview_activity_group_info);
 			mListView.setPullRefreshEnable(false);
 			mListView.setDivider(null);
-			mTxtJoin = (TextView) getViewById(R.id.txt_activity_group_join_from_h5_join);
+			mTxtJoin = getViewById(R.id.txt_activity_group_join_from_h5_join);
 			getGroupInfo(mGroupId);
 		}
 	}

@@ -103,10 +103,10 @@ public class ActivityGroupList extends BaseActivity {
 		views.add(mListViewCreated.getView());
 		views.add(mListViewJoined.getView());
 		mAdapter = new GroupPagerAdapter(views, titles);
-		mViewPager = (ViewPager) getViewById(R.id.pager_activity_my_group_list);
+		mViewPager = getViewById(R.id.pager_activity_my_group_list);
 		mViewPager.setAdapter(mAdapter);
 
-		mTabStrip = (PagerSlidingTabStrip) getViewById(R.id.tabs);
+		mTabStrip = getViewById(R.id.tabs);
 		if (MianApp.mScreenDensity > 0) {
 			// Scales the tab text by density, e.g. 14 × 2.0 = 28 px. With no density recorded, the
 			// strip keeps its own size.
@@ -335,10 +335,10 @@ public class ActivityGroupList extends BaseActivity {
 				convertView = mInflater.inflate(R.layout.item_my_group, null);
 			}
 			GroupBean bean = mData.get(position);
-			ImageView imgAvatar = (ImageView) ViewHolder.getViewById(convertView, R.id.img_item_my_group_avatar);
+			ImageView imgAvatar = ViewHolder.getViewById(convertView, R.id.img_item_my_group_avatar);
 			ViewHolder.getTextViewById(convertView, R.id.txt_item_my_group_name, bean.getGroup_name());
-			TextView txtCountStatus = (TextView) ViewHolder.getViewById(convertView, R.id.txt_item_my_group_count_status);
-			ImageView imgType = (ImageView) ViewHolder.getViewById(convertView, R.id.img_item_my_group_type);
+			TextView txtCountStatus = ViewHolder.getViewById(convertView, R.id.txt_item_my_group_count_status);
+			ImageView imgType = ViewHolder.getViewById(convertView, R.id.img_item_my_group_type);
 			MianUtil.displayImageAvatarRound(imgAvatar, bean.getGroup_head_image());
 			imgType.setVisibility(View.INVISIBLE);
 			// Badges appear only when viewing another user's groups. A group the viewed user

@@ -70,11 +70,11 @@ public class ActivityJoinGroupFromH5 extends BaseActivity {
             } else {
                 setLeftButDefaultListener();
                 setPageTitle(groupName);
-                mListView = (XListView) getViewById(R.id.listview_activity_group_info);
+                mListView = getViewById(R.id.listview_activity_group_info);
                 mListView.setPullRefreshEnable(false);
                 mListView.setDivider(null);
 
-                mTxtJoin = (TextView) getViewById(R.id.txt_activity_group_join_from_h5_join);
+                mTxtJoin = getViewById(R.id.txt_activity_group_join_from_h5_join);
 
                 getGroupInfo(mGroupId);
             }
@@ -183,9 +183,9 @@ public class ActivityJoinGroupFromH5 extends BaseActivity {
             List<GroupMemberBean> mems = group.getGroupMembers();
             if (mems != null && mems.size() > 0) {
                 View footer = mInflater.inflate(R.layout.view_footer_activity_group_join_from_h5, null);
-                mTxtGroupName = (TextView) MianUtil.getViewById(footer, R.id.txt_activity_group_info_name);
-                mImgGroupAvatar = (ImageView) MianUtil.getViewById(footer, R.id.img_activity_group_info_avatar);
-                mTxtGroupMemberCount = (TextView) MianUtil.getViewById(footer, R.id.txt_activity_group_info_member_count);
+                mTxtGroupName = MianUtil.getViewById(footer, R.id.txt_activity_group_info_name);
+                mImgGroupAvatar = MianUtil.getViewById(footer, R.id.img_activity_group_info_avatar);
+                mTxtGroupMemberCount = MianUtil.getViewById(footer, R.id.txt_activity_group_info_member_count);
                 mViewGroupAvatar = MianUtil.getViewById(footer, R.id.but_activity_group_info_avatar, "onAvatarClick", mActivityThis);
 
                 MianUtil.displayImageAvatarRound(mImgGroupAvatar, mCurrentGroupBean.getGroup_head_image());
