@@ -233,14 +233,14 @@ public class ActivityChatFromConversationList extends BaseListviewActivity imple
 				String content = s.toString();
 				if (TextUtils.isEmpty(content)
 						|| TextUtils.isEmpty(content.trim())) {
-					// 0 is View.VISIBLE. The send button shows only when the trimmed text is
+					// The send button shows only when the trimmed text is
 					// non-empty. Otherwise the "more" button takes its place.
-					if (mTxtSend.getVisibility() == 0) {
+					if (mTxtSend.getVisibility() == View.VISIBLE) {
 						mTxtSend.setVisibility(View.INVISIBLE);
 						mButChatMore.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (mTxtSend.getVisibility() != 0) {
+					if (mTxtSend.getVisibility() != View.VISIBLE) {
 						mTxtSend.setVisibility(View.VISIBLE);
 						mButChatMore.setVisibility(View.INVISIBLE);
 					}
@@ -348,9 +348,9 @@ public class ActivityChatFromConversationList extends BaseListviewActivity imple
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// Any state other than 0 (SCROLL_STATE_IDLE) counts as scrolling. The adapter
+				// Any state other than SCROLL_STATE_IDLE counts as scrolling. The adapter
 				// forwards the flag to GifLoader and redraws only when the flag changes.
-				isScrolling = scrollState != 0;
+				isScrolling = scrollState != SCROLL_STATE_IDLE;
 				((ChatAdapter) mAdapter).setScrolling(isScrolling);
 			}
 		});

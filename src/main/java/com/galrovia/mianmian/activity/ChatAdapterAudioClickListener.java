@@ -26,10 +26,10 @@ class ChatAdapterAudioClickListener implements View.OnClickListener {
 
     public void onClick(View v) {
         // For an unread clip, is_msg_read is set to 0 both in memory and in the DB row with this
-        // id. The new-audio marker is hidden (8 is View.GONE).
+        // id. The new-audio marker is hidden.
         if (this.isUnread) {
             this.bean.setIs_msg_read(0);
-            this.viewAudioNewIndicator.setVisibility(8);
+            this.viewAudioNewIndicator.setVisibility(View.GONE);
             ContentValues values = new ContentValues();
             values.put("is_msg_read", Integer.valueOf(0));
             MessageDBHelper.getInstance().updateMy(values, "_id=?", this.bean.getId());

@@ -170,7 +170,7 @@ public class ActivityChatFromGroupComversation extends ActivityChatFromConversat
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				isScrolling = scrollState != 0;
+				isScrolling = scrollState != SCROLL_STATE_IDLE;
 				(((GroupChatAdapter) mAdapter)).setScrolling(isScrolling);
 			}
 		});
@@ -379,7 +379,7 @@ public class ActivityChatFromGroupComversation extends ActivityChatFromConversat
 					sb.append(sInviteSuffix);
 					SpannableStringBuilder builder = new SpannableStringBuilder(sb);
 					ForegroundColorSpan normalSpan = new ForegroundColorSpan(Color.WHITE);
-					ForegroundColorSpan nameSpan = new ForegroundColorSpan(-11747892);
+					ForegroundColorSpan nameSpan = new ForegroundColorSpan(0xFF4CBDCC);
 					builder.setSpan(normalSpan, 0, startPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					builder.setSpan(nameSpan, startPos, endPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					builder.setSpan(normalSpan, endPos, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -965,7 +965,7 @@ public class ActivityChatFromGroupComversation extends ActivityChatFromConversat
 					final long start = System.currentTimeMillis();
 					String whereClause = "_id<? AND conversation_id=?";
 					String[] args = { id, mConversationId };
-					List<GroupMessageBean> list = GroupMessageDBHelper.getInstance().findMy(whereClause, args, "_id DESC", "0,20");
+					List<GroupMessageBean> list = GroupMessageDBHelper.getInstance().findMy(whereClause, args, "_id DESC", LIMIT_CLAUSE);
 					// The local database is read first, newest first, 20 rows at a time below the
 					// given _id. The server is asked only when the database has nothing older.
 					if (list == null || list.size() == 0) {
@@ -1033,7 +1033,7 @@ public class ActivityChatFromGroupComversation extends ActivityChatFromConversat
 				protected void onPostExcute(List<GroupMessageBean> t) {
 					// A short page means no older history is left, so pull-to-refresh is turned
 					// off for good.
-					if (t == null || t.size() < 20) {
+					if (t == null || t.size() < LIMIT_COUNT) {
 						mIsNoMoreMessage = true;
 						mListView.setPullRefreshEnable(false);
 						mListView.stopRefresh();

@@ -386,7 +386,7 @@ public class ActivityGroupInfo extends BasePhotoActivity implements XListView.IX
         // WeChat and Moments take the link through setUrl. QQ and QZone take it through
         // setTitleUrl plus the site fields. mIsTest selects which host the link points to.
         if(platName.equals(Wechat.NAME) || platName.equals(WechatMoments.NAME)){
-            sp.setShareType(4);
+            sp.setShareType(Platform.SHARE_WEBPAGE);
             // Moments uses the full invitation text as its title, instead of the short title set
             // above.
             if(platName.equals(WechatMoments.NAME)){
