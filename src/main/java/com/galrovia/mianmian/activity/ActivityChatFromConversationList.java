@@ -804,11 +804,11 @@ public class ActivityChatFromConversationList extends BaseListviewActivity imple
 	 * 1, 6–7 gives bar 4, and 12 or more (or any negative value) gives bar 7. While cancelling,
 	 * the cancel icon is kept.
 	 */
-	private void updateAmpDisplay(int db) {
+	private void updateAmpDisplay(int amp) {
 		if (mIsInCancelRegion) {
 			return;
 		}
-		switch (db) {
+		switch (amp) {
 		case 0:
 		case 1:
 			mImgAudioIndicator
@@ -1168,24 +1168,24 @@ public class ActivityChatFromConversationList extends BaseListviewActivity imple
 										new RongIMClient.SendMessageCallback() {
 
 											@Override
-											public void onProgress(int arg0,
-													int arg1) {
+											public void onProgress(int messageId,
+													int percent) {
 											}
 
 											@Override
 											public void onError(
-													int arg0,
-													RongIMClient.SendMessageCallback.ErrorCode arg1) {
+													int messageId,
+													RongIMClient.SendMessageCallback.ErrorCode errorCode) {
 												// On a timeout, getRongImClient(true) is called
 												// before the message is marked as failed.
-												if (arg1 == RongIMClient.SendMessageCallback.ErrorCode.TIMEOUT) {
+												if (errorCode == RongIMClient.SendMessageCallback.ErrorCode.TIMEOUT) {
 													RongYunController
 															.getInstance()
 															.getRongImClient(
 																	true);
 													update(bean, false,
 															isReSend);
-												} else if (arg1 == RongIMClient.SendMessageCallback.ErrorCode.REJECTED_BY_BLACKLIST) {
+												} else if (errorCode == RongIMClient.SendMessageCallback.ErrorCode.REJECTED_BY_BLACKLIST) {
 													update(bean, true,
 															isReSend);
 												} else {
@@ -1195,10 +1195,10 @@ public class ActivityChatFromConversationList extends BaseListviewActivity imple
 											}
 
 											@Override
-											public void onSuccess(int arg0) {
+											public void onSuccess(int messageId) {
 												update(bean, true, isReSend);
 												Logger.e("", "sendSuccess"
-														+ arg0);
+														+ messageId);
 											}
 										});
 						// The send result arrives later through the callback. update() moves its
@@ -1906,9 +1906,9 @@ public class ActivityChatFromConversationList extends BaseListviewActivity imple
 		 * Redraws only when the state changes, because GIF faces are loaded according to this
 		 * flag.
 		 */
-		private void setScrolling(boolean b) {
-			if (mIsScrolling != b) {
-				mIsScrolling = b;
+		private void setScrolling(boolean scrolling) {
+			if (mIsScrolling != scrolling) {
+				mIsScrolling = scrolling;
 				notifyDataSetChanged();
 			}
 		}

@@ -275,7 +275,7 @@ public class ActivityChooseAnonymousChat extends BaseListviewWithLetterIndexActi
 		}
 
 		@Override
-		public View getView(int position, View contentView, ViewGroup arg2) {
+		public View getView(int position, View contentView, ViewGroup parent) {
 			if (contentView == null) {
 				contentView = mInflater.inflate(R.layout.item_choose_to_anonymous_chat, null);
 			}
@@ -417,7 +417,7 @@ public class ActivityChooseAnonymousChat extends BaseListviewWithLetterIndexActi
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		int pos = (int) id;
 		FriendBean bean = (FriendBean) mAdapter.getItem(pos);
 		if (bean != null) {

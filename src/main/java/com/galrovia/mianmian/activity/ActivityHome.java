@@ -239,8 +239,8 @@ public class ActivityHome extends BaseActivity implements OnPageChangeListener {
 		mListViewSearchResult
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-											int arg2, long id) {
+					public void onItemClick(AdapterView<?> parent, View view,
+											int position, long id) {
 						// Looks the row up by the item id cast to an index rather than by
 						// position. A null item leaves the menu closed.
 						FriendBean bean = (FriendBean) mContactAdapterSearchResult
@@ -357,7 +357,7 @@ public class ActivityHome extends BaseActivity implements OnPageChangeListener {
 									.setOnClickListener(new OnClickListener() {
 
 										@Override
-										public void onClick(View arg0) {
+										public void onClick(View v) {
 											// Ignored while an open or a close is still running,
 											// so a second close cannot start over the first.
 											if (!mIsSearchDismissing
@@ -737,31 +737,31 @@ public class ActivityHome extends BaseActivity implements OnPageChangeListener {
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
-		refreshTitleColor(arg1);
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+		refreshTitleColor(positionOffset);
 	}
 
-	private void refreshTitleColor(float arg1) {
+	private void refreshTitleColor(float positionOffset) {
 		// Offset 0 means the pager is at rest, where onPageSelected sets the color, so it is
 		// skipped; an unchanged offset is skipped too so the color is not set twice.
-		if (mTitleBarScale != arg1 && arg1 != 0) {
+		if (mTitleBarScale != positionOffset && positionOffset != 0) {
 			// Blends per channel from the first color toward the second by the scroll offset; at
 			// 0.5 it gives 0xffb1db79 (R 0x6c+69, G 0xe4-9, B 0xcd-84).
-			int color = (Integer) mTitleBarColorEvaluator.evaluate(arg1,
+			int color = (Integer) mTitleBarColorEvaluator.evaluate(positionOffset,
 					0xff6ce4cd, 0xfff7d225);
 			setTitleBarBgColor(color);
-			mTitleBarScale = arg1;
+			mTitleBarScale = positionOffset;
 		}
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		if (arg0 == 0) {
+	public void onPageSelected(int position) {
+		if (position == 0) {
 			// The selected-state checks make a repeat call a no-op, so check() on the contact page
 			// runs only when switching to it.
 			if (!mImgMsgList.isSelected()) {

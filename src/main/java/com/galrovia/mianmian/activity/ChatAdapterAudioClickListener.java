@@ -16,9 +16,9 @@ class ChatAdapterAudioClickListener implements View.OnClickListener {
     private final boolean isUnread;
     private final Uri uri;
 
-    ChatAdapterAudioClickListener(ChatAdapter chatAdapter, boolean z, MessageBean messageBean, View view, Uri uri) {
+    ChatAdapterAudioClickListener(ChatAdapter chatAdapter, boolean isUnread, MessageBean messageBean, View view, Uri uri) {
         this.adapter = chatAdapter;
-        this.isUnread = z;
+        this.isUnread = isUnread;
         this.bean = messageBean;
         this.viewAudioNewIndicator = view;
         this.uri = uri;

@@ -12,9 +12,9 @@ class ChatAdapterBigPicClickListener implements View.OnClickListener {
     private final String path;
     final ChatAdapter adapter;
 
-    ChatAdapterBigPicClickListener(ChatAdapter chatAdapter, String str) {
+    ChatAdapterBigPicClickListener(ChatAdapter chatAdapter, String path) {
         this.adapter = chatAdapter;
-        this.path = str;
+        this.path = path;
     }
 
     public void onClick(View v) {

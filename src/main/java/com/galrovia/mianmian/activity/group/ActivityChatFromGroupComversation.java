@@ -837,17 +837,17 @@ public class ActivityChatFromGroupComversation extends ActivityChatFromConversat
 				RongYunController.getInstance().getRongImClient()
 						.sendMessage(RongIMClient.ConversationType.DISCUSSION, mTargetUserId, messageContent, new RongIMClient.SendMessageCallback() {
 							@Override
-							public void onSuccess(int code) {
+							public void onSuccess(int messageId) {
 								update(bean, true);
-								Logger.e("", "sendSuccess" + code);
+								Logger.e("", "sendSuccess" + messageId);
 							}
 
 							@Override
-							public void onProgress(int progress, int code) {
+							public void onProgress(int messageId, int percent) {
 							}
 
 							@Override
-							public void onError(int code, RongIMClient.SendMessageCallback.ErrorCode errorInfo) {
+							public void onError(int messageId, RongIMClient.SendMessageCallback.ErrorCode errorCode) {
 								update(bean, false);
 							}
 						});
@@ -1079,14 +1079,14 @@ public class ActivityChatFromGroupComversation extends ActivityChatFromConversat
 	}
 
 	@Override
-	public void onCancel(Platform arg0, int arg1) {
+	public void onCancel(Platform platform, int action) {
 	}
 
 	@Override
-	public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
+	public void onComplete(Platform platform, int action, HashMap<String, Object> result) {
 	}
 
 	@Override
-	public void onError(Platform arg0, int arg1, Throwable arg2) {
+	public void onError(Platform platform, int action, Throwable throwable) {
 	}
 }

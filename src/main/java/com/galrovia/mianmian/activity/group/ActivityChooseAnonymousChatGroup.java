@@ -349,7 +349,7 @@ public class ActivityChooseAnonymousChatGroup extends BaseListviewWithLetterInde
 								}
 
 								@Override
-								public void onError(RongIMClient.CreateDiscussionCallback.ErrorCode arg0) {
+								public void onError(RongIMClient.CreateDiscussionCallback.ErrorCode errorCode) {
 									onCreateDisscussionFailed();
 								}
 

@@ -980,17 +980,17 @@ public class ActivityGroupInfo extends BasePhotoActivity implements XListView.IX
     }
 
     @Override
-    public void onCancel(Platform platform, int i) {
+    public void onCancel(Platform platform, int action) {
         Logger.e("");
     }
 
     @Override
-    public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
+    public void onComplete(Platform platform, int action, HashMap<String, Object> hashMap) {
         Logger.e("");
     }
 
     @Override
-    public void onError(Platform platform, int i, Throwable throwable) {
+    public void onError(Platform platform, int action, Throwable throwable) {
         Logger.e("");
     }
 
@@ -1311,16 +1311,16 @@ public class ActivityGroupInfo extends BasePhotoActivity implements XListView.IX
 
         /**
          * 是否开启编辑模式
-         * @param b 真：开启编辑模式
+         * @param enable 真：开启编辑模式
          */
-        public void enableEditMode(boolean b){
+        public void enableEditMode(boolean enable){
             // Does nothing when the state is unchanged or the user is not the creator. Entering
             // edit mode strips the placeholders. Leaving it appends them back at the end of the
             // list without checking membership.
-            if(mIsEditMode != b){
+            if(mIsEditMode != enable){
                 if(mIsCreator){
                     // 只有群主才能修改群
-                    mIsEditMode = b;
+                    mIsEditMode = enable;
                     if(mIsEditMode){
                         removeEditButton();
                     }else{

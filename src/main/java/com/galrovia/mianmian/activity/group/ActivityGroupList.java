@@ -229,7 +229,7 @@ public class ActivityGroupList extends BaseActivity {
 							}
 
 							@Override
-							public void onError(RongIMClient.OperationCallback.ErrorCode arg0) {
+							public void onError(RongIMClient.OperationCallback.ErrorCode errorCode) {
 								MianUtil.showToast(R.string.join_the_group_failed);
 								doCancel();
 								dismissLoadingDialog();
