@@ -88,11 +88,11 @@ public class ActivityBlacklist extends BaseListviewActivity {
 		final int originalHeight = childView.getHeight();
 
 		// Shrinks the row's layout height from its current height to 0 over 300 ms.
-		ValueAnimator animtor = ValueAnimator.ofInt(originalHeight, 0)
+		ValueAnimator animator = ValueAnimator.ofInt(originalHeight, 0)
 				.setDuration(300);
-		animtor.setInterpolator(new AccelerateDecelerateInterpolator());
-		animtor.start();
-		animtor.addListener(new AnimatorListenerAdapter() {
+		animator.setInterpolator(new AccelerateDecelerateInterpolator());
+		animator.start();
+		animator.addListener(new AnimatorListenerAdapter() {
 
 			@Override
 			public void onAnimationEnd(Animator animation) {
@@ -108,7 +108,7 @@ public class ActivityBlacklist extends BaseListviewActivity {
 				}, 300);
 			}
 		});
-		animtor.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator valueAnimator) {
 				lp.height = (Integer) valueAnimator.getAnimatedValue();

@@ -2135,8 +2135,8 @@ public class ActivityChatFromConversationList extends BaseListviewActivity imple
 				txtAudioLength.setText(new StringBuilder().append(audioLength)
 						.append("''").toString());
 
-				boolean isRead = MianUtil.getBoolean(bean.getIs_msg_read());
-				viewAudioNewIndicator.setVisibility(isRead ? View.VISIBLE
+				boolean isUnread = MianUtil.getBoolean(bean.getIs_msg_read());
+				viewAudioNewIndicator.setVisibility(isUnread ? View.VISIBLE
 						: View.GONE);
 
 				final Uri uri = Uri.parse(map.get("audio_msg_uri"));
@@ -2202,11 +2202,11 @@ public class ActivityChatFromConversationList extends BaseListviewActivity imple
 				}
 
 				ViewGroup.LayoutParams lp = containerAudio.getLayoutParams();
-				lp.width = getAudioContainerLegth(audioLength);
+				lp.width = getAudioContainerLength(audioLength);
 				containerAudio.setLayoutParams(lp);
 
 				containerAudio.setOnClickListener(new ChatAdapterAudioClickListener(this,
-						isRead, bean, viewAudioNewIndicator, uri));
+						isUnread, bean, viewAudioNewIndicator, uri));
 			}
 
 			final String time = bean.getTime();
@@ -2249,7 +2249,7 @@ public class ActivityChatFromConversationList extends BaseListviewActivity imple
 		 * numbers above: 8 s gives 303, 10 s gives 345, 25 s gives 387, and 70 s would be 471 but
 		 * is capped at 455.
 		 */
-		private int getAudioContainerLegth(int totalSeconds) {
+		private int getAudioContainerLength(int totalSeconds) {
 			int length = mMinAudioContainerLength;
 			if (totalSeconds <= 5) {
 				length = mMinAudioContainerLength;
@@ -2257,7 +2257,7 @@ public class ActivityChatFromConversationList extends BaseListviewActivity imple
 				length = mMinAudioContainerLength + mAudioContainerIncreaseStep
 						* (totalSeconds - 5);
 			} else {
-				length = getAudioContainerLegth(10) + mAudioContainerIncreaseStep
+				length = getAudioContainerLength(10) + mAudioContainerIncreaseStep
 						* ((totalSeconds - 1) / 10);
 				if (length > mMaxAudioContainerLength) {
 					length = mMaxAudioContainerLength;

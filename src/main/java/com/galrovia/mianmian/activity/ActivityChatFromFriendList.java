@@ -179,9 +179,9 @@ public class ActivityChatFromFriendList extends ActivityChatFromConversationList
                 }
             }
 
-            String jpushConversationId = MessageManager.getConversationId(message);
+            String messageConversationId = MessageManager.getConversationId(message);
             // Messages from the same sender that belong to another conversation are not shown.
-            if (jpushConversationId.equals(mConversationId)) {
+            if (messageConversationId.equals(mConversationId)) {
                 mIsShieldByOpposite = msgBean.is_shield_by_opposite();
                 updateConversationAfterReceivedMessage(msgBean,false);
                 mAdapter.addData(msgBean);

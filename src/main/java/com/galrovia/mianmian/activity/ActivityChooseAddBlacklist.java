@@ -28,10 +28,10 @@ public class ActivityChooseAddBlacklist extends ActivityChooseAnonymousChat {
             MianUtil.showToast(R.string.no_selected_user);
         } else {
             ArrayList<FriendBean> list = ((ChooseFriendAdapter) mAdapter).getSelected();
-            Intent inetnt = new Intent();
+            Intent intent = new Intent();
             // The caller reads the chosen friends under "selected_friends".
-            inetnt.putParcelableArrayListExtra("selected_friends", list);
-            setResult(RESULT_OK, inetnt);
+            intent.putParcelableArrayListExtra("selected_friends", list);
+            setResult(RESULT_OK, intent);
             finish();
         }
     }

@@ -56,9 +56,9 @@ public class ActivityForgetPassword extends BaseActivity {
 		mTxtGetCode = getViewById(R.id.txt_activity_forget_password_get_code, "doGetCode", this);
 		getViewById(R.id.txt_activity_forget_password_ok, "doOk", this);
 
-		ImageView mImgTop = getViewById(R.id.img_activity_forget_password_top);
+		ImageView imgTop = getViewById(R.id.img_activity_forget_password_top);
 		int imgWidth = (int) (MianApp.mScreenWidth - 70 * MianApp.mScreenDensity);
-		MianUtil.displayLocalImageScaledByGivenWidth(mImgTop, R.drawable.img_logo_top, imgWidth);
+		MianUtil.displayLocalImageScaledByGivenWidth(imgTop, R.drawable.img_logo_top, imgWidth);
 	}
 
 	@Override

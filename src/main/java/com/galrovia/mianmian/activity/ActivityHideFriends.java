@@ -28,18 +28,18 @@ public class ActivityHideFriends extends ActivityNewFriends {
 	}
 
 	public void doRecover() {
-		excute("doRecover");
+		execute("doRecover");
 	}
 
 	public void doAddBlack() {
-		excute("doAddBlack");
+		execute("doAddBlack");
 	}
 
 	/**
 	 * "doRecover" unhides the friend and any other name blocks them. Nothing happens when no
 	 * friend is selected.
 	 */
-	private void excute(final String methodName) {
+	private void execute(final String methodName) {
 		if (mCurrentFriendBean != null) {
 			if (mIsOperating) {
 				MianUtil.showToast(R.string.operating_pls_wait);

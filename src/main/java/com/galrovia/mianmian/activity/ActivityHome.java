@@ -95,7 +95,7 @@ public class ActivityHome extends BaseActivity implements OnPageChangeListener {
 	private ContactListAdapter mContactAdapterSearchResult;
 	private ContactListAdapter mContactAdapterAll;
 
-	private Animation mAnimAlpahIn;
+	private Animation mAnimAlphaIn;
 	private Animation mAnimDownUpOut;
 	private Animation mAnimUpDownOut;
 	private Animation mAnimAlphaOut;
@@ -287,7 +287,7 @@ public class ActivityHome extends BaseActivity implements OnPageChangeListener {
 							}
 							mContainerSearch.setVisibility(View.VISIBLE);
 							MianUtil.showViewWithAnim(mMaskContact,
-									mAnimAlpahIn);
+									mAnimAlphaIn);
 							final ViewGroup.LayoutParams lpTitle = mTitleBar
 									.getLayoutParams();
 							final ViewGroup.LayoutParams lpSearch = mTxtSearchCancel
@@ -455,12 +455,12 @@ public class ActivityHome extends BaseActivity implements OnPageChangeListener {
 		mAnimUpDownOut = AnimationUtils.loadAnimation(this,
 				R.anim.anim_up_down_out);
 
-		mAnimAlpahIn = AnimationUtils
+		mAnimAlphaIn = AnimationUtils
 				.loadAnimation(this, android.R.anim.fade_in);
 		mAnimAlphaOut = AnimationUtils.loadAnimation(this,
 				android.R.anim.fade_out);
 
-		mAnimAlpahIn.setDuration(300);
+		mAnimAlphaIn.setDuration(300);
 		mAnimAlphaOut.setDuration(300);
 
 		// Removed from the inherited global actions, so this screen is not finished by the
@@ -600,7 +600,7 @@ public class ActivityHome extends BaseActivity implements OnPageChangeListener {
 		// Skipped while the mask is already up, so a second selection does not replay the
 		// animations.
 		if (mMaskContact.getVisibility() != View.VISIBLE) {
-			MianUtil.showViewWithAnim(mMaskContact, mAnimAlpahIn);
+			MianUtil.showViewWithAnim(mMaskContact, mAnimAlphaIn);
 			MianUtil.showViewWithAnim(mContainerMenuChat,
 					mAnimDownUpIn);
 		}
@@ -608,7 +608,7 @@ public class ActivityHome extends BaseActivity implements OnPageChangeListener {
 
 	private void doShowChatMenuWithSearchResult() {
 		if (mMaskSearchResult.getVisibility() != View.VISIBLE) {
-			MianUtil.showViewWithAnim(mMaskSearchResult, mAnimAlpahIn);
+			MianUtil.showViewWithAnim(mMaskSearchResult, mAnimAlphaIn);
 			MianUtil.showViewWithAnim(mContainerMenuChat,
 					mAnimDownUpIn);
 
@@ -685,7 +685,7 @@ public class ActivityHome extends BaseActivity implements OnPageChangeListener {
 		if (mMaskContact.getVisibility() == View.VISIBLE) {
 			doDismissAll();
 		} else {
-			MianUtil.showViewWithAnim(mMaskContact, mAnimAlpahIn);
+			MianUtil.showViewWithAnim(mMaskContact, mAnimAlphaIn);
 			MianUtil.showViewWithAnim(mContainerMenu,
 					mAnimUpDownIn);
 		}

@@ -29,9 +29,9 @@ public class ActivityLogin extends BaseActivity {
 	@Override
 	protected void initViews() {
 		getViewById(R.id.txt_activity_login_ok, "doLogin", this);
-		ImageView mImgTop = getViewById(R.id.img_activity_login_top);
+		ImageView imgTop = getViewById(R.id.img_activity_login_top);
 		int imgWidth = (int) (MianApp.mScreenWidth - 70 * MianApp.mScreenDensity);
-		MianUtil.displayLocalImageScaledByGivenWidth(mImgTop, R.drawable.img_logo_top, imgWidth);
+		MianUtil.displayLocalImageScaledByGivenWidth(imgTop, R.drawable.img_logo_top, imgWidth);
 
 		mEditName = getViewById(R.id.edit_activity_login_name);
 		mEditPassword = getViewById(R.id.edit_activity_login_password);

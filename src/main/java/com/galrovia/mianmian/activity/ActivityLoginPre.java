@@ -23,9 +23,9 @@ public class ActivityLoginPre extends BaseActivity {
     protected void initViews() {
         getViewById(R.id.txt_activity_login_pre_login, "doLoginPage", this);
         TextView txtRegister = getViewById(R.id.txt_activity_login_pre_register, "doRegisterPage", this);
-        ImageView mImgTop = getViewById(R.id.img_activity_login_pre_top, "doHomePage", this);
+        ImageView imgTop = getViewById(R.id.img_activity_login_pre_top, "doHomePage", this);
         int imgWidth = (int) (MianApp.mScreenWidth - 70 * MianApp.mScreenDensity);
-        MianUtil.displayLocalImageScaledByGivenWidth(mImgTop, R.drawable.img_login_pre_top, imgWidth);
+        MianUtil.displayLocalImageScaledByGivenWidth(imgTop, R.drawable.img_login_pre_top, imgWidth);
 
         List<String> actions = new ArrayList<String>();
         actions.add("BC_FINISH_ACTIVITY_AFTER_RESET_PASSWORD");

@@ -33,7 +33,7 @@ import java.util.List;
 public class ActivityNewFriends extends BaseListviewActivity {
 
     protected FriendBean mCurrentFriendBean;
-    private Animation mAnimDownUpIn, mAnimUpDownOut, mAnimAlpahIn, mAnimAlphaOut;
+    private Animation mAnimDownUpIn, mAnimUpDownOut, mAnimAlphaIn, mAnimAlphaOut;
     private View mContainerMenu, mContainerMenuBg;
     private View mHeaderView;
     private View mContainerLess3;
@@ -44,7 +44,7 @@ public class ActivityNewFriends extends BaseListviewActivity {
         // for whatever that call goes on to run.
         mAnimDownUpIn = AnimationUtils.loadAnimation(this, R.anim.anim_down_up_in);
         mAnimUpDownOut = AnimationUtils.loadAnimation(this, R.anim.anim_up_down_out);
-        mAnimAlpahIn = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
+        mAnimAlphaIn = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
         mAnimAlphaOut = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
         mContainerMenu = getViewById(R.id.container_menu);
         mContainerMenuBg = getViewById(R.id.bg_container_menu, "doCancel", this);
@@ -171,7 +171,7 @@ public class ActivityNewFriends extends BaseListviewActivity {
             MianUtil.dismissViewWithAnim(mContainerMenuBg, mAnimAlphaOut);
         } else {
             MianUtil.showViewWithAnim(mContainerMenu, mAnimDownUpIn);
-            MianUtil.showViewWithAnim(mContainerMenuBg, mAnimAlpahIn);
+            MianUtil.showViewWithAnim(mContainerMenuBg, mAnimAlphaIn);
         }
     }
 
@@ -183,18 +183,18 @@ public class ActivityNewFriends extends BaseListviewActivity {
         getData();
     }
 
-    public void dodDismissNow() {
+    public void doDismissNow() {
         mContainerMenu.setVisibility(View.GONE);
         mContainerMenuBg.setVisibility(View.GONE);
     }
 
     public void doChatWith() {
         MianUtil.startActivityChat(mActivityThis, mCurrentFriendBean, true, true);
-        dodDismissNow();
+        doDismissNow();
     }
 
     /**
-     * Hides the menu at once, without the dismiss animation, the same way dodDismissNow does.
+     * Hides the menu at once, without the dismiss animation, the same way doDismissNow does.
      */
     public void doCheckInfo() {
         MianUtil.startActivityToCheckTaProfile(this, mCurrentFriendBean);

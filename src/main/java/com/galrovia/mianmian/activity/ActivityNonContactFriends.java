@@ -36,7 +36,7 @@ import java.util.List;
 public class ActivityNonContactFriends extends BaseListviewActivity implements AdapterView.OnItemClickListener {
 
     protected FriendBean mCurrentFriendBean;
-    private Animation mAnimDownUpIn, mAnimUpDownOut, mAnimAlpahIn, mAnimAlphaOut;
+    private Animation mAnimDownUpIn, mAnimUpDownOut, mAnimAlphaIn, mAnimAlphaOut;
     private View mContainerMenu, mContainerMenuBg;
     /**
      * Holds friends whose add-to-contact request is in flight or has succeeded. A bean stays here
@@ -56,7 +56,7 @@ public class ActivityNonContactFriends extends BaseListviewActivity implements A
         mContainerMenuBg = getViewById(R.id.bg_container_menu, "doCancel", this);
         mAnimDownUpIn = AnimationUtils.loadAnimation(this, R.anim.anim_down_up_in);
         mAnimUpDownOut = AnimationUtils.loadAnimation(this, R.anim.anim_up_down_out);
-        mAnimAlpahIn = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
+        mAnimAlphaIn = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
         mAnimAlphaOut = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
         getViewById(R.id.txt_menu_item_3, "doChatWith", this);
         getTextviewById(R.id.txt_menu_item_1, R.string.check_info, "doCheckInfo", this);
@@ -111,7 +111,7 @@ public class ActivityNonContactFriends extends BaseListviewActivity implements A
 
     public void doChatWith() {
         MianUtil.startActivityChat(mActivityThis, mCurrentFriendBean, true, false);
-        dodDismissNow();
+        doDismissNow();
     }
 
     public void doCheckInfo() {
@@ -126,7 +126,7 @@ public class ActivityNonContactFriends extends BaseListviewActivity implements A
         MianUtil.hideInputManager(mContainerMenuBg);
     }
 
-    public void dodDismissNow() {
+    public void doDismissNow() {
         mContainerMenu.setVisibility(View.GONE);
         mContainerMenuBg.setVisibility(View.GONE);
     }
@@ -232,7 +232,7 @@ public class ActivityNonContactFriends extends BaseListviewActivity implements A
             MianUtil.dismissViewWithAnim(mContainerMenuBg, mAnimAlphaOut);
         } else {
             MianUtil.showViewWithAnim(mContainerMenu, mAnimDownUpIn);
-            MianUtil.showViewWithAnim(mContainerMenuBg, mAnimAlpahIn);
+            MianUtil.showViewWithAnim(mContainerMenuBg, mAnimAlphaIn);
         }
     }
 

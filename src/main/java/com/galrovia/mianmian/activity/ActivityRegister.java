@@ -50,10 +50,10 @@ public class ActivityRegister extends BaseActivity {
 		// Male is selected by default, so exactly one sex option is always selected.
 		mTxtMale.setSelected(true);
 
-		ImageView mImgTop = getViewById(R.id.img_activity_register_top);
+		ImageView imgTop = getViewById(R.id.img_activity_register_top);
 		// Screen width minus 70 dp, e.g. 1080 px at density 3 gives 870 px.
 		int width = (int) (MianApp.mScreenWidth - 70 * MianApp.mScreenDensity);
-		MianUtil.displayLocalImageScaledByGivenWidth(mImgTop, R.drawable.img_logo_top, width);
+		MianUtil.displayLocalImageScaledByGivenWidth(imgTop, R.drawable.img_logo_top, width);
 
 		mReceiver = new BaseBroadcastReceiver(this, "BC_FINISH_ACTIVITY_AFTER_REGISTER") {
 

@@ -100,8 +100,8 @@ public class ActivitySplash extends BaseActivity {
 			});
 		} else {
 			getViewById(R.id.root_avtivity_guide).setBackgroundColor(0xFFFDDF52);
-			final ImageView mImgTop = getViewById(R.id.img_activity_splash_top);
-			mImgTop.setVisibility(View.VISIBLE);
+			final ImageView imgTop = getViewById(R.id.img_activity_splash_top);
+			imgTop.setVisibility(View.VISIBLE);
 			final String token = Session.getUserToken();
 
 			// With a saved token the splash waits 1000 ms before auto-login. Without one it waits
@@ -109,7 +109,7 @@ public class ActivitySplash extends BaseActivity {
 			int delayTime = 1000;
 			if (TextUtils.isEmpty(token))
 				delayTime = 2500;
-			mImgTop.postDelayed(new Runnable() {
+			imgTop.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {

@@ -52,7 +52,7 @@ public class ActivityUserInfoMy extends BasePhotoActivity {
 	private TextView mTxtSign;
 	private TextView mTxtMianmianId;
 
-	protected Animation mAnimAlpahIn;
+	protected Animation mAnimAlphaIn;
 	protected Animation mAnimAlphaOut;
 
 	private int mContentLastHeight;
@@ -66,15 +66,15 @@ public class ActivityUserInfoMy extends BasePhotoActivity {
 
 		mTxtPhone = getViewById(R.id.txt_activity_user_info_phone);
 
-		final View v = getViewById(R.id.container_activity_user_info_content);
-		ViewTreeObserver observer = v.getViewTreeObserver();
+		final View contentView = getViewById(R.id.container_activity_user_info_content);
+		ViewTreeObserver observer = contentView.getViewTreeObserver();
 		// Global layout fires on every layout pass, including the one caused by requestLayout
 		// below. The height check stops the background from being resized again when nothing
 		// changed.
 		observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
-				int currentContentHeight = v.getHeight();
+				int currentContentHeight = contentView.getHeight();
 				if (currentContentHeight != mContentLastHeight) {
 					int statusHeight = MianUtil.getStatusBarHeight(mActivityThis);
 					int screenHeight = MianUtil.getScreenHeight();
@@ -102,7 +102,7 @@ public class ActivityUserInfoMy extends BasePhotoActivity {
 		mContainerMenuBg = getViewById(R.id.container_activity_user_info_menu_bg, "doCancel", this);
 		mImgAvatar = getViewById(R.id.img_activity_user_info_avatar, "doClickAvatar", this);
 
-		mAnimAlpahIn = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
+		mAnimAlphaIn = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
 		mAnimAlphaOut = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
 
 		// initSelf here always returns true. An override that returns false shows the error toast
@@ -302,7 +302,7 @@ public class ActivityUserInfoMy extends BasePhotoActivity {
 		// Opens only when hidden, so repeated taps do not restart the animation.
 		if (mContainerMenuBg.getVisibility() != View.VISIBLE) {
 			MianUtil.showViewWithAnim(mContainerAvatarMenu, mAnimDownUpIn);
-			MianUtil.showViewWithAnim(mContainerMenuBg, mAnimAlpahIn);
+			MianUtil.showViewWithAnim(mContainerMenuBg, mAnimAlphaIn);
 		}
 	}
 

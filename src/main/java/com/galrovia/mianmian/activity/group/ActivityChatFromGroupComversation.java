@@ -556,8 +556,8 @@ public class ActivityChatFromGroupComversation extends ActivityChatFromConversat
 					Map<String, String> map = MianUtil.getMapFromJsonStr(content);
 					final int audioLength = MianUtil.getInt(map.get("audio_msg_length"));
 					txtAudioLength.setText(audioLength + "''");
-					final boolean isRead = MianUtil.getBoolean(bean.getIs_msg_read());
-					viewAudioNewIndicator.setVisibility(isRead ? View.VISIBLE : View.GONE);
+					final boolean isUnread = MianUtil.getBoolean(bean.getIs_msg_read());
+					viewAudioNewIndicator.setVisibility(isUnread ? View.VISIBLE : View.GONE);
 					final Uri uri = Uri.parse(map.get("audio_msg_uri"));
 
 					if (type == VIEW_TYPE_MINE) {
@@ -577,12 +577,12 @@ public class ActivityChatFromGroupComversation extends ActivityChatFromConversat
 						}
 					}
 					ViewGroup.LayoutParams lp = containerAudio.getLayoutParams();
-					lp.width = getAudioContainerLegth(audioLength);
+					lp.width = getAudioContainerLength(audioLength);
 					containerAudio.setLayoutParams(lp);
 					containerAudio.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if (isRead) {
+							if (isUnread) {
 								bean.setIs_msg_read(0);
 								viewAudioNewIndicator.setVisibility(View.GONE);
 								ContentValues values = new ContentValues();
@@ -646,14 +646,14 @@ public class ActivityChatFromGroupComversation extends ActivityChatFromConversat
 		 * beyond that, capped at the maximum. For example, a 25 s clip gets min + 5 steps + (24 /
 		 * 10 = 2) steps = min + 7 steps.
 		 */
-		private int getAudioContainerLegth(int length) {
+		private int getAudioContainerLength(int length) {
 			int containerLength;
 			if (length <= 5) {
 				containerLength = mMinAudioContainerLength;
 			} else if (length <= 10) {
 				containerLength = mMinAudioContainerLength + mAudioContainerIncreaseStep * (length - 5);
 			} else {
-				containerLength = getAudioContainerLegth(10) + mAudioContainerIncreaseStep * ((length - 1) / 10);
+				containerLength = getAudioContainerLength(10) + mAudioContainerIncreaseStep * ((length - 1) / 10);
 				if (containerLength > mMaxAudioContainerLength) {
 					containerLength = mMaxAudioContainerLength;
 				}
@@ -757,8 +757,8 @@ public class ActivityChatFromGroupComversation extends ActivityChatFromConversat
 				} else if (type == 3) {
 					// Before upload, the remote_uri key still holds the local image path. After
 					// upload, the content sent to the server is the plain URL.
-					String audioPath = MianUtil.getMapFromJsonStr(content).get("remote_uri");
-					UploadManager.getInstance().uploadDirectly(UploadManager.FileType.TYPE_IMAGE, audioPath, new UploadListenerAdapter() {
+					String imagePath = MianUtil.getMapFromJsonStr(content).get("remote_uri");
+					UploadManager.getInstance().uploadDirectly(UploadManager.FileType.TYPE_IMAGE, imagePath, new UploadListenerAdapter() {
 						@Override
 						public void onUploadFinished(String url) {
 							params.put("group_chat_message_content", url);

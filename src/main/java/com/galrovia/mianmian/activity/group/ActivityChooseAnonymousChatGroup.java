@@ -419,10 +419,10 @@ public class ActivityChooseAnonymousChatGroup extends BaseListviewWithLetterInde
 		}
 
 		int flag = ((ActivityChooseAnonymousChat.ChooseFriendAdapter) mAdapter).addMutiSelected(bean);
-		updateSelectedVatars(flag, bean);
+		updateSelectedAvatars(flag, bean);
 	}
 
-	private void updateSelectedVatars(int flag, final FriendBean bean) {
+	private void updateSelectedAvatars(int flag, final FriendBean bean) {
 		// This rebuilds the list when it is null, so the add below always has a list to use.
 		if (mSelectedUsers == null) {
 			mSelectedUsers = new ArrayList<FriendBean>();
@@ -468,9 +468,9 @@ public class ActivityChooseAnonymousChatGroup extends BaseListviewWithLetterInde
 		img.setPadding(mSelectedUserPadding, mSelectedUserPadding, mSelectedUserPadding, mSelectedUserPadding);
 
 		MianUtil.displayImageAvatarRound(img, bean.getPhotoUri());
-		LinearLayout.LayoutParams mSelectedUserAvatarLp = new LinearLayout.LayoutParams(mSelectedUserAvatarWidth, mSelectedUserAvatarWidth);
-		mSelectedUserAvatarLp.gravity = Gravity.CENTER_VERTICAL;
-		mContainerSelectedUsers.addView(img, mSelectedUserAvatarLp);
+		LinearLayout.LayoutParams avatarLp = new LinearLayout.LayoutParams(mSelectedUserAvatarWidth, mSelectedUserAvatarWidth);
+		avatarLp.gravity = Gravity.CENTER_VERTICAL;
+		mContainerSelectedUsers.addView(img, avatarLp);
 		ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(img, "alpha", 0, 1).setDuration(200);
 
 		alphaAnimator.addListener(new AnimatorListenerAdapter() {

@@ -126,7 +126,7 @@ public class ActivityGroupInfo extends BasePhotoActivity implements XListView.IX
 
     private View mContainerInviteSns, mContainerMenuBg;
 
-    private Animation mAnimDownUpIn, mAnimUpDownOut, mAnimAlpahIn, mAnimAlphaOut;
+    private Animation mAnimDownUpIn, mAnimUpDownOut, mAnimAlphaIn, mAnimAlphaOut;
     private View mContainerAvatarMenu;
     /**
      * Request codes used by onActivityResult to tell the add-member result from the rename result.
@@ -290,7 +290,7 @@ public class ActivityGroupInfo extends BasePhotoActivity implements XListView.IX
 
         mAnimDownUpIn = AnimationUtils.loadAnimation(this, R.anim.anim_down_up_in);
         mAnimUpDownOut = AnimationUtils.loadAnimation(this, R.anim.anim_up_down_out);
-        mAnimAlpahIn = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
+        mAnimAlphaIn = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
         mAnimAlphaOut = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
 
         mContainerAvatarMenu = getViewById(R.id.container_activity_group_info_avatar_menu);
@@ -425,7 +425,7 @@ public class ActivityGroupInfo extends BasePhotoActivity implements XListView.IX
         if(mIsGroupCreator && mViewGroupAvatar.isSelected()){
             if(mContainerMenuBg.getVisibility() != View.VISIBLE){
                 MianUtil.showViewWithAnim(mContainerAvatarMenu, mAnimDownUpIn);
-                MianUtil.showViewWithAnim(mContainerMenuBg, mAnimAlpahIn);
+                MianUtil.showViewWithAnim(mContainerMenuBg, mAnimAlphaIn);
             }
         }else{
             doCheckBigPic();
@@ -468,7 +468,7 @@ public class ActivityGroupInfo extends BasePhotoActivity implements XListView.IX
     public void showInviteMenu(){
         if(mContainerInviteSns.getVisibility() != View.VISIBLE){
             MianUtil.showViewWithAnim(mContainerInviteSns, mAnimDownUpIn);
-            MianUtil.showViewWithAnim(mContainerMenuBg, mAnimAlpahIn);
+            MianUtil.showViewWithAnim(mContainerMenuBg, mAnimAlphaIn);
         }
     }
 

@@ -116,7 +116,7 @@ public class ActivityGroupList extends BaseActivity {
 
 		mAnimDownUpIn = AnimationUtils.loadAnimation(this, R.anim.anim_down_up_in);
 		mAnimUpDownOut = AnimationUtils.loadAnimation(this, R.anim.anim_up_down_out);
-		mAnimAlpahIn = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
+		mAnimAlphaIn = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
 		mAnimAlphaOut = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
 		mContainerMask = getViewById(R.id.mask_activity_my_group_list, "doCancel", mActivityThis);
 		mContainerMenu = getViewById(R.id.container_activity_my_group_list_menu);
@@ -140,7 +140,7 @@ public class ActivityGroupList extends BaseActivity {
 					// A tap while the menu is showing is ignored, so mCurrentGroupBean keeps the
 					// group the menu was opened for.
 					if (mContainerMask.getVisibility() != View.VISIBLE) {
-						MianUtil.showViewWithAnim(mContainerMask, mAnimAlpahIn);
+						MianUtil.showViewWithAnim(mContainerMask, mAnimAlphaIn);
 						MianUtil.showViewWithAnim(mContainerMenu, mAnimDownUpIn);
 						mCurrentGroupBean = bean;
 					}
@@ -243,7 +243,7 @@ public class ActivityGroupList extends BaseActivity {
 
 	private Animation mAnimDownUpIn;
 	private Animation mAnimUpDownOut;
-	private Animation mAnimAlpahIn;
+	private Animation mAnimAlphaIn;
 	private Animation mAnimAlphaOut;
 	private View mContainerMask;
 	private View mContainerMenu;
@@ -261,10 +261,10 @@ public class ActivityGroupList extends BaseActivity {
 					long startTime = System.currentTimeMillis();
 					List<GroupBean> list = MianApp.getApi().getUserGroupList(mUserId);
 					long endTime = System.currentTimeMillis();
-					long during = endTime - startTime;
+					long duration = endTime - startTime;
 					// keep the loading dialog up for at least one second
-					if (during < 1000L) {
-						MianUtil.sleep(1000L - during);
+					if (duration < 1000L) {
+						MianUtil.sleep(1000L - duration);
 					}
 					// Called on the background thread; the split and list updates are posted to
 					// the UI thread.
@@ -288,24 +288,24 @@ public class ActivityGroupList extends BaseActivity {
 			public void run() {
 				// A null or empty result leaves both tabs as they were.
 				if (groups != null && groups.size() > 0) {
-					List<GroupBean> joinList = new ArrayList<GroupBean>();
+					List<GroupBean> createdList = new ArrayList<GroupBean>();
 					for (GroupBean group : groups) {
 						String creatorId = group.getGroup_creator_id();
 						if (!TextUtils.isEmpty(creatorId)) {
 							// Groups whose creator is the viewed user go to the created tab.
 							// Groups with an empty creator id go to the joined tab.
 							if (creatorId.equals(mUserId)) {
-								joinList.add(group);
+								createdList.add(group);
 							}
 						}
 					}
-					mListViewCreated.clearAndAddData(joinList);
-					if (joinList.size() == 0) {
+					mListViewCreated.clearAndAddData(createdList);
+					if (createdList.size() == 0) {
 						mListViewJoined.clearAndAddData(groups);
 					} else {
 						// Removes the created groups from the passed-in list itself, leaving only
 						// joined ones for the second tab.
-						boolean removed = groups.removeAll(joinList);
+						boolean removed = groups.removeAll(createdList);
 						if (removed) {
 							mListViewJoined.clearAndAddData(groups);
 						}
@@ -378,17 +378,17 @@ public class ActivityGroupList extends BaseActivity {
 	}
 
 	protected static class GroupPagerAdapter extends BasePagerAdapter {
-		protected String[] TITLES;
+		protected String[] mTitles;
 
 		public GroupPagerAdapter(List<View> views, String[] titles) {
 			super(views);
-			TITLES = titles;
+			mTitles = titles;
 		}
 
 		@Override
 		public CharSequence getPageTitle(int position) {
 			// Two titles, matching the two pages added in initViews.
-			return TITLES[position];
+			return mTitles[position];
 		}
 	}
 
