@@ -242,9 +242,8 @@ public class ActivityBlacklist extends BaseListviewActivity {
 					new SimpleTask<List<FriendBean>>() {
 						@Override
 						protected List<FriendBean> doInBackGround() {
-							List<FriendBean> successList = MianApp.getApi()
+							return MianApp.getApi()
 									.setBlackUserList(list);
-							return successList;
 						}
 
 						@Override

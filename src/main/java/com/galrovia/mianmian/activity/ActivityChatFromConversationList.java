@@ -251,8 +251,7 @@ public class ActivityChatFromConversationList extends BaseListviewActivity imple
 		mConversationManager = RongYunController.getInstance()
 				.getConversationManager();
 
-		boolean b = initSelf();
-		if (!b) {
+		if (!initSelf()) {
 			finish();
 			MianUtil.showToast(R.string.wrong_data);
 			return;
@@ -861,8 +860,7 @@ public class ActivityChatFromConversationList extends BaseListviewActivity imple
 			map.put("is_anonymous", 0);
 		}
 		map.put("is_shield",
-				(mConversationBean.getIs_shield() == 1) ? true
-						: false);
+				mConversationBean.getIs_shield() == 1);
 		map.put("mianmianTelephone", Session.getUserPhone());
 		map.put("mianmianNickname", Session.getUserMianmianId());
 		map.put("conversation_id", mConversationId);
@@ -1462,8 +1460,7 @@ public class ActivityChatFromConversationList extends BaseListviewActivity imple
 			map.put("is_anonymous", 0);
 		}
 		map.put("is_shield",
-				(mConversationBean.getIs_shield() == 1) ? true
-						: false);
+				mConversationBean.getIs_shield() == 1);
 		map.put("mianmianTelephone", Session.getUserPhone());
 		map.put("mianmianNickname", Session.getUserMianmianId());
 		map.put("conversation_id", mConversationId);

@@ -99,7 +99,7 @@ public class ActivityChooseAnonymousChat extends BaseListviewWithLetterIndexActi
 				// 初始化属性
 				MianApp.initScreenParams();
 				final int originalWidth = (int) (50 * MianApp.mScreenDensity);
-				final android.view.ViewGroup.LayoutParams lpSearch = mTxtSearchCancel.getLayoutParams();
+				final ViewGroup.LayoutParams lpSearch = mTxtSearchCancel.getLayoutParams();
 				// 动画
 				ValueAnimator anim = ValueAnimator.ofInt(0, originalWidth).setDuration(200);
 				anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -195,7 +195,7 @@ public class ActivityChooseAnonymousChat extends BaseListviewWithLetterIndexActi
 			MianUtil.hideInputManager(mEditSearch);
 			mEditSearch.setVisibility(View.GONE);
 			mTxtSearch.setVisibility(View.VISIBLE);
-			android.view.ViewGroup.LayoutParams lp = mTxtSearchCancel.getLayoutParams();
+			ViewGroup.LayoutParams lp = mTxtSearchCancel.getLayoutParams();
 			lp.width = 1;
 			mTxtSearchCancel.setLayoutParams(lp);
 			lp = mTitleBar.getLayoutParams();
@@ -330,8 +330,7 @@ public class ActivityChooseAnonymousChat extends BaseListviewWithLetterIndexActi
 		new SimpleTask<List<FriendBean>>() {
 			@Override
 			protected List<FriendBean> doInBackGround() {
-				FriendDBHelper helper = FriendDBHelper.getInstance();
-				List<FriendBean> list = helper.findAllAddress();
+				List<FriendBean> list = FriendDBHelper.getInstance().findAllAddress();
 				// Runs on the background thread and changes list in place before it is returned.
 				onPostRefreshFriends(list);
 				return list;

@@ -86,8 +86,7 @@ public class ActivityForgetPassword extends BaseActivity {
 				@Override
 				protected NormalResultBean doInBackGround() {
 					String phone = mEditPhone.getText().toString().trim();
-					NormalResultBean bean = MianApp.getApi().sendForgetCode(phone);
-					return bean;
+					return MianApp.getApi().sendForgetCode(phone);
 				}
 
 				@Override

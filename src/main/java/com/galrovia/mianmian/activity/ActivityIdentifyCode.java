@@ -98,8 +98,7 @@ public class ActivityIdentifyCode extends BaseActivity {
 
 			@Override
 			protected NormalResultBean doInBackGround() {
-				NormalResultBean bean = MianApp.getApi().sendRegisterCode(mPhoneNumber);
-				return bean;
+				return MianApp.getApi().sendRegisterCode(mPhoneNumber);
 			}
 
 			@Override
@@ -145,8 +144,7 @@ public class ActivityIdentifyCode extends BaseActivity {
 
 			@Override
 			protected UserBean doInBackGround() {
-				UserBean bean = MianApp.getApi().register(map);
-				return bean;
+				return MianApp.getApi().register(map);
 			}
 
 			@Override

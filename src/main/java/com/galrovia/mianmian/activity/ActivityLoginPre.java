@@ -3,7 +3,6 @@ package com.galrovia.mianmian.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.galrovia.mianmian.MianApp;
 import com.galrovia.mianmian.R;
@@ -22,7 +21,7 @@ public class ActivityLoginPre extends BaseActivity {
     @Override
     protected void initViews() {
         getViewById(R.id.txt_activity_login_pre_login, "doLoginPage", this);
-        TextView txtRegister = getViewById(R.id.txt_activity_login_pre_register, "doRegisterPage", this);
+        getViewById(R.id.txt_activity_login_pre_register, "doRegisterPage", this);
         ImageView imgTop = getViewById(R.id.img_activity_login_pre_top, "doHomePage", this);
         int imgWidth = (int) (MianApp.mScreenWidth - 70 * MianApp.mScreenDensity);
         MianUtil.displayLocalImageScaledByGivenWidth(imgTop, R.drawable.img_login_pre_top, imgWidth);

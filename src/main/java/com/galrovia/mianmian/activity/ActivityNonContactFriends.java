@@ -87,9 +87,7 @@ public class ActivityNonContactFriends extends BaseListviewActivity implements A
 
             @Override
             protected List<FriendBean> doInBackGround() {
-                FriendDBHelper helper = FriendDBHelper.getInstance();
-                List<FriendBean> list = helper.findAllNotAddress();
-                return list;
+                return FriendDBHelper.getInstance().findAllNotAddress();
             }
 
             @Override

@@ -215,8 +215,7 @@ public class ActivityUserInfoMy extends BasePhotoActivity {
 
 								@Override
 								protected NormalResultBean doInBackGround() {
-									NormalResultBean bean = MianApp.getApi().updateUserHeadImage(url);
-									return bean;
+									return MianApp.getApi().updateUserHeadImage(url);
 								}
 
 								@Override

@@ -31,7 +31,7 @@ class ChatAdapterAudioClickListener implements View.OnClickListener {
             this.bean.setIs_msg_read(0);
             this.viewAudioNewIndicator.setVisibility(View.GONE);
             ContentValues values = new ContentValues();
-            values.put("is_msg_read", Integer.valueOf(0));
+            values.put("is_msg_read", 0);
             MessageDBHelper.getInstance().updateMy(values, "_id=?", this.bean.getId());
         }
         // Every playing flag is cleared first, so at most one row shows as playing.

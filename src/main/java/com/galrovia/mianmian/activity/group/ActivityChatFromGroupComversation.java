@@ -171,7 +171,7 @@ public class ActivityChatFromGroupComversation extends ActivityChatFromConversat
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				isScrolling = scrollState != SCROLL_STATE_IDLE;
-				(((GroupChatAdapter) mAdapter)).setScrolling(isScrolling);
+				((GroupChatAdapter) mAdapter).setScrolling(isScrolling);
 			}
 		});
 

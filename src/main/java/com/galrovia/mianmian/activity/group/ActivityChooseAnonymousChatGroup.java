@@ -149,8 +149,7 @@ public class ActivityChooseAnonymousChatGroup extends BaseListviewWithLetterInde
 
 			@Override
 			protected List<FriendBean> doInBackGround() {
-				FriendDBHelper helper = FriendDBHelper.getInstance();
-				List<FriendBean> list = helper.findAllAddress();
+				List<FriendBean> list = FriendDBHelper.getInstance().findAllAddress();
 
 				// when inviting more members, hide friends already in the group
 				if (list != null && mIsToAddMoreMember) {
@@ -562,7 +561,7 @@ public class ActivityChooseAnonymousChatGroup extends BaseListviewWithLetterInde
 
 		// A selected OK button marks the empty state: it is selected exactly when no user is
 		// chosen.
-		mTxtOk.setSelected(mSelectedUsers.size() > 0 ? false : true);
+		mTxtOk.setSelected(mSelectedUsers.size() == 0);
 
 	}
 
@@ -585,7 +584,7 @@ public class ActivityChooseAnonymousChatGroup extends BaseListviewWithLetterInde
 		// With exactly one user selected, a one-to-one chat is opened instead of a group.
 		if (mSelectedUsers.size() == 1) {
 			final FriendBean bean = mSelectedUsers.get(0);
-			MianUtil.startActivityChat(mActivityThis, bean, true, bean.getType() == 1 ? true : false);
+			MianUtil.startActivityChat(mActivityThis, bean, true, bean.getType() == 1);
 			finish("BC_FINISH_ACTIVITY_CHTAT_FROM_PROFILE");
 			return;
 		}

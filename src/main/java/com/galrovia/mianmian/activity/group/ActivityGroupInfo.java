@@ -542,8 +542,7 @@ public class ActivityGroupInfo extends BasePhotoActivity implements XListView.IX
 
                         @Override
                         protected GroupEditResultBean doInBackGround() {
-                            GroupEditResultBean bean = MianApp.getApi().updateGroupAvatar(mGroupBean.getGroup_id(), url);
-                            return bean;
+                            return MianApp.getApi().updateGroupAvatar(mGroupBean.getGroup_id(), url);
                         }
 
                         @Override
@@ -736,8 +735,7 @@ public class ActivityGroupInfo extends BasePhotoActivity implements XListView.IX
 
                                         @Override
                                         protected GroupEditResultBean doInBackGround() {
-                                            GroupEditResultBean bean = MianApp.getApi().updateGroupName(mGroupBean.getGroup_id(), newGroupName);
-                                            return bean;
+                                            return MianApp.getApi().updateGroupName(mGroupBean.getGroup_id(), newGroupName);
                                         }
 
                                         @Override
@@ -960,8 +958,7 @@ public class ActivityGroupInfo extends BasePhotoActivity implements XListView.IX
 
             @Override
             protected GroupBean doInBackGround() {
-                GroupBean group = MianApp.getApi().getGroupInfoByRongyunGroupId(mGroupBean.getGroup_rongyun_group_id());
-                return group;
+                return MianApp.getApi().getGroupInfoByRongyunGroupId(mGroupBean.getGroup_rongyun_group_id());
             }
 
             @Override
@@ -1234,7 +1231,7 @@ public class ActivityGroupInfo extends BasePhotoActivity implements XListView.IX
                     if(!isMy && animator == null){
                         // Rotates between -2 and 2 degrees in 300 ms steps and reverses forever,
                         // until end() is called once edit mode is off.
-                        animator = ObjectAnimator.ofFloat(containers[i], "rotation", new float[]{-2f, 2f}).setDuration(300);
+                        animator = ObjectAnimator.ofFloat(containers[i], "rotation", -2f, 2f).setDuration(300);
                         animator.setRepeatMode(ObjectAnimator.REVERSE);
                         animator.setRepeatCount(ObjectAnimator.INFINITE);
                         containers[i].setTag(animator);

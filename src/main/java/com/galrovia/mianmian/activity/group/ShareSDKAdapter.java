@@ -25,6 +25,6 @@ public class ShareSDKAdapter extends AuthorizeAdapter {
         // Hides the title layout's second child by index, so this depends on TitleLayout's child
         // order.
         llTitle.getChildAt(1).setVisibility(View.GONE);
-        llTitle.getBtnBack().setImageResource(com.galrovia.mianmian.R.drawable.selector_but_back);
+        llTitle.getBtnBack().setImageResource(R.drawable.selector_but_back);
     }
 }
