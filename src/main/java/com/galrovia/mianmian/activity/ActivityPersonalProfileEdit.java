@@ -3,6 +3,7 @@ package com.galrovia.mianmian.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -307,7 +308,7 @@ public class ActivityPersonalProfileEdit extends BaseActivity implements Adapter
 			if (item.isEditable()) {
 				container.setBackgroundResource(R.drawable.selector_fff_eee);
 			}else{
-				container.setBackgroundColor(0xFFFFFFFF);
+				container.setBackgroundColor(Color.WHITE);
 			}
 
 			txtName.setText(item.getName());

@@ -1,5 +1,6 @@
 package com.galrovia.mianmian.activity.group;
 
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 
@@ -19,7 +20,7 @@ public class ShareSDKAdapter extends AuthorizeAdapter {
         TitleLayout llTitle = getTitleLayout();
         llTitle.getTvTitle().setText(R.string.group_invite_more_friends);
         llTitle.getTvTitle().setTextSize(20.0F);
-        llTitle.getTvTitle().setTextColor(0xffFFFFFF);
+        llTitle.getTvTitle().setTextColor(Color.WHITE);
         llTitle.setBackgroundColor(0xff4CBDCC);
         llTitle.getTvTitle().setGravity(Gravity.CENTER);
         // Hides the title layout's second child by index, so this depends on TitleLayout's child
