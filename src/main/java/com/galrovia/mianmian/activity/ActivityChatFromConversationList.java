@@ -399,11 +399,11 @@ public class ActivityChatFromConversationList extends BaseListviewActivity imple
 						List<FriendBean> friends = FriendDBHelper.getInstance()
 								.findAllAddressAndBlack();
 						if (friends != null && friends.size() > 0) {
-							for (final FriendBean f : friends) {
-								String phone = f.getPhoneNumber();
+							for (final FriendBean friend : friends) {
+								String phone = friend.getPhoneNumber();
 								if (!TextUtils.isEmpty(phone)
 										&& phone.equals(mTargetUserTelephone)) {
-									setPageTitle(f.getName());
+									setPageTitle(friend.getName());
 									break;
 								}
 							}

@@ -275,14 +275,14 @@ public class ActivityChooseAnonymousChat extends BaseListviewWithLetterIndexActi
 		}
 
 		@Override
-		public View getView(int position, View contentView, ViewGroup parent) {
-			if (contentView == null) {
-				contentView = mInflater.inflate(R.layout.item_choose_to_anonymous_chat, null);
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = mInflater.inflate(R.layout.item_choose_to_anonymous_chat, null);
 			}
-			TextView txtAlpha = ViewHolder.getViewById(contentView, R.id.txt_item_choose_to_anonymous_chat_alpha);
-			TextView txtName = ViewHolder.getViewById(contentView, R.id.txt_item_choose_to_anonymous_chat_name);
-			ImageView imgAvatar = ViewHolder.getViewById(contentView, R.id.img_item_choose_to_anonymous_chat_avatar);
-			ImageView imgRadio = ViewHolder.getViewById(contentView, R.id.img_item_choose_to_anonymous_chat_radio);
+			TextView txtAlpha = ViewHolder.getViewById(convertView, R.id.txt_item_choose_to_anonymous_chat_alpha);
+			TextView txtName = ViewHolder.getViewById(convertView, R.id.txt_item_choose_to_anonymous_chat_name);
+			ImageView imgAvatar = ViewHolder.getViewById(convertView, R.id.img_item_choose_to_anonymous_chat_avatar);
+			ImageView imgRadio = ViewHolder.getViewById(convertView, R.id.img_item_choose_to_anonymous_chat_radio);
 			FriendBean bean = mData.get(position);
 			String name = bean.getName();
 			MianUtil.displayImageAvatarRound(imgAvatar, bean.getPhotoUri());
@@ -311,7 +311,7 @@ public class ActivityChooseAnonymousChat extends BaseListviewWithLetterIndexActi
 				}
 			}
 			txtName.setText(name);
-			return contentView;
+			return convertView;
 		}
 	}
 

@@ -268,8 +268,8 @@ public class ActivityHome extends BaseActivity implements OnPageChangeListener {
 		mContactListView
 				.setOnContactMemberSelectedListener(new OnContactMemberSelectedListener() {
 					@Override
-					public void onContactMemberSelected(FriendBean object) {
-						mCurrentContactBean = object;
+					public void onContactMemberSelected(FriendBean friend) {
+						mCurrentContactBean = friend;
 						doShowChatMenu();
 					}
 

@@ -22,14 +22,14 @@ class ChatAdapterTaProfileClickListener implements View.OnClickListener {
             MianUtil.startActivityToCheckTaProfileFromChat(this.adapter.mActivity, this.adapter.mFriendBean);
             return;
         }
-        FriendBean f = new FriendBean();
+        FriendBean friend = new FriendBean();
         String targetID = this.adapter.mConversationBean.getTarget_user_id();
         String targetName = this.adapter.mConversationBean.getConversation_title();
         String targetAvatarUrl = this.adapter.mConversationBean.getConversation_avatar_url();
-        f.setName(targetName);
-        f.setPhotoUri(targetAvatarUrl);
-        f.setUserId(targetID);
-        f.setPhoneNumber(this.adapter.mTargetTelephone);
-        MianUtil.startActivityToCheckTaProfileFromChat(this.adapter.mActivity, f);
+        friend.setName(targetName);
+        friend.setPhotoUri(targetAvatarUrl);
+        friend.setUserId(targetID);
+        friend.setPhoneNumber(this.adapter.mTargetTelephone);
+        MianUtil.startActivityToCheckTaProfileFromChat(this.adapter.mActivity, friend);
     }
 }

@@ -54,11 +54,11 @@ public class ActivityJoinGroupFromH5 extends BaseActivity {
             MianUtil.startActivity(mActivityThis, ActivitySplash.class);
         } else {
             String groupName = null;
-            Intent it = getIntent();
+            Intent intent = getIntent();
             // Only ACTION_VIEW intents are parsed. Any other action leaves mGroupId null, which
             // leads to the wrong_data toast below.
-            if (it != null && !TextUtils.isEmpty(it.getAction()) && it.getAction().equals(Intent.ACTION_VIEW)) {
-                Uri uri = it.getData();
+            if (intent != null && !TextUtils.isEmpty(intent.getAction()) && intent.getAction().equals(Intent.ACTION_VIEW)) {
+                Uri uri = intent.getData();
                 if (uri != null) {
                     mGroupId = uri.getQueryParameter("group_id");
                     groupName = uri.getQueryParameter("group_name");
