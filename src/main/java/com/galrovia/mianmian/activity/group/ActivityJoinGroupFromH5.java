@@ -97,7 +97,7 @@ public class ActivityJoinGroupFromH5 extends BaseActivity {
             MianUtil.showToast(R.string.join_the_group_failed);
         } else {
             showLoadingDialog();
-            RongYunController.getInstance().getRongImClient().addMemberToDiscussion(groupId, Arrays.asList(new String[]{userId}),
+            RongYunController.getInstance().getRongImClient().addMemberToDiscussion(groupId, Arrays.asList(userId),
                     new RongIMClient.OperationCallback() {
 
                         @Override
