@@ -202,23 +202,23 @@ public abstract class BaseDBHelper<T> extends SQLiteOpenHelper {
 
         return value;
     }
-    public boolean addMy(List<T> t) {
-        return addMy(t, Session.getUserId());
+    public boolean addMy(List<T> list) {
+        return addMy(list, Session.getUserId());
     }
     /**
      * Returns false if any insert fails. The transaction is still committed, so rows that did
      * insert are kept.
      */
-    public boolean addMy(List<T> t, String user_id) {
+    public boolean addMy(List<T> list, String user_id) {
         boolean is_success = true;
         try {
             connectDb();
             mDb.beginTransaction();
-            for (T bean : t) {
+            for (T bean : list) {
                 ContentValues contentValuesFromT = getContentValuesFromT(bean);
                 contentValuesFromT.put("current_logined_user_id", user_id);
-                long l = mDb.insert(mTableName, null, contentValuesFromT);
-                if(l < 0) {
+                long rowId = mDb.insert(mTableName, null, contentValuesFromT);
+                if(rowId < 0) {
                     is_success = false;
                 }
             }
@@ -374,7 +374,7 @@ public abstract class BaseDBHelper<T> extends SQLiteOpenHelper {
     }
 
     public List<T> findMy(String whereClause, String[] whereArgs, String orderBy, String limit) {
-        List<T> arg0 = null;
+        List<T> list = null;
         try {
             connectDb();
 
@@ -384,7 +384,7 @@ public abstract class BaseDBHelper<T> extends SQLiteOpenHelper {
             Cursor cursor = mDb.query(mTableName, null, whereClause, whereArgs, null, null, orderBy, limit);
             int count = cursor.getCount();
             if(count > 0) {
-                arg0 = getTFromCursor(cursor);
+                list = getTFromCursor(cursor);
             }else {
                 cursor.close();
             }
@@ -394,7 +394,7 @@ public abstract class BaseDBHelper<T> extends SQLiteOpenHelper {
             disconnectDb();
         }
         // Returns null, not an empty list, when nothing matches or the query fails.
-        return arg0;
+        return list;
     }
 
 

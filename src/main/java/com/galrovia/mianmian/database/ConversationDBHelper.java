@@ -122,10 +122,10 @@ public class ConversationDBHelper extends BaseDBHelper<ConversationBean> {
 
 	@Override
 	protected List<ConversationBean> getTFromCursor(Cursor c) {
-		List<ConversationBean> arg0 = null;
+		List<ConversationBean> list = null;
 		if(c != null) { 
 			if(c.moveToFirst()) {
-				arg0 = new ArrayList<ConversationBean>();
+				list = new ArrayList<ConversationBean>();
 				
 
 				int index_conversation_avatar_url = c.getColumnIndex(COL_CONVERSATION_AVATAR_URL);
@@ -160,13 +160,13 @@ public class ConversationDBHelper extends BaseDBHelper<ConversationBean> {
 					if(index_is_shield_by_opposite > -1)conversationBean.setIs_shield_by_opposite(c.getInt(index_is_shield_by_opposite));
 					if(index_is_new > -1)conversationBean.setIs_new(c.getInt(index_is_new));
 					
-					arg0.add(conversationBean);
+					list.add(conversationBean);
 				}while (c.moveToNext());
 			}
 			c.close();
 		}
 
-		return arg0;
+		return list;
 	}
 	
 
