@@ -85,8 +85,7 @@ public class ConversationDBHelper extends BaseDBHelper<ConversationBean> {
 	 * Newest conversation first. Returns null when the user has none.
 	 */
 	public List<ConversationBean> findMyAllByTimeDesc () {
-		List<ConversationBean> list = findMy(null, null, COL_LAST_TIME+ " DESC", null);
-		return list;
+		return findMy(null, null, COL_LAST_TIME+ " DESC", null);
 	}
 
 	/**

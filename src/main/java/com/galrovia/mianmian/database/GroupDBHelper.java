@@ -42,8 +42,7 @@ public class GroupDBHelper extends BaseDBHelper<GroupBean> {
 	}
 	
 	public List<GroupBean> findJoinedGroupList(String user_id){
-		List<GroupBean> list = findMy("group_join_user_id=?", new String[]{user_id});
-		return list;
+		return findMy("group_join_user_id=?", new String[]{user_id});
 	}
 
 	@Override
