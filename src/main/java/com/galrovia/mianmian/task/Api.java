@@ -58,7 +58,7 @@ public class Api {
     private final static int REQUEST_TIMEOUT = 30000;
 
     // 调用Server接口，返回字符串类型数据
-    public String callApi(Map<String, String> mParams) {
+    public String callApi(Map<String, String> map) {
         if (!MianUtil.isNetworkConnected()) {
             return "{\"state\":\"0\",\"msg\":\"网络未连接\"}";
         }
@@ -67,15 +67,15 @@ public class Api {
         try {
             List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             String method = "";
-            if (mParams != null) {
-                method = mParams.get("method");
+            if (map != null) {
+                method = map.get("method");
                 if (TextUtils.isEmpty(method)) {
                     method = "";
                 }
-                mParams.remove("method");
-                Set<String> keys = mParams.keySet();
+                map.remove("method");
+                Set<String> keys = map.keySet();
                 for (String key : keys) {
-                    params.add(new BasicNameValuePair(key, mParams.get(key)));
+                    params.add(new BasicNameValuePair(key, map.get(key)));
                 }
             }
 
@@ -136,9 +136,9 @@ public class Api {
 
     // 手机注册
     public UserBean register(Map<String, String> map) {
-        final String mPushClientId = PushManager.getInstance().getClientid(
+        final String pushClientId = PushManager.getInstance().getClientid(
                 MianApp.getApp());
-        map.put("user_getui_cid", mPushClientId);
+        map.put("user_getui_cid", pushClientId);
         map.put("method", "Index/register");
         String exeResult = callApi(map);
         UserBean result = new UserBean(exeResult);
@@ -212,9 +212,9 @@ public class Api {
         map.put("user_telephone", phone);
         map.put("user_password", pwd);
         map.put("user_telephone_id", MianUtil.getImei());
-        final String mPushClientId = PushManager.getInstance().getClientid(
+        final String pushClientId = PushManager.getInstance().getClientid(
                 MianApp.getApp());
-        map.put("user_getui_cid", mPushClientId);
+        map.put("user_getui_cid", pushClientId);
         map.put("method", "Index/login");
         String exeResult = callApi(map);
         UserBean user = new UserBean(exeResult);
@@ -367,8 +367,8 @@ public class Api {
             params.put("method", "User/importTelephoneList");
             String exeResult = callApi(params);
             NormalResultBean result = new NormalResultBean(exeResult);
-            final boolean b = result.getState();
-            Logger.e(b ? "本地联系人上传成功" : "本地联系人上传失败");
+            final boolean isSuccess = result.getState();
+            Logger.e(isSuccess ? "本地联系人上传成功" : "本地联系人上传失败");
 
             return result.getState();
         }
@@ -476,14 +476,14 @@ public class Api {
         params.put("method", "User/setBlackUser");
         String exeResult = callApi(params);
         NormalResultBean result = new NormalResultBean(exeResult);
-        boolean b;
+        boolean updated;
         if (result.getState()) {
             FriendDBHelper helper = FriendDBHelper.getInstance();
             ContentValues values = new ContentValues();
             values.put("type", 3);
-            b = helper.updateMy(values, "user_telephone=? AND type>?",
+            updated = helper.updateMy(values, "user_telephone=? AND type>?",
                     phoneNumber, "0");
-            if (b) {
+            if (updated) {
                 RongYunController.getInstance().getConversationManager()
                         .setBlacklistByPhone(phoneNumber, true);
                 if (updateRightNow == null || updateRightNow.length == 0
@@ -596,10 +596,10 @@ public class Api {
         params.put("other_user_id", target_user_id);
         params.put("method", "User/getUserInfo");
         String exeResult = callApi(params);
-        final boolean b = target_user_id.equals(Session.getUserId());
+        final boolean isSelf = target_user_id.equals(Session.getUserId());
         UserBean user = new UserBean(exeResult, false);
         if (user.getState() == 1) {
-            if (!b) {
+            if (!isSelf) {
                 UserDBHelper helper = UserDBHelper.getInstance();
                 helper.deleteMy("user_id=?", target_user_id);
                 helper.addMy(user);
@@ -1214,14 +1214,14 @@ public class Api {
         params.put("method", "User/addHiddenFriend");
         String exeResult = callApi(params);
         NormalResultBean bean = new NormalResultBean(exeResult);
-        boolean b;
+        boolean updated;
         if (bean.getState()) {
             ContentValues values = new ContentValues();
             values.put("type", 4);
-            b = FriendDBHelper.getInstance()
+            updated = FriendDBHelper.getInstance()
                     .updateMy(values, "user_telephone=? AND type=?",
                             phoneNumber, "1");
-            if (b) {
+            if (updated) {
                 MianApp.getApp().sendBroadcast(
                         new Intent("BC_UPDATE_AFTER_HIDE_FRIEND"));
             }
@@ -1239,14 +1239,14 @@ public class Api {
         params.put("method", "User/removeHiddenFriend");
         String exeResult = callApi(params);
         NormalResultBean result = new NormalResultBean(exeResult);
-        boolean b;
+        boolean updated;
         if (result.getState()) {
             FriendDBHelper helper = FriendDBHelper.getInstance();
             ContentValues values = new ContentValues();
             values.put("type", 1);
-            b = helper.updateMy(values, "user_telephone=? AND type=?",
+            updated = helper.updateMy(values, "user_telephone=? AND type=?",
                     phoneNumber, "4");
-            if (b) {
+            if (updated) {
                 MianApp.getApp().sendBroadcast(
                         new Intent("BC_UPDATE_AFTER_HIDE_FRIEND"));
             }
