@@ -119,9 +119,8 @@ public class Api {
         map.put("user_telephone", phoneNumber);
         map.put("method", "Index/sendRegisterCode");
         String exeResult = callApi(map);
-        NormalResultBean result = new NormalResultBean(exeResult);
 
-        return result;
+        return new NormalResultBean(exeResult);
     }
 
     // 发送忘记密码验证码
@@ -130,8 +129,7 @@ public class Api {
         map.put("user_telephone", phoneNumber);
         map.put("method", "Index/sendForgetCode");
         String exeResult = callApi(map);
-        NormalResultBean result = new NormalResultBean(exeResult);
-        return result;
+        return new NormalResultBean(exeResult);
     }
 
     // 手机注册
@@ -217,8 +215,7 @@ public class Api {
         map.put("user_getui_cid", pushClientId);
         map.put("method", "Index/login");
         String exeResult = callApi(map);
-        UserBean user = new UserBean(exeResult);
-        return user;
+        return new UserBean(exeResult);
     }
 
     // 重新设置密码
@@ -230,8 +227,7 @@ public class Api {
         map.put("user_forget_code", user_forget_code);
         map.put("method", "Index/resetPassword");
         String exeResult = callApi(map);
-        UserBean user = new UserBean(exeResult);
-        return user;
+        return new UserBean(exeResult);
 
     }
 
@@ -245,8 +241,7 @@ public class Api {
         params.put("target_content", target_content);
         params.put("method", "User/sendToUnregister");
         String exeResult = callApi(params);
-        NormalResultBean bean = new NormalResultBean(exeResult);
-        return bean;
+        return new NormalResultBean(exeResult);
     }
 
     /** 获取好友列表 */
@@ -702,8 +697,7 @@ public class Api {
         map.put("content", content);
         map.put("method", "User/sendSuggest");
         String exeResult = callApi(map);
-        NormalResultBean bean = new NormalResultBean(exeResult);
-        return bean;
+        return new NormalResultBean(exeResult);
     }
 
     /**
@@ -721,8 +715,7 @@ public class Api {
         map.put("new_user_password", new_user_password);
         map.put("method", "User/changeUserPassword");
         String exeResult = callApi(map);
-        NormalResultBean bean = new NormalResultBean(exeResult);
-        return bean;
+        return new NormalResultBean(exeResult);
     }
 
     /**
@@ -786,8 +779,7 @@ public class Api {
         map.put("user_udid", MianUtil.getImei());
         map.put("method", "Index/tokenLogin");
         String exeResult = callApi(map);
-        UserBean bean = new UserBean(exeResult);
-        return bean;
+        return new UserBean(exeResult);
     }
 
     /**
@@ -818,9 +810,8 @@ public class Api {
         Map<String, String> map = new HashMap<String, String>();
         map.put("method", "Index/androidUpdate");
         String exeResult = callApi(map);
-        CheckUpdateResultBean bean = new CheckUpdateResultBean(exeResult);
 
-        return bean;
+        return new CheckUpdateResultBean(exeResult);
     }
 
     /**
@@ -831,8 +822,7 @@ public class Api {
             List<FriendBean> listPending = getFiendsPendingUpload();
             uploadLocalContacts(listPending);
         }
-        List<FriendBean> listPending = getFriendsFromServer();
-        return listPending;
+        return getFriendsFromServer();
     }
 
     // 举报用户
@@ -843,8 +833,7 @@ public class Api {
         params.put("complain_user_id", user_id);
         params.put("method", "User/complainUser");
         String exeResult = callApi(params);
-        NormalResultBean bean = new NormalResultBean(exeResult);
-        return bean;
+        return new NormalResultBean(exeResult);
     }
 
     // 创建群组
@@ -865,8 +854,7 @@ public class Api {
         params.put("group_member_list", array.toString());
         params.put("group_rongyun_group_id", rongyun_group_id);
         params.put("method", "Group/buildGroup");
-        String exeResult = callApi(params);
-        return exeResult;
+        return callApi(params);
     }
 
     /**
@@ -900,8 +888,7 @@ public class Api {
         params.put("group_id", group_id);
         params.put("method", "Group/updateGroupInfo");
         String exeResult = callApi(params);
-        GroupEditResultBean bean = new GroupEditResultBean(exeResult);
-        return bean;
+        return new GroupEditResultBean(exeResult);
     }
 
     /**
@@ -947,8 +934,7 @@ public class Api {
         params.put("group_id", group_id);
         params.put("group_member_add_list", array.toString());
         params.put("method", "Group/addMember");
-        String exeResult = callApi(params);
-        return exeResult;
+        return callApi(params);
     }
 
     /**
@@ -966,8 +952,7 @@ public class Api {
         params.put("group_member_add_list", array.toString());
         params.put("method", "Group/addMember");
         String exeResult = callApi(params);
-        NormalResultBean bean = new NormalResultBean(exeResult);
-        return bean;
+        return new NormalResultBean(exeResult);
     }
 
     /**
@@ -1001,8 +986,7 @@ public class Api {
         params.put("group_complain_reason", reason);
         params.put("method", "Group/complainGroup");
         String exeResult = callApi(params);
-        NormalResultBean bean = new NormalResultBean(exeResult);
-        return bean;
+        return new NormalResultBean(exeResult);
     }
 
     /**
@@ -1052,8 +1036,7 @@ public class Api {
         params.put("user_token", Session.getUserToken());
         params.put("method", "Group/saveOneChatMessage");
         String exeResult = callApi(params);
-        SaveMessageResultBean bean = new SaveMessageResultBean(exeResult);
-        return bean;
+        return new SaveMessageResultBean(exeResult);
     }
 
     public MyGroupRole initMyGroupRole(String group_id) {
@@ -1063,8 +1046,7 @@ public class Api {
         params.put("group_rongyun_group_id", group_id);
         params.put("method", "Group/getCurrentGroupChatInfo");
         String exeResult = callApi(params);
-        MyGroupRole bean = new MyGroupRole(exeResult);
-        return bean;
+        return new MyGroupRole(exeResult);
     }
 
     public List<GroupMessageBean> loadChatMessage(String group_id, String msg_id) {
@@ -1116,13 +1098,11 @@ public class Api {
     }
 
     public GroupBean getGroupInfoByRongyunGroupId(String rongyun_group_id) {
-        GroupBean group = getGroupInfo(null, rongyun_group_id);
-        return group;
+        return getGroupInfo(null, rongyun_group_id);
     }
 
     public GroupBean getGroupInfoByGroupId(String group_id) {
-        GroupBean group = getGroupInfo(group_id, null);
-        return group;
+        return getGroupInfo(group_id, null);
     }
 
     private GroupBean getGroupInfo(String group_id, String rongyun_group_id) {
@@ -1137,8 +1117,7 @@ public class Api {
         }
         params.put("method", "Group/getGroupInfo");
         String exeResult = callApi(params);
-        GroupBean group = new GroupBean(exeResult);
-        return group;
+        return new GroupBean(exeResult);
     }
 
     /**
@@ -1158,8 +1137,7 @@ public class Api {
         params.put("user_telephone_list", array.toString());
         params.put("method", "User/sendInviteSMSToFriends");
         String exeResult = callApi(params);
-        NormalResultBean bean = new NormalResultBean(exeResult);
-        return bean;
+        return new NormalResultBean(exeResult);
     }
 
     /**
@@ -1311,7 +1289,6 @@ public class Api {
         params.put("user_token", Session.getUserToken());
         params.put("method", "User/logout");
         String exeResult = callApi(params);
-        NormalResultBean bean = new NormalResultBean(exeResult);
-        return bean;
+        return new NormalResultBean(exeResult);
     }
 }
