@@ -39,6 +39,7 @@ import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -92,7 +93,7 @@ public class Api {
                     CoreConnectionPNames.SO_TIMEOUT, REQUEST_TIMEOUT);
             HttpResponse httpResponse = httpClient.execute(post);
 
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String result = EntityUtils.toString(httpResponse.getEntity(),
                         HTTP.UTF_8);
                 Logger.i(result);
