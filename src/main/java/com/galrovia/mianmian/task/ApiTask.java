@@ -31,12 +31,12 @@ public abstract class ApiTask extends BaseTask<String> {
 
 	private static final int REQUEST_TIMEOUT = 30 * 1000;// 设置请求超时30秒
 	
-	public ApiTask(Map<String, String> mParams) {
-		super(mParams);
+	public ApiTask(Map<String, String> params) {
+		super(params);
 	}
 
-	public ApiTask(String mParams) {
-		super(mParams);
+	public ApiTask(String jsonStr) {
+		super(jsonStr);
 	}
 
 	@Override

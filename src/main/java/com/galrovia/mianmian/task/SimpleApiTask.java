@@ -4,12 +4,12 @@ import java.util.Map;
 
 public class SimpleApiTask extends ApiTask {
 
-	public SimpleApiTask(Map<String, String> mParams) {
-		super(mParams);
+	public SimpleApiTask(Map<String, String> params) {
+		super(params);
 	}
 
-	public SimpleApiTask(String mParams) {
-		super(mParams);
+	public SimpleApiTask(String jsonStr) {
+		super(jsonStr);
 	}
 
 	@Override
