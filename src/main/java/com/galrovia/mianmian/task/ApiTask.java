@@ -58,7 +58,7 @@ public abstract class ApiTask extends BaseTask<String> {
 			Set<String> keys = mParams.keySet();
 			for (String key : keys) {
 				BasicNameValuePair param = new BasicNameValuePair(key,
-						(String) mParams.get(key));
+						mParams.get(key));
 				params.add(param);
 			}
 		}
