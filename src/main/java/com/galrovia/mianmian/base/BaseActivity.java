@@ -372,7 +372,7 @@ public abstract class BaseActivity extends Activity implements OnClickListener {
 			baseDate.setOkButtonClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Removing rather than hiding makes the next showDialog build a fresh dialog.
 					// getMonth is zero-based, so picking March passes month 2.
 					dismissMyDialog(1026);
@@ -413,10 +413,10 @@ public abstract class BaseActivity extends Activity implements OnClickListener {
 			dialog = sexDialog.getDialog();
 			break;
 		case 1028:
-			View viewLoading1 = mInflater.inflate(R.layout.view_dialog_loading,
+			View viewLoadingNotCancelable = mInflater.inflate(R.layout.view_dialog_loading,
 					null);
 			dialog = new Dialog(mActivityThis, R.style.style_dialog);
-			dialog.setContentView(viewLoading1);
+			dialog.setContentView(viewLoadingNotCancelable);
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.setOnKeyListener(new OnKeyListener() {
 

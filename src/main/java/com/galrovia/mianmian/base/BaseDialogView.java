@@ -206,16 +206,16 @@ public class BaseDialogView extends BaseView {
 		mTxtOk.setOnClickListener(listener);
 	}
 
-	public void setCancelButtonVisibility(boolean b) {
-		mTxtCancel.setVisibility(b ? View.VISIBLE : View.GONE);
+	public void setCancelButtonVisibility(boolean isVisible) {
+		mTxtCancel.setVisibility(isVisible ? View.VISIBLE : View.GONE);
 	}
 
-	public void setOkButtonVisibility(boolean b) {
-		mTxtOk.setVisibility(b ? View.VISIBLE : View.GONE);
+	public void setOkButtonVisibility(boolean isVisible) {
+		mTxtOk.setVisibility(isVisible ? View.VISIBLE : View.GONE);
 	}
 
-	public void setButtonVisibility(boolean b) {
-		mTxtOk.setVisibility(b ? View.VISIBLE : View.GONE);
-		mTxtCancel.setVisibility(!b ? View.GONE : View.VISIBLE);
+	public void setButtonVisibility(boolean isVisible) {
+		mTxtOk.setVisibility(isVisible ? View.VISIBLE : View.GONE);
+		mTxtCancel.setVisibility(!isVisible ? View.GONE : View.VISIBLE);
 	}
 }

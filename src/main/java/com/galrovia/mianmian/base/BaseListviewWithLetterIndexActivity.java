@@ -91,11 +91,11 @@ public abstract class BaseListviewWithLetterIndexActivity extends BaseListviewAc
 		// A subclass returns true from afterTouchingLetterChanged to do its own scrolling and skip
 		// the jump below.
 		if (!afterTouchingLetterChanged(s, position)) {
-			int afterPos = getAlphaIndex(s);
-			if (afterPos >= 0) {
+			int letterIndex = getAlphaIndex(s);
+			if (letterIndex >= 0) {
 				// Header rows come before data rows. For example, index 5 with one header selects
 				// position 6.
-				int sel = afterPos + mListView.getHeaderViewsCount();
+				int sel = letterIndex + mListView.getHeaderViewsCount();
 				mListView.setSelection(sel);
 
 			}
