@@ -366,7 +366,7 @@ public abstract class BaseActivity extends Activity implements OnClickListener {
 		case 1026:
 			View viewDate = mInflater.inflate(R.layout.view_dialog_select_date,
 					null);
-			final DatePicker picker = (DatePicker) viewDate
+			final DatePicker picker = viewDate
 					.findViewById(R.id.datepicker_view_dialog_select_date);
 			BaseDialogView baseDate = new BaseDialogView(this, viewDate);
 			baseDate.setOkButtonClickListener(new OnClickListener() {
@@ -386,9 +386,9 @@ public abstract class BaseActivity extends Activity implements OnClickListener {
 		case 1025:
 			View viewSex = mInflater.inflate(R.layout.view_dialog_select_sex,
 					null);
-			final TextView txtMale = (TextView) viewSex
+			final TextView txtMale = viewSex
 					.findViewById(R.id.txt_view_dialog_sex_male);
-			final TextView txtFemale = (TextView) viewSex
+			final TextView txtFemale = viewSex
 					.findViewById(R.id.txt_view_dialog_sex_female);
 			OnClickListener listener = new OnClickListener() {
 

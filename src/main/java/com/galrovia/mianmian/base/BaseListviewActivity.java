@@ -20,7 +20,7 @@ public abstract class BaseListviewActivity extends BaseActivity implements Adapt
 	protected void initViews() {
 		// The list has the same view id in this layout and in the letter-index layout, so both
 		// base classes can find it.
-		mListView = (XListView) getViewById(R.id.listview_view_contact_list);
+		mListView = getViewById(R.id.listview_view_contact_list);
 		mListView.setXListViewListener(this);
 		mListView.setPullLoadEnable(false);
 		mListView.setPullRefreshEnable(false);

@@ -5,7 +5,6 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.galrovia.mianmian.R;
-import com.galrovia.mianmian.view.XListView;
 import com.galrovia.mianmian.view.contactlist.ContactListSideBar;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorListenerAdapter;
@@ -28,10 +27,10 @@ public abstract class BaseListviewWithLetterIndexActivity extends BaseListviewAc
 	protected void initViews() {
 		setLeftButDefaultListener();
 
-		mSideBar = (ContactListSideBar) getViewById(R.id.sidebar_view_contact_list);
-		mTxtHint = (TextView) getViewById(R.id.txt_view_contact_list_hint);
+		mSideBar = getViewById(R.id.sidebar_view_contact_list);
+		mTxtHint = getViewById(R.id.txt_view_contact_list_hint);
 		// Looked up before super.initViews, which assigns the same view again.
-		mListView = (XListView) getViewById(R.id.listview_view_contact_list);
+		mListView = getViewById(R.id.listview_view_contact_list);
 
 		mAnimatorShow = ObjectAnimator.ofFloat(mTxtHint, "alpha", 0f, 1f);
 		mAnimatorDismiss = ObjectAnimator.ofFloat(mTxtHint, "alpha", 1f, 0f);
