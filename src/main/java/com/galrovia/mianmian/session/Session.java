@@ -43,9 +43,7 @@ public class Session {
 		map.put("user_telephone", user.getUser_telephone());
 		map.put("rongyun_user_token", user.getRongyun_user_token());
 		map.put("user_mianmian_id", user.getUser_mianmian_id());
-		JSONObject jsonObject = new JSONObject(map);
-		String userinfo = jsonObject.toString();
-		MianUtil.setValueToSP(USER_LOGINED, userinfo);
+		MianUtil.setValueToSP(USER_LOGINED, new JSONObject(map).toString());
 		mUserBean = user;
 	}
 
@@ -158,8 +156,7 @@ public class Session {
 	}
 
 	public static String getLastLoginedUserTelephone() {
-		String phone = MianUtil.getValueFromSP("last_logined_user_phone", "");
-		return phone;
+		return MianUtil.getValueFromSP("last_logined_user_phone", "");
 	}
 
 	public static void logout() {
