@@ -82,8 +82,8 @@ public class MyGroupRole {
 	 * Returns null when nothing is stored for this key. The restored bean has null user_id and msg
 	 * and false state.
 	 */
-	public static MyGroupRole getInfoFromSP(String groupId) {
-		String values = MianUtil.getValueFromSPMutiUser(groupId, "");
+	public static MyGroupRole getInfoFromSP(String rongyunGroupId) {
+		String values = MianUtil.getValueFromSPMutiUser(rongyunGroupId, "");
 		if (TextUtils.isEmpty(values))
 			return null;
 		JSONObject json = MianUtil.getJsonObject(values);

@@ -1040,21 +1040,21 @@ public class Api {
         return new SaveMessageResultBean(exeResult);
     }
 
-    public MyGroupRole initMyGroupRole(String group_id) {
+    public MyGroupRole initMyGroupRole(String rongyun_group_id) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("user_id", Session.getUserId());
         params.put("user_token", Session.getUserToken());
-        params.put("group_rongyun_group_id", group_id);
+        params.put("group_rongyun_group_id", rongyun_group_id);
         params.put("method", "Group/getCurrentGroupChatInfo");
         String exeResult = callApi(params);
         return new MyGroupRole(exeResult);
     }
 
-    public List<GroupMessageBean> loadChatMessage(String group_id, String msg_id) {
+    public List<GroupMessageBean> loadChatMessage(String rongyun_group_id, String msg_id) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("user_id", Session.getUserId());
         params.put("user_token", Session.getUserToken());
-        params.put("group_rongyun_group_id", group_id);
+        params.put("group_rongyun_group_id", rongyun_group_id);
         params.put("group_rongyun_message_id", msg_id);
         params.put("method", "Group/loadChatMessage");
         String exeResult = callApi(params);
