@@ -118,7 +118,7 @@ public class GroupBean extends NormalResultBean implements Parcelable {
 		if (group_current_count > group_max_count) {
 			group_current_count = group_max_count;
 		}
-		group_self_in = MianUtil.getBoolean((data.get("self_in_group")));
+		group_self_in = MianUtil.getBoolean(data.get("self_in_group"));
 		group_rongyun_group_id = MianUtil.getString(data.get("group_rongyun_group_id"));
 		// 字符串"null"视为没有群组id
 		if (group_rongyun_group_id.equals("null")) {

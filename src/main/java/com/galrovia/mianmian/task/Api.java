@@ -1075,7 +1075,7 @@ public class Api {
                             child = arr.getJSONObject(i);
                             msg = new GroupMessageBean();
                             msg.setChat_name(child.getString("group_user_chat_name"));
-                            msg.setChat_head_image((child.getString("group_user_chat_head_image")));
+                            msg.setChat_head_image(child.getString("group_user_chat_head_image"));
                             time = child.getString("group_chat_message_timestamp");
                             msg.setTime(MianUtil.getTimeMillisconds(time));
                             msg.setContent(child.getString("group_chat_message_content"));
