@@ -366,13 +366,13 @@ public abstract class BaseActivity extends Activity implements OnClickListener {
 		case 1026:
 			View viewDate = mInflater.inflate(R.layout.view_dialog_select_date,
 					null);
-			final DatePicker picker = (DatePicker) viewDate
+			final DatePicker picker = viewDate
 					.findViewById(R.id.datepicker_view_dialog_select_date);
 			BaseDialogView baseDate = new BaseDialogView(this, viewDate);
 			baseDate.setOkButtonClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Removing rather than hiding makes the next showDialog build a fresh dialog.
 					// getMonth is zero-based, so picking March passes month 2.
 					dismissMyDialog(1026);
@@ -386,9 +386,9 @@ public abstract class BaseActivity extends Activity implements OnClickListener {
 		case 1025:
 			View viewSex = mInflater.inflate(R.layout.view_dialog_select_sex,
 					null);
-			final TextView txtMale = (TextView) viewSex
+			final TextView txtMale = viewSex
 					.findViewById(R.id.txt_view_dialog_sex_male);
-			final TextView txtFemale = (TextView) viewSex
+			final TextView txtFemale = viewSex
 					.findViewById(R.id.txt_view_dialog_sex_female);
 			OnClickListener listener = new OnClickListener() {
 
@@ -413,10 +413,10 @@ public abstract class BaseActivity extends Activity implements OnClickListener {
 			dialog = sexDialog.getDialog();
 			break;
 		case 1028:
-			View viewLoading1 = mInflater.inflate(R.layout.view_dialog_loading,
+			View viewLoadingNotCancelable = mInflater.inflate(R.layout.view_dialog_loading,
 					null);
 			dialog = new Dialog(mActivityThis, R.style.style_dialog);
-			dialog.setContentView(viewLoading1);
+			dialog.setContentView(viewLoadingNotCancelable);
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.setOnKeyListener(new OnKeyListener() {
 

@@ -39,6 +39,7 @@ import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -58,7 +59,7 @@ public class Api {
     private final static int REQUEST_TIMEOUT = 30000;
 
     // 调用Server接口，返回字符串类型数据
-    public String callApi(Map<String, String> mParams) {
+    public String callApi(Map<String, String> map) {
         if (!MianUtil.isNetworkConnected()) {
             return "{\"state\":\"0\",\"msg\":\"网络未连接\"}";
         }
@@ -67,15 +68,15 @@ public class Api {
         try {
             List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             String method = "";
-            if (mParams != null) {
-                method = mParams.get("method");
+            if (map != null) {
+                method = map.get("method");
                 if (TextUtils.isEmpty(method)) {
                     method = "";
                 }
-                mParams.remove("method");
-                Set<String> keys = mParams.keySet();
+                map.remove("method");
+                Set<String> keys = map.keySet();
                 for (String key : keys) {
-                    params.add(new BasicNameValuePair(key, mParams.get(key)));
+                    params.add(new BasicNameValuePair(key, map.get(key)));
                 }
             }
 
@@ -92,7 +93,7 @@ public class Api {
                     CoreConnectionPNames.SO_TIMEOUT, REQUEST_TIMEOUT);
             HttpResponse httpResponse = httpClient.execute(post);
 
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String result = EntityUtils.toString(httpResponse.getEntity(),
                         HTTP.UTF_8);
                 Logger.i(result);
@@ -119,9 +120,8 @@ public class Api {
         map.put("user_telephone", phoneNumber);
         map.put("method", "Index/sendRegisterCode");
         String exeResult = callApi(map);
-        NormalResultBean result = new NormalResultBean(exeResult);
 
-        return result;
+        return new NormalResultBean(exeResult);
     }
 
     // 发送忘记密码验证码
@@ -130,15 +130,14 @@ public class Api {
         map.put("user_telephone", phoneNumber);
         map.put("method", "Index/sendForgetCode");
         String exeResult = callApi(map);
-        NormalResultBean result = new NormalResultBean(exeResult);
-        return result;
+        return new NormalResultBean(exeResult);
     }
 
     // 手机注册
     public UserBean register(Map<String, String> map) {
-        final String mPushClientId = PushManager.getInstance().getClientid(
+        final String pushClientId = PushManager.getInstance().getClientid(
                 MianApp.getApp());
-        map.put("user_getui_cid", mPushClientId);
+        map.put("user_getui_cid", pushClientId);
         map.put("method", "Index/register");
         String exeResult = callApi(map);
         UserBean result = new UserBean(exeResult);
@@ -212,13 +211,12 @@ public class Api {
         map.put("user_telephone", phone);
         map.put("user_password", pwd);
         map.put("user_telephone_id", MianUtil.getImei());
-        final String mPushClientId = PushManager.getInstance().getClientid(
+        final String pushClientId = PushManager.getInstance().getClientid(
                 MianApp.getApp());
-        map.put("user_getui_cid", mPushClientId);
+        map.put("user_getui_cid", pushClientId);
         map.put("method", "Index/login");
         String exeResult = callApi(map);
-        UserBean user = new UserBean(exeResult);
-        return user;
+        return new UserBean(exeResult);
     }
 
     // 重新设置密码
@@ -230,8 +228,7 @@ public class Api {
         map.put("user_forget_code", user_forget_code);
         map.put("method", "Index/resetPassword");
         String exeResult = callApi(map);
-        UserBean user = new UserBean(exeResult);
-        return user;
+        return new UserBean(exeResult);
 
     }
 
@@ -245,8 +242,7 @@ public class Api {
         params.put("target_content", target_content);
         params.put("method", "User/sendToUnregister");
         String exeResult = callApi(params);
-        NormalResultBean bean = new NormalResultBean(exeResult);
-        return bean;
+        return new NormalResultBean(exeResult);
     }
 
     /** 获取好友列表 */
@@ -367,8 +363,8 @@ public class Api {
             params.put("method", "User/importTelephoneList");
             String exeResult = callApi(params);
             NormalResultBean result = new NormalResultBean(exeResult);
-            final boolean b = result.getState();
-            Logger.e(b ? "本地联系人上传成功" : "本地联系人上传失败");
+            final boolean isSuccess = result.getState();
+            Logger.e(isSuccess ? "本地联系人上传成功" : "本地联系人上传失败");
 
             return result.getState();
         }
@@ -476,14 +472,14 @@ public class Api {
         params.put("method", "User/setBlackUser");
         String exeResult = callApi(params);
         NormalResultBean result = new NormalResultBean(exeResult);
-        boolean b;
+        boolean updated;
         if (result.getState()) {
             FriendDBHelper helper = FriendDBHelper.getInstance();
             ContentValues values = new ContentValues();
             values.put("type", 3);
-            b = helper.updateMy(values, "user_telephone=? AND type>?",
+            updated = helper.updateMy(values, "user_telephone=? AND type>?",
                     phoneNumber, "0");
-            if (b) {
+            if (updated) {
                 RongYunController.getInstance().getConversationManager()
                         .setBlacklistByPhone(phoneNumber, true);
                 if (updateRightNow == null || updateRightNow.length == 0
@@ -596,10 +592,10 @@ public class Api {
         params.put("other_user_id", target_user_id);
         params.put("method", "User/getUserInfo");
         String exeResult = callApi(params);
-        final boolean b = target_user_id.equals(Session.getUserId());
+        final boolean isSelf = target_user_id.equals(Session.getUserId());
         UserBean user = new UserBean(exeResult, false);
         if (user.getState() == 1) {
-            if (!b) {
+            if (!isSelf) {
                 UserDBHelper helper = UserDBHelper.getInstance();
                 helper.deleteMy("user_id=?", target_user_id);
                 helper.addMy(user);
@@ -702,8 +698,7 @@ public class Api {
         map.put("content", content);
         map.put("method", "User/sendSuggest");
         String exeResult = callApi(map);
-        NormalResultBean bean = new NormalResultBean(exeResult);
-        return bean;
+        return new NormalResultBean(exeResult);
     }
 
     /**
@@ -721,8 +716,7 @@ public class Api {
         map.put("new_user_password", new_user_password);
         map.put("method", "User/changeUserPassword");
         String exeResult = callApi(map);
-        NormalResultBean bean = new NormalResultBean(exeResult);
-        return bean;
+        return new NormalResultBean(exeResult);
     }
 
     /**
@@ -786,8 +780,7 @@ public class Api {
         map.put("user_udid", MianUtil.getImei());
         map.put("method", "Index/tokenLogin");
         String exeResult = callApi(map);
-        UserBean bean = new UserBean(exeResult);
-        return bean;
+        return new UserBean(exeResult);
     }
 
     /**
@@ -818,9 +811,8 @@ public class Api {
         Map<String, String> map = new HashMap<String, String>();
         map.put("method", "Index/androidUpdate");
         String exeResult = callApi(map);
-        CheckUpdateResultBean bean = new CheckUpdateResultBean(exeResult);
 
-        return bean;
+        return new CheckUpdateResultBean(exeResult);
     }
 
     /**
@@ -831,8 +823,7 @@ public class Api {
             List<FriendBean> listPending = getFiendsPendingUpload();
             uploadLocalContacts(listPending);
         }
-        List<FriendBean> listPending = getFriendsFromServer();
-        return listPending;
+        return getFriendsFromServer();
     }
 
     // 举报用户
@@ -843,8 +834,7 @@ public class Api {
         params.put("complain_user_id", user_id);
         params.put("method", "User/complainUser");
         String exeResult = callApi(params);
-        NormalResultBean bean = new NormalResultBean(exeResult);
-        return bean;
+        return new NormalResultBean(exeResult);
     }
 
     // 创建群组
@@ -865,8 +855,7 @@ public class Api {
         params.put("group_member_list", array.toString());
         params.put("group_rongyun_group_id", rongyun_group_id);
         params.put("method", "Group/buildGroup");
-        String exeResult = callApi(params);
-        return exeResult;
+        return callApi(params);
     }
 
     /**
@@ -900,8 +889,7 @@ public class Api {
         params.put("group_id", group_id);
         params.put("method", "Group/updateGroupInfo");
         String exeResult = callApi(params);
-        GroupEditResultBean bean = new GroupEditResultBean(exeResult);
-        return bean;
+        return new GroupEditResultBean(exeResult);
     }
 
     /**
@@ -947,8 +935,7 @@ public class Api {
         params.put("group_id", group_id);
         params.put("group_member_add_list", array.toString());
         params.put("method", "Group/addMember");
-        String exeResult = callApi(params);
-        return exeResult;
+        return callApi(params);
     }
 
     /**
@@ -966,8 +953,7 @@ public class Api {
         params.put("group_member_add_list", array.toString());
         params.put("method", "Group/addMember");
         String exeResult = callApi(params);
-        NormalResultBean bean = new NormalResultBean(exeResult);
-        return bean;
+        return new NormalResultBean(exeResult);
     }
 
     /**
@@ -1001,8 +987,7 @@ public class Api {
         params.put("group_complain_reason", reason);
         params.put("method", "Group/complainGroup");
         String exeResult = callApi(params);
-        NormalResultBean bean = new NormalResultBean(exeResult);
-        return bean;
+        return new NormalResultBean(exeResult);
     }
 
     /**
@@ -1052,26 +1037,24 @@ public class Api {
         params.put("user_token", Session.getUserToken());
         params.put("method", "Group/saveOneChatMessage");
         String exeResult = callApi(params);
-        SaveMessageResultBean bean = new SaveMessageResultBean(exeResult);
-        return bean;
+        return new SaveMessageResultBean(exeResult);
     }
 
-    public MyGroupRole initMyGroupRole(String group_id) {
+    public MyGroupRole initMyGroupRole(String rongyun_group_id) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("user_id", Session.getUserId());
         params.put("user_token", Session.getUserToken());
-        params.put("group_rongyun_group_id", group_id);
+        params.put("group_rongyun_group_id", rongyun_group_id);
         params.put("method", "Group/getCurrentGroupChatInfo");
         String exeResult = callApi(params);
-        MyGroupRole bean = new MyGroupRole(exeResult);
-        return bean;
+        return new MyGroupRole(exeResult);
     }
 
-    public List<GroupMessageBean> loadChatMessage(String group_id, String msg_id) {
+    public List<GroupMessageBean> loadChatMessage(String rongyun_group_id, String msg_id) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("user_id", Session.getUserId());
         params.put("user_token", Session.getUserToken());
-        params.put("group_rongyun_group_id", group_id);
+        params.put("group_rongyun_group_id", rongyun_group_id);
         params.put("group_rongyun_message_id", msg_id);
         params.put("method", "Group/loadChatMessage");
         String exeResult = callApi(params);
@@ -1092,7 +1075,7 @@ public class Api {
                             child = arr.getJSONObject(i);
                             msg = new GroupMessageBean();
                             msg.setChat_name(child.getString("group_user_chat_name"));
-                            msg.setChat_head_image((child.getString("group_user_chat_head_image")));
+                            msg.setChat_head_image(child.getString("group_user_chat_head_image"));
                             time = child.getString("group_chat_message_timestamp");
                             msg.setTime(MianUtil.getTimeMillisconds(time));
                             msg.setContent(child.getString("group_chat_message_content"));
@@ -1116,13 +1099,11 @@ public class Api {
     }
 
     public GroupBean getGroupInfoByRongyunGroupId(String rongyun_group_id) {
-        GroupBean group = getGroupInfo(null, rongyun_group_id);
-        return group;
+        return getGroupInfo(null, rongyun_group_id);
     }
 
     public GroupBean getGroupInfoByGroupId(String group_id) {
-        GroupBean group = getGroupInfo(group_id, null);
-        return group;
+        return getGroupInfo(group_id, null);
     }
 
     private GroupBean getGroupInfo(String group_id, String rongyun_group_id) {
@@ -1137,8 +1118,7 @@ public class Api {
         }
         params.put("method", "Group/getGroupInfo");
         String exeResult = callApi(params);
-        GroupBean group = new GroupBean(exeResult);
-        return group;
+        return new GroupBean(exeResult);
     }
 
     /**
@@ -1158,8 +1138,7 @@ public class Api {
         params.put("user_telephone_list", array.toString());
         params.put("method", "User/sendInviteSMSToFriends");
         String exeResult = callApi(params);
-        NormalResultBean bean = new NormalResultBean(exeResult);
-        return bean;
+        return new NormalResultBean(exeResult);
     }
 
     /**
@@ -1214,14 +1193,14 @@ public class Api {
         params.put("method", "User/addHiddenFriend");
         String exeResult = callApi(params);
         NormalResultBean bean = new NormalResultBean(exeResult);
-        boolean b;
+        boolean updated;
         if (bean.getState()) {
             ContentValues values = new ContentValues();
             values.put("type", 4);
-            b = FriendDBHelper.getInstance()
+            updated = FriendDBHelper.getInstance()
                     .updateMy(values, "user_telephone=? AND type=?",
                             phoneNumber, "1");
-            if (b) {
+            if (updated) {
                 MianApp.getApp().sendBroadcast(
                         new Intent("BC_UPDATE_AFTER_HIDE_FRIEND"));
             }
@@ -1239,14 +1218,14 @@ public class Api {
         params.put("method", "User/removeHiddenFriend");
         String exeResult = callApi(params);
         NormalResultBean result = new NormalResultBean(exeResult);
-        boolean b;
+        boolean updated;
         if (result.getState()) {
             FriendDBHelper helper = FriendDBHelper.getInstance();
             ContentValues values = new ContentValues();
             values.put("type", 1);
-            b = helper.updateMy(values, "user_telephone=? AND type=?",
+            updated = helper.updateMy(values, "user_telephone=? AND type=?",
                     phoneNumber, "4");
-            if (b) {
+            if (updated) {
                 MianApp.getApp().sendBroadcast(
                         new Intent("BC_UPDATE_AFTER_HIDE_FRIEND"));
             }
@@ -1311,7 +1290,6 @@ public class Api {
         params.put("user_token", Session.getUserToken());
         params.put("method", "User/logout");
         String exeResult = callApi(params);
-        NormalResultBean bean = new NormalResultBean(exeResult);
-        return bean;
+        return new NormalResultBean(exeResult);
     }
 }
