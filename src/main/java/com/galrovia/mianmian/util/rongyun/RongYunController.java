@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class RongYunController {
 
     private RongIMClient mRongImClient;
-    private static RongYunController mCC;
+    private static RongYunController mInstance;
     private List<OnReceiveMessageListenerAdapter> mReceiverMessageListenerList = new ArrayList<OnReceiveMessageListenerAdapter>();
 
     private ConversationManager mConversationManager;
@@ -65,14 +65,14 @@ public class RongYunController {
     }
 
     public static RongYunController getInstance() {
-        if (mCC == null) {
+        if (mInstance == null) {
             synchronized (RongYunController.class) {
-                if (mCC == null) {
-                    mCC = new RongYunController();
+                if (mInstance == null) {
+                    mInstance = new RongYunController();
                 }
             }
         }
-        return mCC;
+        return mInstance;
     }
 
     public ConversationManager getConversationManager() {
@@ -213,9 +213,9 @@ public class RongYunController {
                         case 3:// 群名称被修改为：（）
                             ContentValues values = new ContentValues();
                             values.put("group_name", dnmsg.getExtension());
-                            boolean b = GroupDBHelper.getInstance().updateMy(values, "group_rongyun_group_id=?", message.getTargetId());
+                            boolean updated = GroupDBHelper.getInstance().updateMy(values, "group_rongyun_group_id=?", message.getTargetId());
 
-                            if (b) {
+                            if (updated) {
                                 getConversationManager().updateConversationName(message.getTargetId(), dnmsg.getExtension());
                             }
                             break;
@@ -411,7 +411,7 @@ public class RongYunController {
         return false;
     }
 
-    public RongIMClient getRongImClient(boolean ... b) {
+    public RongIMClient getRongImClient(boolean ... reconnect) {
         if (mRongImClient == null) {
             if (Session.isLogined() && !mIsInitingRongImClient) {
                 synchronized (lock) {
@@ -424,7 +424,7 @@ public class RongYunController {
                 }
             }
         }else{
-            if(b.length > 0 && b[0]){
+            if(reconnect.length > 0 && reconnect[0]){
                 synchronized (lock){
                     mIsInitingRongImClient = true;
                     if(Session.isLogined()){
