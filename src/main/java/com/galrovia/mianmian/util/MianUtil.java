@@ -118,7 +118,7 @@ public class MianUtil {
 	private static SimpleDateFormat mSimpleDateFormat;
 	private static String imei;
 	private static HanyuPinyinOutputFormat defaultFormat;
-	private static HanyuPinyinOutputFormat defaultFormat2;
+	private static HanyuPinyinOutputFormat defaultFormatWithV;
 	private static Toast mToast;
 
 	private static Vibrator vibrator;
@@ -762,17 +762,17 @@ public class MianUtil {
 		}
 		int size = listSet.size();
 		if (size > 0) {
-			list1 = isNeedReSort ? MianUtil.sort1(listSet) : new ArrayList<FriendBean>(listSet);
+			list1 = isNeedReSort ? MianUtil.sortByFullSpell(listSet) : new ArrayList<FriendBean>(listSet);
 		}
 		return list1;
 	}
 	
-	private static List<FriendBean> sort1(Set<FriendBean> users) {
+	private static List<FriendBean> sortByFullSpell(Set<FriendBean> users) {
 		long start = System.currentTimeMillis();
 		Map<String, FriendBean> sortMap = new TreeMap<String, FriendBean>();
 		for (FriendBean friend : users) {
 			String name = MianUtil.getFullSpellCharacters(friend.getName());
-			name = MianUtil.getSort1Key(name, sortMap);
+			name = MianUtil.getUniqueSortKey(name, sortMap);
 			sortMap.put(name, friend);
 		}
 		List<FriendBean> afterList = new ArrayList<FriendBean>(sortMap.values());
@@ -786,9 +786,9 @@ public class MianUtil {
 	 * all kept in the TreeMap instead of replacing each other. With two names both mapping to
 	 * "AMY", the second is stored as "AMY0", which sorts right after the first.
 	 */
-	private static String getSort1Key(String name, Map<String, FriendBean> sortMap) {
+	private static String getUniqueSortKey(String name, Map<String, FriendBean> sortMap) {
 		if (sortMap.get(name) != null) {
-			return MianUtil.getSort1Key(name + "0",sortMap);
+			return MianUtil.getUniqueSortKey(name + "0",sortMap);
 		} else {
 			return name;
 		}
@@ -942,12 +942,12 @@ public class MianUtil {
 		return defaultFormat;
 	}
 	
-	private static HanyuPinyinOutputFormat getHanyuPinyinOutputFormat2() {
-		if (defaultFormat2 == null) {
-			defaultFormat2 = new HanyuPinyinOutputFormat();
-			defaultFormat2.setCaseType(HanyuPinyinCaseType.UPPERCASE);
-			defaultFormat2.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
-			defaultFormat2.setVCharType(HanyuPinyinVCharType.WITH_V);
+	private static HanyuPinyinOutputFormat getHanyuPinyinOutputFormatWithV() {
+		if (defaultFormatWithV == null) {
+			defaultFormatWithV = new HanyuPinyinOutputFormat();
+			defaultFormatWithV.setCaseType(HanyuPinyinCaseType.UPPERCASE);
+			defaultFormatWithV.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+			defaultFormatWithV.setVCharType(HanyuPinyinVCharType.WITH_V);
 		}
 		return defaultFormat;
 	}
