@@ -156,7 +156,7 @@ public class MianUtil {
 	}
 	
 	public static int getHeightOfLocalImageScaledWithGivenWidth(int imgResId, int givenWidth) {
-		int i = 0;
+		int height = 0;
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// 不直接加载bitmap，只获取bitmap的outline size
@@ -166,10 +166,10 @@ public class MianUtil {
 			// The height keeps the aspect ratio, using integer division. A 300x600 resource at
 			// givenWidth 150 gives 600 * 150 / 300 = 300. A failed decode or a zero width is
 			// caught and gives 0.
-			i = options.outHeight * givenWidth / width;
+			height = options.outHeight * givenWidth / width;
 		} catch (Exception e) {
 		}
-		return i;
+		return height;
 	}
 	
 	public static void startActivity(Activity activity, Class<?> c) {
@@ -517,12 +517,12 @@ public class MianUtil {
 	public static boolean isNetworkConnected() {
 		boolean result = false;
 		if (MianApp.getApp() != null) {
-			ConnectivityManager mConnectivityManager = (ConnectivityManager) MianApp
+			ConnectivityManager connectivityManager = (ConnectivityManager) MianApp
 					.getApp().getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo mNetworkInfo = mConnectivityManager
+			NetworkInfo networkInfo = connectivityManager
 					.getActiveNetworkInfo();
-			if (mNetworkInfo != null) {
-				result = mNetworkInfo.isAvailable();
+			if (networkInfo != null) {
+				result = networkInfo.isAvailable();
 			}
 		}
 		return result;
@@ -716,15 +716,15 @@ public class MianUtil {
 	public static List<FriendBean> getContactsFromPhoneAndSim(boolean... isNeedResort) {
 		List<FriendBean> phoneList = MianUtil.getContactsFromPhone();
 		List<FriendBean> simList = MianUtil.getContactsFromSim();
-		boolean b = true;
+		boolean needResort = true;
 		// Sorting by name is on unless false is passed as the first argument.
 		if (isNeedResort != null && isNeedResort.length > 0) {
-			b = isNeedResort[0];
+			needResort = isNeedResort[0];
 		}
 		List<List<FriendBean>> param = new ArrayList<List<FriendBean>>();
 		param.add(phoneList);
 		param.add(simList);
-		List<FriendBean> result = MianUtil.sortFriends(param, b);
+		List<FriendBean> result = MianUtil.sortFriends(param, needResort);
 		return result;
 	}
 	
@@ -745,7 +745,7 @@ public class MianUtil {
 		if (list == null || list.size() == 0) {
 			return null;
 		}
-		List<FriendBean> list1 = new ArrayList<FriendBean>();
+		List<FriendBean> result = new ArrayList<FriendBean>();
 		boolean isAllNull = true;
 		// The HashSet merges duplicates across the phone and SIM lists, as far as FriendBean's
 		// equals and hashCode treat them as equal. Without resorting, the order is the set's
@@ -762,9 +762,9 @@ public class MianUtil {
 		}
 		int size = listSet.size();
 		if (size > 0) {
-			list1 = isNeedReSort ? MianUtil.sortByFullSpell(listSet) : new ArrayList<FriendBean>(listSet);
+			result = isNeedReSort ? MianUtil.sortByFullSpell(listSet) : new ArrayList<FriendBean>(listSet);
 		}
-		return list1;
+		return result;
 	}
 	
 	private static List<FriendBean> sortByFullSpell(Set<FriendBean> users) {
@@ -824,10 +824,10 @@ public class MianUtil {
 			// 内部排序，按全拼
 			Arrays.sort(subUsers, new Comparator<FriendBean>() {
 				@Override
-				public int compare(FriendBean o1, FriendBean o2) {
-					String str1 = MianUtil.getFullSpellCharacters(o1.getName());
-					String str2 = MianUtil.getFullSpellCharacters(o2.getName());
-					return str1.compareTo(str2);
+				public int compare(FriendBean lhs, FriendBean rhs) {
+					String lhsSpell = MianUtil.getFullSpellCharacters(lhs.getName());
+					String rhsSpell = MianUtil.getFullSpellCharacters(rhs.getName());
+					return lhsSpell.compareTo(rhsSpell);
 				}
 			});
 			// 排序后再保存
@@ -855,13 +855,13 @@ public class MianUtil {
 			list.add(source.get(0));
 			for (int i = 1; i < size; ++i ) {
 				FriendBean bean = source.get(i);
-				int dSize = list.size();
-				for (int dI = 0; dI < dSize; ++dI) {
-					FriendBean dBean = list.get(dI);
-					if (bean.isLessThan(dBean)) {
-						list.add(dI, bean);
+				int sortedSize = list.size();
+				for (int j = 0; j < sortedSize; ++j) {
+					FriendBean sortedBean = list.get(j);
+					if (bean.isLessThan(sortedBean)) {
+						list.add(j, bean);
 						break;
-					} else if (dI == dSize - 1) {
+					} else if (j == sortedSize - 1) {
 						list.add(bean);
 					}
 				}
@@ -1013,15 +1013,15 @@ public class MianUtil {
 			return;
 		}
 		
-		String u = null;
+		String croppedUrl = null;
 		if (type == ImageCropType.TYPE_CIRCLE) {
-			u = uri + "_round";
+			croppedUrl = uri + "_round";
 		} else if (type == ImageCropType.TYPE_ROUND_CORNER) {
-			u = uri + "_corner_5";
+			croppedUrl = uri + "_corner_5";
 		}
 		
-		final String newUrl = u;
-		boolean b = false;
+		final String newUrl = croppedUrl;
+		boolean needReload = false;
 		
 		final DiskCache diskCache = ImageLoader.getInstance().getDiskCache();
 		final MemoryCache memory = ImageLoader.getInstance().getMemoryCache();
@@ -1032,7 +1032,7 @@ public class MianUtil {
 		if (diskCache instanceof LruDiscCache) {
 			File f = diskCache.get(newUrl);
 			if (f == null) {
-				b = true;
+				needReload = true;
 			}
 		} else {
 			Bitmap bitmap = memory.get(newUrl);
@@ -1040,11 +1040,11 @@ public class MianUtil {
 				img.setImageBitmap(bitmap);
 				return;
 			} else {
-				b = true;
+				needReload = true;
 			}
 		}
 		
-		final boolean isNeedReload = b;
+		final boolean isNeedReload = needReload;
 		MianUtil.displayImage(img, isNeedReload ? uri : newUrl, MianApp.getOptionsDefaultAvatar(),new SimpleImageLoadingListener() {
 			@Override
 			public void onLoadingComplete(String imageUri, View view,
@@ -1680,11 +1680,11 @@ public class MianUtil {
 				opts.inSampleSize = 0;
 			}
 			opts.inJustDecodeBounds = false;
-			Bitmap bitmap1 = BitmapFactory.decodeFile(path, opts);
+			Bitmap scaledBitmap = BitmapFactory.decodeFile(path, opts);
 			// The reduced copy is written as JPEG to the image cache under a new random name; the
 			// source file is not touched.
 			File newF = new File(MianConstant.f_image_cache, MianUtil.randomName("jpg"));
-			newF = MianUtil.getFileFromBitmap(newF, bitmap1);
+			newF = MianUtil.getFileFromBitmap(newF, scaledBitmap);
 			// A picture that failed to decode or write leaves no file, and gives null as above.
 			f = newF.length() > 0 ? newF : null;
 		}
@@ -1944,13 +1944,13 @@ public class MianUtil {
 			}
 			Arrays.sort(friends, new Comparator<FriendBean>() {
 				@Override
-				public int compare(FriendBean o1, FriendBean o2) {
-					long t1 = o1.getRegister_time();
-					long t2 = o2.getRegister_time();
+				public int compare(FriendBean lhs, FriendBean rhs) {
+					long lhsTime = lhs.getRegister_time();
+					long rhsTime = rhs.getRegister_time();
 					// Newest registration comes first. Comparing instead of subtracting keeps
 					// large long values from overflowing. The list returned by Arrays.asList has a
 					// fixed size.
-					return t1 == t2 ? 0 : (t1 > t2 ? -1 : 1);
+					return lhsTime == rhsTime ? 0 : (lhsTime > rhsTime ? -1 : 1);
 				}
 			});
 			return Arrays.asList(friends);
