@@ -17,7 +17,7 @@ import com.galrovia.mianmian.util.Logger;
 public class MianmianKeepingService extends Service {
 
 	private View mPixcelView;
-	private WindowManager mVm;
+	private WindowManager mWindowManager;
 	private WindowManager.LayoutParams mLp;
 
 	@Override
@@ -31,7 +31,7 @@ public class MianmianKeepingService extends Service {
 	}
 
 	private void createView(){
-		mVm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+		mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		mLp = new WindowManager.LayoutParams();
 		// TYPE_PHONE is a system overlay window type and needs the draw-over-apps permission,
 		// otherwise addView throws.
@@ -46,7 +46,7 @@ public class MianmianKeepingService extends Service {
 		mLp.height = 1;
 		mLp.format = PixelFormat.RGBA_8888;
 
-		mVm.addView(mPixcelView, mLp);
+		mWindowManager.addView(mPixcelView, mLp);
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public class MianmianKeepingService extends Service {
 
 	@Override
 	public void onDestroy() {
-		mVm.removeView(mPixcelView);
+		mWindowManager.removeView(mPixcelView);
 		super.onDestroy();
 		Logger.e("RongYunMessageService--->", "onDestroy");
 	}
