@@ -724,8 +724,7 @@ public class MianUtil {
 		List<List<FriendBean>> param = new ArrayList<List<FriendBean>>();
 		param.add(phoneList);
 		param.add(simList);
-		List<FriendBean> result = MianUtil.sortFriends(param, needResort);
-		return result;
+		return MianUtil.sortFriends(param, needResort);
 	}
 	
 	public static List<FriendBean> sortFriend(List<FriendBean> list, boolean... isNeedReSort) {
@@ -1295,7 +1294,7 @@ public class MianUtil {
 			return null;
 		}
 		View v = view.findViewById(id);
-		return (T) (v == null ? null : v);
+		return (T) v;
 	}
 	
 	public static String getCurProcessName() {
@@ -1381,7 +1380,7 @@ public class MianUtil {
 	}
 	
 	public static boolean isLocalCached() {
-		return (Boolean)MianUtil.getValueFromSPMutiUser(local_cached, false);
+		return MianUtil.getValueFromSPMutiUser(local_cached, false);
 	}
 	
 	public static int getAge(String birth) {
@@ -1720,8 +1719,7 @@ public class MianUtil {
 		if (f == null) {
 			return null;
 		}
-		Uri newUri = Uri.fromFile(f);
-		return newUri;
+		return Uri.fromFile(f);
 	}
 	
 	public static Uri getUriForChatPictureThum(Uri uri) {
@@ -1901,8 +1899,7 @@ public class MianUtil {
 		// the window has been laid out.
 		activity.getWindow().getDecorView()
 				.getWindowVisibleDisplayFrame(frame);
-		int statusBarHeight = frame.top;
-		return statusBarHeight;
+		return frame.top;
 	}
 
 	public static void initScreenParams() {

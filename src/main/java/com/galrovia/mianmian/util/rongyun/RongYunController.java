@@ -385,8 +385,7 @@ public class RongYunController {
         long curTime = System.currentTimeMillis();
         long sentTime = message.getSentTime();
 
-        long time = 60000;
-        if((curTime - sentTime) <= time){
+        if((curTime - sentTime) <= 60000){
             if (Setting.isSoundEnabled()) {
                 if (curTime - mLastSoundEffectTime > 1200) {
                     MediaPlayerUtil.getInstance().play(R.raw.refresh);
