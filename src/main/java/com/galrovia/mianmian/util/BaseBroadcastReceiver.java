@@ -34,7 +34,7 @@ public abstract class BaseBroadcastReceiver extends BroadcastReceiver {
 		mContext = context;
 		// The flag exists from Android 13 and is required when targeting 14. Not exported: the
 		// app's own broadcasts and the system's (CONNECTIVITY_ACTION) still arrive.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			context.registerReceiver(this, filter);

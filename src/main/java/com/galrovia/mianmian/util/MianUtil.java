@@ -1761,7 +1761,7 @@ public class MianUtil {
 		txt.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					ClipboardManager copy = (android.content.ClipboardManager) MianApp.getApp()
 							.getSystemService(
 							Context.CLIPBOARD_SERVICE);

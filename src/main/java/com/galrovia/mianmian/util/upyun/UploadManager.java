@@ -11,6 +11,7 @@ import java.io.File;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.FileEntity;
@@ -100,7 +101,7 @@ public class UploadManager {
 			post.setEntity(new FileEntity(file, ContentType.create(type == FileType.TYPE_IMAGE ? "image/jpeg"
 					: "audio/amr")));
 			HttpResponse response = new DefaultHttpClient().execute(post);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				JSONObject result = MianUtil.getJsonObject(EntityUtils.toString(response.getEntity(), HTTP.UTF_8));
 				if (MianUtil.getInt(result.opt("state")) == 1) {
 					return result.optString("url");
