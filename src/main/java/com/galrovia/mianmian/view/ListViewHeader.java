@@ -26,9 +26,9 @@ public class ListViewHeader extends BaseView {
 	@Override
 	protected void initView() {
 		mContainer = getViewById(R.id.container_listview_header);
-		mImg = (ImageView) getViewById(R.id.img_listview_header);
-		mTxt = (TextView) getViewById(R.id.txt_listview_header);
-		mTxtNew = (TextView) getViewById(R.id.txt_listview_header_new);
+		mImg = getViewById(R.id.img_listview_header);
+		mTxt = getViewById(R.id.txt_listview_header);
+		mTxtNew = getViewById(R.id.txt_listview_header_new);
 		resetNewCount();
 	}
 

@@ -25,7 +25,7 @@ public abstract class SimpleBaseListview extends BaseView implements AdapterView
 
 	@Override
 	protected void initView() {
-		mListView = (XListView) getViewById(R.id.listview);
+		mListView = getViewById(R.id.listview);
 		mListView.setPullLoadEnable(false);
 		mListView.setXListViewListener(this);
 		initAdapter();

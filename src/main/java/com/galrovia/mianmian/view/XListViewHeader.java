@@ -41,9 +41,9 @@ public class XListViewHeader extends LinearLayout {
 		// The container starts with no height: the header is hidden until pulled.
 		addView(mContainer, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0));
 		mContent = mContainer.findViewById(R.id.xlistview_header_content);
-		mImgArrow = (ImageView) mContainer.findViewById(R.id.img_xlistview_header);
-		mProgressBar = (ProgressBar) mContainer.findViewById(R.id.xlistview_header_progressbar);
-		mTxtStatus = (TextView) mContainer.findViewById(R.id.txt_xlistview_header_status);
+		mImgArrow = mContainer.findViewById(R.id.img_xlistview_header);
+		mProgressBar = mContainer.findViewById(R.id.xlistview_header_progressbar);
+		mTxtStatus = mContainer.findViewById(R.id.txt_xlistview_header_status);
 		setState(STATE_NORMAL);
 	}
 

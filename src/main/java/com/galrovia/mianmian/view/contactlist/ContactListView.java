@@ -58,9 +58,9 @@ public class ContactListView extends BaseView implements ContactListSideBar.OnTo
 
 	@Override
 	protected void initView() {
-		mSideBar = (ContactListSideBar) getViewById(R.id.sidebar_view_contact_list);
-		mTxtHint = (TextView) getViewById(R.id.txt_view_contact_list_hint);
-		mListView = (XListView) getViewById(R.id.listview_view_contact_list);
+		mSideBar = getViewById(R.id.sidebar_view_contact_list);
+		mTxtHint = getViewById(R.id.txt_view_contact_list_hint);
+		mListView = getViewById(R.id.listview_view_contact_list);
 
 		mListView.setPullLoadEnable(false);
 		mListView.setXListViewListener(this);
@@ -305,7 +305,7 @@ public class ContactListView extends BaseView implements ContactListSideBar.OnTo
 		if (Session.getLoginUser().getIs_change_telephone()) { // 如果已经更换过手机号
 			View view = mInflater.inflate(R.layout.view_listview_header_changed_telephone, null);
 			mListView.addHeaderView(view);
-			mContainerChangeTelephoneHint = (LinearLayout) MianUtil.getViewById(view,
+			mContainerChangeTelephoneHint = MianUtil.getViewById(view,
 					R.id.container_listview_header);
 			mContainerChangeTelephoneHint.setOnClickListener(new View.OnClickListener() {
 

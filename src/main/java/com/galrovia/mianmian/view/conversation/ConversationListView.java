@@ -58,8 +58,8 @@ public class ConversationListView extends BaseView implements AdapterView.OnItem
 	@Override
 	protected void initView() {
 		mConversationManager = RongYunController.getInstance().getConversationManager();
-		mListView = (XListView) getViewById(R.id.listview);
-		mImgEmptyHint = (ImageView) getViewById(R.id.img_listview_empty_hint);
+		mListView = getViewById(R.id.listview);
+		mImgEmptyHint = getViewById(R.id.img_listview_empty_hint);
 		mListView.setPullRefreshEnable(false);
 		mListView.setPullLoadEnable(false);
 
