@@ -270,14 +270,14 @@ public class MessageManager
 
 		if (messageContent instanceof ImageMessage)
 		{
-			ImageMessage textMsg = (ImageMessage) messageContent;
-			extras = textMsg.getExtra();
+			ImageMessage imageMsg = (ImageMessage) messageContent;
+			extras = imageMsg.getExtra();
 		}
 
 		if (messageContent instanceof VoiceMessage)
 		{
-			VoiceMessage textMsg = (VoiceMessage) messageContent;
-			extras = textMsg.getExtra();
+			VoiceMessage voiceMsg = (VoiceMessage) messageContent;
+			extras = voiceMsg.getExtra();
 		}
 		return MianUtil.getMapFromJsonStr(extras);
 	}
