@@ -52,9 +52,8 @@ public class MessageManager
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("remote_uri", remoteUrl);
 		map.put("thum_uri", thumUrl);
-		String result = new JSONObject(map).toString();
 
-		return result;
+		return new JSONObject(map).toString();
 	}
 
 	/**
@@ -67,8 +66,7 @@ public class MessageManager
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("audio_msg_length", lenght);
 		map.put("audio_msg_uri", uri);
-		String result = new JSONObject(map).toString();
-		return result;
+		return new JSONObject(map).toString();
 	}
 
 	/**
@@ -227,27 +225,23 @@ public class MessageManager
 
 	public static String getConversationId(Message message)
 	{
-		String conversationId = MianUtil.getString(getExtras(message).get(
+		return MianUtil.getString(getExtras(message).get(
 				"conversation_id"));
-		return conversationId;
 	}
 
 	public static boolean isAnonymous(Message message)
 	{
-		boolean isAnon = MianUtil.getBoolean(getExtras(message).get("is_anonymous"));
-		return isAnon;
+		return MianUtil.getBoolean(getExtras(message).get("is_anonymous"));
 	}
 
 	public static String getFaceName(Message message)
 	{
-		String name = MianUtil.getString(getExtras(message).get("text"));
-		return name;
+		return MianUtil.getString(getExtras(message).get("text"));
 	}
 
 	public static Map<String, String> getExtras(Message message)
 	{
-		MessageContent messageContent = message.getContent();
-		return getExtras(messageContent);
+		return getExtras(message.getContent());
 	}
 
 	/**

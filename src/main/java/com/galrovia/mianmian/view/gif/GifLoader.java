@@ -205,11 +205,9 @@ public class GifLoader
 		{
 			data = getByteArrayFromInputStream(resId);
 			mDataSparse.put(resId, data);
-			int length = data.length;
-			Logger.e("GifDecoder", "--->Decoding---Length-->" + length);
+			Logger.e("GifDecoder", "--->Decoding---Length-->" + data.length);
 		}
-		InputStream is = getInputStreamFromByteArray(data);
-		return is;
+		return getInputStreamFromByteArray(data);
 	}
 
 	/**
@@ -244,8 +242,7 @@ public class GifLoader
 
 	public InputStream getInputStreamFromByteArray(byte[] data)
 	{
-		ByteArrayInputStream bai = new ByteArrayInputStream(data);
-		return bai;
+		return new ByteArrayInputStream(data);
 	}
 
 	/**

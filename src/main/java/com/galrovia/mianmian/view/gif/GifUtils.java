@@ -46,11 +46,9 @@ public class GifUtils {
 		if (data == null) {
 			data = getByteArrayFromInputStream(resId);
 			mDataSparse.put(resId, data);
-			int length = data.length;
-			Logger.e("GifDecoder", "--->Decoding---Length-->" + length);
+			Logger.e("GifDecoder", "--->Decoding---Length-->" + data.length);
 		}
-		InputStream is = getInputStreamFromByteArray(data);
-		return is;
+		return getInputStreamFromByteArray(data);
 	}
 
 	/**
@@ -80,7 +78,6 @@ public class GifUtils {
 	}
 
 	public InputStream getInputStreamFromByteArray(byte[] data) {
-		ByteArrayInputStream bai = new ByteArrayInputStream(data);
-		return bai;
+		return new ByteArrayInputStream(data);
 	}
 }
