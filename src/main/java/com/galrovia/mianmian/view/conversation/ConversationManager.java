@@ -302,29 +302,29 @@ public class ConversationManager {
 	 * 将会话归档为已关心
 	 *
 	 * @param bean
-	 * @param isAccuse true为关心，false为取消关心。
+	 * @param isCare true为关心，false为取消关心。
 	 */
-	public void archivedConversationToCare(ConversationBean bean, boolean isAccuse) {
+	public void archivedConversationToCare(ConversationBean bean, boolean isCare) {
 		if (bean != null) {
 			String conversationId = bean.getConversation_id();
 			if (!TextUtils.isEmpty(conversationId)) {
 				// Caring for a conversation already in the cared list writes nothing to the
 				// database. It only removes the bean from the normal list.
-				if (getCaredConversationList().contains(bean) && isAccuse) {
+				if (getCaredConversationList().contains(bean) && isCare) {
 					//重复归档
 					mConversationListNormal.remove(bean);
 					MianApp.getApp().sendBroadcast(new Intent("BC_UPDATE_CONVERSATION_LIST_FOR_ACTIVITY"));
 				} else {
 					//更新DB
 					ContentValues values = new ContentValues();
-					values.put("is_cared", isAccuse ? "1" : "0");
+					values.put("is_cared", isCare ? "1" : "0");
 					boolean isSuc = ConversationDBHelper.getInstance().updateMy(values, "conversation_id" +
 							"=?",
 						conversationId);
 					// The lists and the bean's flag change only when the database update reports
 					// success.
 					if (isSuc) {
-						if (isAccuse) {
+						if (isCare) {
 							mConversationListNormal.remove(bean);
 							mConversationListCared.add(0, bean);
 							bean.setIs_cared(1);
@@ -398,8 +398,8 @@ public class ConversationManager {
 		if (mConversationList != null) {
 			int size = mConversationList.size();
 			for (int i = 0; i < size; i++) {
-				ConversationBean bean1 = mConversationList.get(i);
-				if (bean1.equals(bean)) {
+				ConversationBean item = mConversationList.get(i);
+				if (item.equals(bean)) {
 					position = i;
 					break;
 				}
@@ -420,8 +420,8 @@ public class ConversationManager {
 		if (sourceList != null) {
 			int size = sourceList.size();
 			for (int i = 0; i < size; i++) {
-				ConversationBean bean1 = sourceList.get(i);
-				if (bean1.equals(bean)) {
+				ConversationBean item = sourceList.get(i);
+				if (item.equals(bean)) {
 					position = i;
 					break;
 				}
