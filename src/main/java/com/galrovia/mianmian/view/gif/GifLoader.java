@@ -167,12 +167,12 @@ public class GifLoader
 
 	private AnimationDrawable getDrawable(int resId)
 	{
-		GifDecoder gHelper = getGifDecoder(resId);
+		GifDecoder decoder = getGifDecoder(resId);
 		AnimationDrawable drawable = new AnimationDrawable();
-		int size = gHelper.getFrameCount();
+		int size = decoder.getFrameCount();
 		for (int i = 0; i < size; i++)
 		{
-			Bitmap bmp = gHelper.getFrame(i);
+			Bitmap bmp = decoder.getFrame(i);
 			// Only the first decoding of a resource fills the first-frame cache; later calls keep
 			// that bitmap.
 			if (i == 0)
@@ -183,7 +183,7 @@ public class GifLoader
 					mSparseFirstFrame.put(resId, bmp);
 				}
 			}
-			int duration = gHelper.getDelay(i);
+			int duration = decoder.getDelay(i);
 			drawable.addFrame(new BitmapDrawable(bmp), duration);
 		}
 		// The animation repeats indefinitely.
