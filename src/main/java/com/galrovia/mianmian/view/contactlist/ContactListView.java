@@ -165,18 +165,18 @@ public class ContactListView extends BaseView implements ContactListSideBar.OnTo
 				// this.
 				mUsers = list;
 				mAdapter.clearAll();
-				String str = "新的朋友";
+				String title = "新的朋友";
 				if (!MianUtil.isListEmpty(list)) {
 					mAdapter.addData(list);
 
 					if (registerCount < 3) {
-						str += "（少于3人）";
+						title += "（少于3人）";
 					} else {
-						str += "（" + registerCount + "人）";
+						title += "（" + registerCount + "人）";
 					}
 				}
 
-				mHeaderNewFriendsCoutn.setText(str);
+				mHeaderNewFriendsCoutn.setText(title);
 			}
 		});
 
@@ -352,8 +352,8 @@ public class ContactListView extends BaseView implements ContactListSideBar.OnTo
 	}
 
 	@Override
-	public void onTouchingLetterChanged(String s, int index) {
-		mTxtHint.setText(s);
+	public void onTouchingLetterChanged(String letter, int index) {
+		mTxtHint.setText(letter);
 		if (mTxtHint.getVisibility() != View.VISIBLE) {
 			mTxtHint.setVisibility(View.VISIBLE);
 			mAnimatorShow.start();
@@ -374,24 +374,24 @@ public class ContactListView extends BaseView implements ContactListSideBar.OnTo
 		// Index 0 scrolls to the very top, headers included.
 		if (index == 0) {
 			mListView.setSelection(0);
-		} else if (alphaIndexer(s) >= 0) {
+		} else if (alphaIndexer(letter) >= 0) {
 			// Skips the header rows. For example, a match at user 5 with 2 headers selects
 			// position 7. When nothing matches, the list does not move.
-			int position = alphaIndexer(s) + mListView.getHeaderViewsCount();
+			int position = alphaIndexer(letter) + mListView.getHeaderViewsCount();
 			mListView.setSelection(position);
 		}
 	}
 
 	/**
-	 * Returns the first user whose spell character starts with s, or -1 when none match or nothing
+	 * Returns the first user whose spell character starts with letter, or -1 when none match or nothing
 	 * has loaded.
 	 */
-	public int alphaIndexer(String s) {
+	public int alphaIndexer(String letter) {
 		if (mUsers != null) {
 			int size = mUsers.size();
 			for (int i = 0; i < size; i++) {
 				String catalog = MianUtil.getFirstSpellCharacter(mUsers.get(i).getName());
-				if (catalog.startsWith(s)) {
+				if (catalog.startsWith(letter)) {
 					return i;
 				}
 			}
@@ -456,9 +456,9 @@ public class ContactListView extends BaseView implements ContactListSideBar.OnTo
 	}
 
 	public interface OnContactMemberSelectedListener {
-		void onSearchClicked(ContactListAdapter mAdapter);
+		void onSearchClicked(ContactListAdapter adapter);
 
-		void onContactMemberSelected(FriendBean mMember);
+		void onContactMemberSelected(FriendBean member);
 	}
 
 }
