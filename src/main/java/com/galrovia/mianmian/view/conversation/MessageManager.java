@@ -290,13 +290,13 @@ public class MessageManager
 		{
 			setTime = time[0];
 		}
-		GroupMessageBean inviteMsg = new GroupMessageBean();
-		inviteMsg.setType(20);
-		inviteMsg.setContent(content);
-		inviteMsg.setMsg_id(-1);
-		inviteMsg.setConversation_id(groupId);
-		inviteMsg.setTime(setTime + "");
-		GroupMessageDBHelper.getInstance().addMy(inviteMsg);
+		GroupMessageBean notification = new GroupMessageBean();
+		notification.setType(20);
+		notification.setContent(content);
+		notification.setMsg_id(-1);
+		notification.setConversation_id(groupId);
+		notification.setTime(setTime + "");
+		GroupMessageDBHelper.getInstance().addMy(notification);
 
 		// The row is written before the broadcast, so receivers that read the database see it.
 		Intent intent = new Intent("BC_UPDATE_AFTER_EDIT_GROUP");
