@@ -76,7 +76,7 @@ public class GifImageView extends ImageView
 			mCurrentFrameIndex = 0;
 		}
 		Bitmap bmp = mGifDecoder.getFrame(mCurrentFrameIndex);
-		GifImageView.this.setImageBitmap(bmp);
+		setImageBitmap(bmp);
 		// Reschedules itself with the shown frame's own delay, which keeps the loop going.
 		if (!mIsScrooling)
 		{
