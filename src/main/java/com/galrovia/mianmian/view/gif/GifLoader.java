@@ -167,12 +167,12 @@ public class GifLoader
 
 	private AnimationDrawable getDrawable(int resId)
 	{
-		GifDecoder gHelper = getGifDecoder(resId);
+		GifDecoder decoder = getGifDecoder(resId);
 		AnimationDrawable drawable = new AnimationDrawable();
-		int size = gHelper.getFrameCount();
+		int size = decoder.getFrameCount();
 		for (int i = 0; i < size; i++)
 		{
-			Bitmap bmp = gHelper.getFrame(i);
+			Bitmap bmp = decoder.getFrame(i);
 			// Only the first decoding of a resource fills the first-frame cache; later calls keep
 			// that bitmap.
 			if (i == 0)
@@ -183,7 +183,7 @@ public class GifLoader
 					mSparseFirstFrame.put(resId, bmp);
 				}
 			}
-			int duration = gHelper.getDelay(i);
+			int duration = decoder.getDelay(i);
 			drawable.addFrame(new BitmapDrawable(bmp), duration);
 		}
 		// The animation repeats indefinitely.
@@ -205,11 +205,9 @@ public class GifLoader
 		{
 			data = getByteArrayFromInputStream(resId);
 			mDataSparse.put(resId, data);
-			int length = data.length;
-			Logger.e("GifDecoder", "--->Decoding---Length-->" + length);
+			Logger.e("GifDecoder", "--->Decoding---Length-->" + data.length);
 		}
-		InputStream is = getInputStreamFromByteArray(data);
-		return is;
+		return getInputStreamFromByteArray(data);
 	}
 
 	/**
@@ -244,8 +242,7 @@ public class GifLoader
 
 	public InputStream getInputStreamFromByteArray(byte[] data)
 	{
-		ByteArrayInputStream bai = new ByteArrayInputStream(data);
-		return bai;
+		return new ByteArrayInputStream(data);
 	}
 
 	/**
