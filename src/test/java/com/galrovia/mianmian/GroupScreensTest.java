@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -41,6 +43,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import io.rong.imlib.RongIMClient;
@@ -96,6 +100,44 @@ public class GroupScreensTest {
 		mGroupId = StubServer.get().createGroup(ownerId, name, mRongId, memberIds);
 	}
 
+	private ConversationBean conversation() {
+		return RongYunController.getInstance().getConversationManager().getConversation(mRongId);
+	}
+
+	/** The builder's notice (type 7) with the server's group, as Ta sends it; waits for the conversation it makes. */
+	private void builtNotice(String ownerId) throws Exception {
+		String built = new JSONObject().put("state", 1).put("group_id", mGroupId).put("group_name", "周末爬山")
+				.put("group_owner_user_id", ownerId).put("group_rongyun_group_id", mRongId).toString();
+		mTa.client.sendNotification(RongIMClient.ConversationType.DISCUSSION, mRongId,
+				RongIMClient.DiscussionNotificationMessage.obtain(7, built, mTa.id), null);
+		TestSupport.idleUntil(() -> conversation() != null);
+	}
+
+	/** Ta's text to the group, carrying the server's message id. */
+	private void taWrites(String text, String groupMsgId) throws Exception {
+		TextMessage message = TextMessage.obtain(text);
+		message.setExtra(new JSONObject().put("group_chat_name", "匿名1").put("group_msg_id", groupMsgId).toString());
+		mTa.client.sendMessage(RongIMClient.ConversationType.DISCUSSION, mRongId, message, null);
+	}
+
+	/** Waits until the chat has loaded my role. */
+	private static <T extends Activity> T withRole(T chat) {
+		TextView transform = chat.findViewById(R.id.txt_activity_chat_group_transform);
+		TestSupport.idleUntil(() -> "变身x1".equals(transform.getText().toString()));
+		return chat;
+	}
+
+	/** Opens the group's conversation as Home's row does (MianUtil.startActivityChatGroup(activity, ConversationBean)). */
+	private ActivityController<ActivityChatFromGroupComversation> openConversation() {
+		Bundle bundle = new Bundle();
+		bundle.putParcelable("CONVERSATION_BEAN", conversation());
+		ActivityController<ActivityChatFromGroupComversation> chat = Robolectric.buildActivity(
+				ActivityChatFromGroupComversation.class,
+				new Intent(MianApp.getApp(), ActivityChatFromGroupComversation.class).putExtra("bundle", bundle)).setup();
+		withRole(chat.get());
+		return chat;
+	}
+
 	/** Opens the group's chat as MianUtil.startActivityChatGroup(activity, GroupBean) does from the group list. */
 	private ActivityChatFromGroupList openGroupChat(String name, String creatorId) {
 		GroupBean group = new GroupBean();
@@ -105,11 +147,8 @@ public class GroupScreensTest {
 		group.setGroup_creator_id(creatorId);
 		Bundle bundle = new Bundle();
 		bundle.putParcelable("group_bean", group);
-		ActivityChatFromGroupList chat = Robolectric.buildActivity(ActivityChatFromGroupList.class,
-				new Intent(MianApp.getApp(), ActivityChatFromGroupList.class).putExtra("bundle", bundle)).setup().get();
-		TextView transform = chat.findViewById(R.id.txt_activity_chat_group_transform);
-		TestSupport.idleUntil(() -> "变身x1".equals(transform.getText().toString()));
-		return chat;
+		return withRole(Robolectric.buildActivity(ActivityChatFromGroupList.class,
+				new Intent(MianApp.getApp(), ActivityChatFromGroupList.class).putExtra("bundle", bundle)).setup().get());
 	}
 
 	/** The info page from the chat's title button, once the server's members are shown. */
@@ -125,12 +164,19 @@ public class GroupScreensTest {
 	}
 
 	private static View lastRow(Activity chat) {
-		ListView list = chat.findViewById(R.id.listview_view_contact_list);
-		return list.getAdapter().getView(list.getAdapter().getCount() - list.getFooterViewsCount() - 1, null, list);
+		return row(chat, 0);
 	}
 
+	/** The chat's row this many before the last. */
+	private static View row(Activity chat, int beforeLast) {
+		ListView list = chat.findViewById(R.id.listview_view_contact_list);
+		return list.getAdapter().getView(list.getAdapter().getCount() - list.getFooterViewsCount() - 1 - beforeLast, null, list);
+	}
+
+	/** The row's text, null while the row is another kind (a header, before the messages are loaded). */
 	private static String rowText(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
+		TextView text = row.findViewById(id);
+		return text == null ? null : text.getText().toString();
 	}
 
 	/** The member grid of the info page, four tiles a row. */
@@ -158,11 +204,7 @@ public class GroupScreensTest {
 		group("周末爬山", mTa.id, mMeId);
 		ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
 		ListView list = home.findViewById(R.id.listview);
-		// The builder's notice (type 7) carries the server's group.
-		String built = new JSONObject().put("state", 1).put("group_id", mGroupId).put("group_name", "周末爬山")
-				.put("group_owner_user_id", mTa.id).put("group_rongyun_group_id", mRongId).toString();
-		mTa.client.sendNotification(RongIMClient.ConversationType.DISCUSSION, mRongId,
-				RongIMClient.DiscussionNotificationMessage.obtain(7, built, mTa.id), null);
+		builtNotice(mTa.id);
 		int[] position = { -1 };
 		TestSupport.idleUntil(() -> {
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -176,10 +218,8 @@ public class GroupScreensTest {
 		View row = list.getAdapter().getView(position[0], null, list);
 		assertEquals("周末爬山", rowText(row, R.id.txt_item_msg_name));
 		list.performItemClick(row, position[0], list.getAdapter().getItemId(position[0]));
-		ActivityChatFromGroupComversation chat = TestSupport.follow(home, ActivityChatFromGroupComversation.class);
+		ActivityChatFromGroupComversation chat = withRole(TestSupport.follow(home, ActivityChatFromGroupComversation.class));
 		assertEquals("周末爬山", text(chat, R.id.txt_title_bar_title));
-		TextView transform = chat.findViewById(R.id.txt_activity_chat_group_transform);
-		TestSupport.idleUntil(() -> "变身x1".equals(transform.getText().toString()));
 
 		((EditText) chat.findViewById(R.id.edit_activity_chat_content)).setText("大家好");
 		chat.findViewById(R.id.txt_activity_chat_send).performClick();
@@ -194,11 +234,44 @@ public class GroupScreensTest {
 		assertEquals("大家好", rowText(lastRow(chat), R.id.txt_item_chat_content));
 		assertEquals("匿名2", rowText(lastRow(chat), R.id.txt_item_chat_name));
 
-		TextMessage answer = TextMessage.obtain("欢迎");
-		answer.setExtra(new JSONObject().put("group_chat_name", "匿名1").put("group_msg_id", "99").toString());
-		mTa.client.sendMessage(RongIMClient.ConversationType.DISCUSSION, mRongId, answer, null);
+		taWrites("欢迎", "99");
 		TestSupport.idleUntil(() -> "欢迎".equals(rowText(lastRow(chat), R.id.txt_item_chat_content)));
 		assertEquals("匿名1", rowText(lastRow(chat), R.id.txt_item_chat_name));
+	}
+
+	@Test
+	public void aTextReceivedRightAfterTheJoinNoticeIsShownAfterIt() throws Exception {
+		group("周末爬山", mTa.id, mMeId);
+		builtNotice(mTa.id);
+		// The notice row took the next free _id, the server's id of Ta's first text.
+		taWrites("欢迎", GroupMessageDBHelper.getInstance().findMy("conversation_id=?", new String[] { mRongId }).get(0).getId());
+		TestSupport.idleUntil(() -> "欢迎".equals(conversation().getLast_content()));
+		ActivityChatFromGroupComversation chat = openConversation().get();
+		TestSupport.idleUntil(() -> "欢迎".equals(rowText(lastRow(chat), R.id.txt_item_chat_content)));
+		assertEquals("你已加入本群", rowText(row(chat, 1), R.id.txt_view_header_anonymous_hint));
+	}
+
+	@Test
+	public void mySentTextBecomesTheLastLineOfTheConversation() throws Exception {
+		group("周末爬山", mTa.id, mMeId);
+		builtNotice(mTa.id);
+		ActivityController<ActivityChatFromGroupComversation> controller = openConversation();
+		ActivityChatFromGroupComversation chat = controller.get();
+		((EditText) chat.findViewById(R.id.edit_activity_chat_content)).setText("大家好");
+		chat.findViewById(R.id.txt_activity_chat_send).performClick();
+		TestSupport.idleUntil(() -> lastRow(chat).findViewById(R.id.progressbar_item_chat_sending).getVisibility() == View.GONE);
+		controller.pause();
+		assertEquals("大家好", conversation().getLast_content());
+	}
+
+	@Test
+	public void aNoDisturbGroupShowsTextsWithoutVibrating() throws Exception {
+		group("周末爬山", mTa.id, mMeId);
+		ActivityChatFromGroupList chat = openGroupChat("周末爬山", mTa.id);
+		openInfo(chat, 2).findViewById(R.id.txt_activity_group_info_no_disturb).performClick();
+		taWrites("在吗", "99");
+		TestSupport.idleUntil(() -> "在吗".equals(rowText(lastRow(chat), R.id.txt_item_chat_content)));
+		assertEquals(0, shadowOf((Vibrator) MianApp.getApp().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 	}
 
 	@Test
@@ -251,8 +324,9 @@ public class GroupScreensTest {
 	}
 
 	@Test
-	public void infoFromTheChatTitleShowsTheGroupAndItsCreatorRenamesIt() {
+	public void infoFromTheChatTitleShowsTheGroupAndItsCreatorRenamesIt() throws Exception {
 		group("周末爬山", mMeId, mTa.id);
+		builtNotice(mMeId);
 		ActivityChatFromGroupList chat = openGroupChat("周末爬山", mMeId);
 		ActivityGroupInfo info = openInfo(chat, 2);
 		assertEquals("周末爬山", text(info, R.id.txt_activity_group_info_name));
@@ -272,6 +346,7 @@ public class GroupScreensTest {
 		assertEquals(3, lastNotice(mTa).getType());
 		assertEquals("登山队", lastNotice(mTa).getExtension());
 		assertEquals("登山队", MianApp.getApi().getGroupInfoByGroupId(mGroupId).getGroup_name());
+		assertEquals("登山队", conversation().getConversation_title());
 	}
 
 	@Test
@@ -317,16 +392,20 @@ public class GroupScreensTest {
 	public void memberAddsAFriendPickedFromTheContacts() {
 		TestSupport.PhoneBook book = TestSupport.phoneBook();
 		TestSupport.ImUser li = TestSupport.imUser(String.format("1380009%04d", sRun));
-		book.add("老李", li.phone);
+		book.add("老李", li.phone).add("小王", mTa.phone);
 		MianApp.getApi().refreshFriends();
 		group("周末爬山", mMeId, mTa.id);
 		ActivityGroupInfo info = openInfo(openGroupChat("周末爬山", mMeId), 2);
 		tapTile(info, 2);
 		Intent open = shadowOf(info).getNextStartedActivity();
+		// The picker's load runs at once, as the thread pool may run it before the screen has read its intent.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ActivityChooseAnonymousChatGroup picker = Robolectric.buildActivity(ActivityChooseAnonymousChatGroup.class, open)
 				.setup().get();
+		ShadowPausedAsyncTask.overrideExecutor(null);
 		ListView list = picker.findViewById(R.id.listview_view_contact_list);
 		TestSupport.idleUntil(() -> TestSupport.names(list).contains("老李"));
+		assertEquals(Arrays.asList("老李"), TestSupport.names(list));
 		TestSupport.tapRow(list, "老李");
 		picker.findViewById(R.id.txt_title_bar_right).performClick();
 		assertTrue(picker.isFinishing());

@@ -804,6 +804,7 @@ public class ActivityChatFromGroupComversation extends ActivityChatFromConversat
 						bean.setTime("" + System.currentTimeMillis());
 						mAdapter.notifyDataSetChanged();
 						GroupMessageDBHelper.getInstance().addMy(bean);
+						updateConversationAfterReceivedMessage(bean, false);
 					} else {
 						mAdapter.removeData(bean);
 						MianUtil.showToast(R.string.msg_send_failed);
@@ -977,9 +978,9 @@ public class ActivityChatFromGroupComversation extends ActivityChatFromConversat
 								// Local notification rows (type 20) and messages without a server
 								// id (msg_id -1, such as the broadcast notifications) are skipped,
 								// so the server is asked for history starting from a message it
-								// knows.
+								// knows: its server id, held in msg_id where _id is a local one.
 								if (msg.getType() != 20 && msg.getMsg_id() > -1) {
-									fromId = msg.getId();
+									fromId = msg.getMsg_id() > 0 ? String.valueOf(msg.getMsg_id()) : msg.getId();
 									break;
 								}
 							}

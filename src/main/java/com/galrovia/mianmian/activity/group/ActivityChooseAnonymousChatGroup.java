@@ -69,6 +69,8 @@ public class ActivityChooseAnonymousChatGroup extends BaseListviewWithLetterInde
 
 	@Override
 	protected void initViews() {
+		// Read before super.initViews(), whose getData() starts the load that filters by it.
+		mIsToAddMoreMember = MianUtil.getBooleanFromIntentBundle(getIntent(), "is_add_more");
 		super.initViews();
 
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -87,7 +89,6 @@ public class ActivityChooseAnonymousChatGroup extends BaseListviewWithLetterInde
 		mSelectedUserPadding = (int) (3 * MianApp.mScreenDensity);
 		mSelectedUserAvatarWidth = mContainerSelectedUsersHeight - mSelectedUserPadding * 2;
 
-		mIsToAddMoreMember = MianUtil.getBooleanFromIntentBundle(getIntent(), "is_add_more");
 		if (mIsToAddMoreMember) {
 			setPageTitle(R.string.group_invite_more_friends);
 		}

@@ -748,6 +748,8 @@ public class ActivityGroupInfo extends BasePhotoActivity implements XListView.IX
                                                 mGroupBean.setGroup_name(newGroupName);
                                                 setPageTitle(newGroupName);
                                                 mTxtGroupName.setText(newGroupName);
+                                                // 其他成员在收到改名通知时改名，自己的会话在这里改
+                                                RongYunController.getInstance().renameGroup(mGroupBean.getGroup_rongyun_group_id(), newGroupName);
                                                 // 发送群名称更新的广播
                                                 Intent intent = new Intent("BC_UPDATE_AFTER_RENAME_GROUP");
                                                 intent.putExtra("group_id", mGroupBean.getGroup_rongyun_group_id());

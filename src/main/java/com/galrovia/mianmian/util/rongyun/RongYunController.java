@@ -211,13 +211,7 @@ public class RongYunController {
 
                     switch (type) {
                         case 3:// 群名称被修改为：（）
-                            ContentValues values = new ContentValues();
-                            values.put("group_name", dnmsg.getExtension());
-                            boolean updated = GroupDBHelper.getInstance().updateMy(values, "group_rongyun_group_id=?", message.getTargetId());
-
-                            if (updated) {
-                                getConversationManager().updateConversationName(message.getTargetId(), dnmsg.getExtension());
-                            }
+                            renameGroup(message.getTargetId(), dnmsg.getExtension());
                             break;
 
                         case 4: // 你被踢出群了
@@ -323,6 +317,7 @@ public class RongYunController {
 
                 ConversationBean conversation = null;
                 MessageBean bean = null;
+                boolean isMuted = false;
 
                 if (message.getConversationType() == RongIMClient.ConversationType.PRIVATE) {
                     if (mConversationManager.isInBlacklistByUserId(message.getSenderUserId())) {
@@ -349,10 +344,7 @@ public class RongYunController {
                         return;
                     }
 
-                    if(Setting.isGroupShielded(message.getTargetId())){
-                        return;
-                    }
-
+                    isMuted = Setting.isGroupShielded(message.getTargetId());
                     bean = mMessageManager.addGroupMessage(message);
 
                 }
@@ -365,7 +357,9 @@ public class RongYunController {
                         }
                     }
 
-                    if (MianUtil.isRunningForeground()) {
+                    if (isMuted) {
+                        // 群消息免打扰: the message is stored and shown, without sound, vibration or notification
+                    } else if (MianUtil.isRunningForeground()) {
                         playSoundAndVibrate(message);
                     } else {
                         if (Setting.isNewMsgPushEnabled()) {
@@ -378,6 +372,17 @@ public class RongYunController {
                 }
             }
 
+        }
+    }
+
+    /** Renames the stored group and, when it is stored, its conversation. */
+    public void renameGroup(String rongyunGroupId, String name) {
+        ContentValues values = new ContentValues();
+        values.put("group_name", name);
+        boolean updated = GroupDBHelper.getInstance().updateMy(values, "group_rongyun_group_id=?", rongyunGroupId);
+
+        if (updated) {
+            getConversationManager().updateConversationName(rongyunGroupId, name);
         }
     }
 

@@ -219,7 +219,15 @@ public class MessageManager
 		bean.setConversation_id(conversationId);
 		bean.setTime(message.getSentTime() + "");
 
-		mGroupMessageDBHelper.addMy(bean);
+		if (mGroupMessageDBHelper.addMy(bean) < 0)
+		{
+			// A local row (a notice or a sent message) already took the server id as its _id: the
+			// message goes under the next free _id, after that row, and keeps the server id in
+			// msg_id for the history paging.
+			bean.setId(null);
+			bean.setMsg_id(MianUtil.getInt(msgId, -1));
+			bean.setId(String.valueOf(mGroupMessageDBHelper.addMy(bean)));
+		}
 		return bean;
 	}
 
